@@ -1,0 +1,24 @@
+package pl.prilatro.obvolor.portal.utils;
+
+import android.content.Context;
+import android.support.v8.renderscript.RenderScript;
+
+public class RsSupportHelper {
+    /**
+     * Cached for the process. The first call's result is kept, even if it failed.
+     */
+    private static Boolean isRAvailable = null;
+
+    public static boolean isRsAvailable(Context ctx) {
+        if (isRAvailable == null) {
+            try {
+                // Any exception from create() marks RenderScript as unavailable.
+                RenderScript.create(ctx);
+                isRAvailable = true;
+            } catch (Exception ex) {
+                isRAvailable = false;
+            }
+        }
+        return isRAvailable;
+    }
+}
