@@ -101,7 +101,7 @@ public class ProductFragment extends BaseFragment {
     @ViewById(R.id.play_movie)
     protected View movieButton;
     @ViewById(R.id.play_trailer)
-    protected View trailerButton;
+    protected View mBtnTrailer;
     @Bean
     protected EventBus bus;
     @Bean
@@ -619,7 +619,7 @@ public class ProductFragment extends BaseFragment {
         }
     }
 
-    private void setupSection(List<String> data, View section, TextView textView) {
+    private void setupSection(List<?> data, View section, TextView textView) {
         final String str = join(data);
         if (TextUtils.isEmpty(str)) {
             section.setVisibility(View.GONE);
@@ -629,7 +629,7 @@ public class ProductFragment extends BaseFragment {
         }
     }
 
-    private String makeSection(int labelId, List<String> data) {
+    private String makeSection(int labelId, List<?> data) {
         // A null list behaves like an empty one: the whole labelled line is left out.
         if (data == null) {
             return "";
@@ -649,7 +649,7 @@ public class ProductFragment extends BaseFragment {
         playMovieFrame.setVisibility(value);
     }
 
-    private String join(List<String> values) {
+    private String join(List<?> values) {
         // skipNulls is required because Guava's Joiner throws on null elements. An empty list
         // gives "", which hides the section.
         return Joiner.on(", ").skipNulls().join(values);

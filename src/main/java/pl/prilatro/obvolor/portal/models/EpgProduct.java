@@ -8,11 +8,11 @@ import java.util.Date;
  */
 public class EpgProduct extends Product {
     private String description;
-    Live live;
+    Epg live;
     Date since;
     Date till;
 
-    public Live getLive() {
+    public Epg getLive() {
         return live;
     }
 

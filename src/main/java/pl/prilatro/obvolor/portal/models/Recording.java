@@ -13,7 +13,7 @@ public class Recording {
     private String status;
     private Integer recordingEventId;
 
-    private Live live;
+    private Epg live;
     private ProductDetails.Gallery screenshots;
     private Platforms platforms;
 
@@ -45,7 +45,7 @@ public class Recording {
         return recordingEventId;
     }
 
-    public Live getLive() {
+    public Epg getLive() {
         return live;
     }
 

@@ -171,7 +171,7 @@ public class MmRestClient {
    * Falls back to the resource default only when nothing is stored.
    */
   public String getApiCredentials() {
-    return preferencesManager.apiCredentials().getOr(getDefaultApiCredentials());
+    return preferencesManager.apiSsoCredentials().getOr(getDefaultApiCredentials());
   }
 
   public String getDefaultApiCredentials() {
