@@ -6,8 +6,8 @@
  * position moves to the chunk's end (END_OF_TRACK_US after the last chunk), onLoadCompleted is
  * reported and the next chunk is started. disable() stops loading and reports onLoadCanceled at
  * once (unless the track was already loaded to its end); a failed chunk is reported with
- * onLoadError and loading stops. readData gives the track's format (with its DRM init data) once the first chunk
- * is loaded; samples are not extracted. States as in ExoPlayer: 0 idle, 1 registered, 2 prepared,
+ * onLoadError and loading stops. readData gives the track's format (with its DRM init data) once
+ * the first chunk is loaded; samples are not extracted. States as in ExoPlayer: 0 idle, 1 registered, 2 prepared,
  * 3 enabled. */
 package com.google.android.exoplayer;
 

@@ -4,12 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -26,6 +32,8 @@ import standin.SsoServer;
  * work.
  */
 public final class AppDriver implements AutoCloseable {
+    /** The PIN that pairs this device in the stand-in SSO's data (stubs/data/portal.json). */
+    public static final String PIN = "482916";
     public final PortalApiServer api;
     public final SsoServer sso;
     public ActivityController<MainActivity_> controller;
@@ -35,12 +43,52 @@ public final class AppDriver implements AutoCloseable {
     }
 
     public AppDriver(int apiPort, int ssoPort) throws Exception {
+        forgetSingletons();
         api = PortalApiServer.start(apiPort);
         sso = SsoServer.start(ssoPort);
+        // A device has an id of its own; Robolectric's has none until the host gives one.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "5e1f0c2a9b3d4e6f");
         RuntimeEnvironment.getApplication().getSharedPreferences("PreferencesManager", Context.MODE_PRIVATE).edit()
                 .putString("apiUrl", api.url())
                 .putString("apiSsoUrl", sso.url())
                 .apply();
+    }
+
+    /**
+     * The app's singleton beans (AndroidAnnotations' static instance_) and greenrobot's default bus
+     * outlive a Robolectric test's application: a new test starts the app afresh without them.
+     */
+    private static void forgetSingletons() throws Exception {
+        String config = "pl/prilatro/obvolor/portal/BuildConfig.class";
+        File classes = new File(new File(AppDriver.class.getClassLoader().getResource(config).toURI()).getPath()
+                .replace(config, ""));
+        for (String name : classNames(classes, "")) {
+            if (name.endsWith("_")) {
+                try {
+                    Field instance = Class.forName(name).getDeclaredField("instance_");
+                    instance.setAccessible(true);
+                    instance.set(null, null);
+                } catch (NoSuchFieldException | NoClassDefFoundError notASingleton) {
+                }
+            }
+        }
+        Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    private static List<String> classNames(File dir, String pkg) {
+        List<String> names = new ArrayList<>();
+        File[] files = dir.listFiles();
+        for (File f : files == null ? new File[0] : files) {
+            if (f.isDirectory()) {
+                names.addAll(classNames(f, pkg + f.getName() + "."));
+            } else if (f.getName().endsWith("_.class") && pkg.startsWith("pl.")) {
+                names.add(pkg + f.getName().substring(0, f.getName().length() - 6));
+            }
+        }
+        return names;
     }
 
     public MainActivity_ launch() {
@@ -50,6 +98,30 @@ public final class AppDriver implements AutoCloseable {
 
     public MainActivity_ activity() {
         return controller.get();
+    }
+
+    /** Launches the app and waits for its home screen. */
+    public MainActivity_ start() {
+        launch();
+        runUntil("the home screen", () -> fragment("home_frag") != null);
+        return activity();
+    }
+
+    /** Logs in the way a user does: the login screen, the PIN the stand-in SSO pairs, the button. */
+    public void logIn() {
+        activity().showLogIn();
+        runUntil("the login screen", () -> view("login_frag", R.id.pin) != null);
+        ((EditText) view("login_frag", R.id.pin)).setText(PIN);
+        view("login_frag", R.id.loginButton).performClick();
+        runUntil("the login", () -> !activity().getSharedPreferences("PreferencesManager", Context.MODE_PRIVATE)
+                .getBoolean("loggedOut", true));
+        run(500);
+    }
+
+    /** A view of the shown fragment with the tag (ids repeat across the app's screens). */
+    public View view(String fragmentTag, int id) {
+        Fragment f = fragment(fragmentTag);
+        return f == null || f.getView() == null ? null : f.getView().findViewById(id);
     }
 
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */
