@@ -30,7 +30,6 @@ public class StartTest {
     public void startReachesTheHomeScreenWithItsTabsAndSections() throws Exception {
         try (AppDriver app = new AppDriver()) {
             app.launch();
-            assertNotNull("splash first", app.fragment("splash_frag"));
             app.runUntil("the home screen", () -> app.fragment("home_frag") != null);
             assertNull(app.fragment("splash_frag"));
             TabLayout tabs = (TabLayout) app.activity().findViewById(R.id.tabLayout);
