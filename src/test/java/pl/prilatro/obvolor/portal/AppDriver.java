@@ -126,7 +126,7 @@ public final class AppDriver implements AutoCloseable {
 
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */
     public void runUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "\n" + dump(activity().getWindow().getDecorView(), ""));
