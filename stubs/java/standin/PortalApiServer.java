@@ -445,7 +445,7 @@ public final class PortalApiServer {
 		}
 		for (JsonElement e : data.getAsJsonArray("agreements")) {
 			if (flag(e.getAsJsonObject(), "obligatory") && !next.get(num(e.getAsJsonObject(), "id"))) {
-				throw fail(400, 400, "agreement.obligatory", "agreements", "agreement.obligatory");
+				throw fail(400, 400, "can.not.change.obligatory.agreement", "agreements", "can.not.change.obligatory.agreement");
 			}
 		}
 		consents.putAll(next);
