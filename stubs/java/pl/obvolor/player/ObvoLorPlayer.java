@@ -129,9 +129,9 @@ public class ObvoLorPlayer {
         trackerConfig = null;
     }
 
-    /** Bookmark, in seconds, the next playVideo starts from. */
-    public void setPlayerPosition(int seconds) {
-        startPosition = seconds * 1000L;
+    /** Bookmark, in milliseconds (the app converts its seconds), the next playVideo starts from. */
+    public void setPlayerPosition(int millis) {
+        startPosition = (long) millis;
     }
 
     public StyledMediaController getMediaController() {
