@@ -221,6 +221,8 @@ final class Http {
 	 * routes (full-path regex on the part below the context) and answered under the lock object.
 	 */
 	static HttpServer serve(int port, String context, List<Route> routes, Gate gate, Object lock) throws IOException {
+		// Replies are written without waiting for the client's ACKs (Nagle's delay made each media segment take ~40 ms).
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		ExecutorService pool = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "standin-http");

@@ -7,8 +7,8 @@
  * stored; the session is a cookie given at /subscriber/login/ebok (pong from SsoServer) and required after it (401).
  * Adult content answers HTTP 480 (code 3 login, 2 accept, 1 PIN) while the parental lock is on.
  * Billing: every payment endpoint answers unpaid and no product's status is paid; only setPaid, called by tests,
- * changes that. A licence request is always refused (403). The playlist URL answers a small unprotected DASH MPD whose
- * segments (a few bytes each) this server also serves.
+ * changes that. A licence request is always refused (403). The playlist URL answers a small unprotected DASH MPD (a video
+ * and an audio track) whose segments (a few bytes each) this server also serves.
  */
 package standin;
 
@@ -367,7 +367,7 @@ public final class PortalApiServer {
 		}));
 
 		r.add(new Http.Route("GET", "product/(\\d+)/playlist", 'M', this::playlist));
-		r.add(new Http.Route("GET", "product/(\\d+)/media/([A-Z]+)/(init\\.m4s|seg-(\\d+)\\.m4s)", 'M', this::segment));
+		r.add(new Http.Route("GET", "product/(\\d+)/media/([A-Z]+)/((?:audio-)?(?:init\\.m4s|seg-(\\d+)\\.m4s))", 'M', this::segment));
 		r.add(new Http.Route("*", "licence(/.*)?", 'M', q -> {
 			throw fail(403, "licence.refused");
 		}));
@@ -992,6 +992,10 @@ public final class PortalApiServer {
 				+ "  <AdaptationSet mimeType=\"video/mp4\" contentType=\"video\" segmentAlignment=\"true\">\n" + protection
 				+ "   <Representation id=\"v1\" bandwidth=\"400000\" width=\"640\" height=\"360\" codecs=\"avc1.42c01e\">\n"
 				+ "    <SegmentTemplate timescale=\"1000\" duration=\"" + SEGMENT_SECONDS * 1000 + "\" startNumber=\"1\" initialization=\"init.m4s\" media=\"seg-$Number$.m4s\"/>\n"
+				+ "   </Representation>\n  </AdaptationSet>\n"
+				+ "  <AdaptationSet mimeType=\"audio/mp4\" contentType=\"audio\" lang=\"pl\" segmentAlignment=\"true\">\n"
+				+ "   <Representation id=\"a1\" bandwidth=\"64000\" codecs=\"mp4a.40.2\">\n"
+				+ "    <SegmentTemplate timescale=\"1000\" duration=\"" + SEGMENT_SECONDS * 1000 + "\" startNumber=\"1\" initialization=\"audio-init.m4s\" media=\"audio-seg-$Number$.m4s\"/>\n"
 				+ "   </Representation>\n  </AdaptationSet>\n </Period>\n</MPD>\n";
 		return new Http.Raw(200, "application/dash+xml", mpd.getBytes(StandardCharsets.UTF_8));
 	}
