@@ -974,8 +974,11 @@ public final class PortalApiServer {
 		JsonObject p = (JsonObject) play[0], pg = (JsonObject) play[1];
 		long seconds = (Long) play[2];
 		String protection = flag(p, "protected") && !"TRAILER".equals(type)
-				? "   <ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\" value=\"Widevine\">"
-				+ "<dashif:Laurl xmlns:dashif=\"https://dashif.org/CPS\">" + url() + "licence</dashif:Laurl></ContentProtection>\n" : "";
+				? "   <ContentProtection xmlns:cenc=\"urn:mpeg:cenc:2013\" schemeIdUri=\"urn:mpeg:dash:mp4protection:2011\" value=\"cenc\""
+				+ " cenc:default_KID=\"" + kid(id) + "\"/>\n"
+				+ "   <ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\" value=\"Widevine\">"
+				+ "<cenc:pssh xmlns:cenc=\"urn:mpeg:cenc:2013\">" + java.util.Base64.getEncoder().encodeToString(kid(id).getBytes(StandardCharsets.UTF_8))
+				+ "</cenc:pssh><dashif:laurl xmlns:dashif=\"https://dashif.org/CPS\">" + url() + "licence</dashif:laurl></ContentProtection>\n" : "";
 		String timing;
 		if ("LIVE".equals(type)) {
 			java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -998,6 +1001,10 @@ public final class PortalApiServer {
 				+ "    <SegmentTemplate timescale=\"1000\" duration=\"" + SEGMENT_SECONDS * 1000 + "\" startNumber=\"1\" initialization=\"audio-init.m4s\" media=\"audio-seg-$Number$.m4s\"/>\n"
 				+ "   </Representation>\n  </AdaptationSet>\n </Period>\n</MPD>\n";
 		return new Http.Raw(200, "application/dash+xml", mpd.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String kid(int productId) {
+		return String.format(Locale.ROOT, "%08d-0000-4000-8000-000000000000", productId);
 	}
 
 	private Object segment(Http.Req r) {

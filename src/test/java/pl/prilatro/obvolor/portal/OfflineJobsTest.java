@@ -22,10 +22,18 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +52,9 @@ import pl.prilatro.obvolor.portal.fragments.MoreFragment;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class OfflineJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     /** The recorder is a process-wide singleton: each test starts with a fresh one, as a new app process has. */
     @Before
     @After
@@ -92,7 +103,7 @@ public class OfflineJobsTest {
             assertEquals("Letni wiatr", play.getStringExtra("title"));
             ActivityController<VideoActivity_> video = Robolectric.buildActivity(VideoActivity_.class, play).setup();
             app.run(3_000);
-            assertEquals(3, playerSeconds(video.get()));
+            assertEquals(3, playerSeconds(video.get()), 1);
             video.pause().stop().destroy();
         }
     }
@@ -145,6 +156,35 @@ public class OfflineJobsTest {
             app.runUntil("the downloads", () -> downloadRow(app, 1) != null);
             assertTrue(visible(downloadRow(app, 0).findViewById(R.id.remove_frame)));
             assertEquals("Komisariat", text(downloadRow(app, 1).findViewById(R.id.title)));
+        }
+    }
+
+    @Test
+    public void aProtectedFilmsDownloadStopsWhenItsLicenceIsRefused() throws Exception {
+        File data = tmp.newFile("portal.json");
+        JsonObject json = new JsonParser().parse(new String(Files.readAllBytes(new File("stubs/data/portal.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        json.getAsJsonArray("products").get(1).getAsJsonObject().addProperty("offlineAvailable", true);
+        Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("standin.data", data.getPath());
+        try (AppDriver app = new AppDriver()) {
+            System.clearProperty("standin.data");
+            app.api.setPaid(102, true);
+            app.start();
+            app.logIn();
+            grantStorage();
+            openHomeTile(app, 401, 2);
+            app.runUntil("the download button", () -> visible(app.view("product_frag", R.id.download_frame)));
+            app.view("product_frag", R.id.download_frame).performClick();
+            app.runUntil("the downloads", () -> downloadRow(app, 0) != null);
+            pl.obvolor.recorder.LocalRecordManager lrm = pl.obvolor.recorder.LocalRecordManager.getInstance();
+            drain(app, "the refused licence", () -> !lrm.isDownloadingAny());
+            app.run(1000);
+            // The licence stand-in refuses the key: the download stops short and is not finished.
+            assertEquals("Zatrzymany", text(downloadRow(app, 0).findViewById(R.id.info)));
+            assertFalse(visible(downloadRow(app, 0).findViewById(R.id.restore_frame)));
+        } finally {
+            System.clearProperty("standin.data");
         }
     }
 

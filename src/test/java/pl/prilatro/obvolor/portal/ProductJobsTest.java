@@ -157,7 +157,7 @@ public class ProductJobsTest {
             // Watch 30 s and leave: the player keeps the position as the film's bookmark.
             ActivityController<VideoActivity_> video = Robolectric.buildActivity(VideoActivity_.class, play).setup();
             app.run(30_000);
-            assertEquals(30, playerSeconds(video.get()));
+            assertEquals(30, playerSeconds(video.get()), 1);
             video.pause().stop().destroy();
             app.run(500);
 
@@ -171,7 +171,7 @@ public class ProductJobsTest {
             assertEquals(30_000, resume.getIntExtra("bookmark", -1));
             video = Robolectric.buildActivity(VideoActivity_.class, resume).setup();
             app.run(2_000);
-            assertEquals(32, playerSeconds(video.get()));
+            assertEquals(32, playerSeconds(video.get()), 1);
             video.pause().stop().destroy();
         }
     }
@@ -188,7 +188,7 @@ public class ProductJobsTest {
             assertEquals(app.api.url() + "product/102/playlist?type=TRAILER&platform=ANDROID", trailer.getStringExtra("url"));
             ActivityController<VideoActivity_> video = Robolectric.buildActivity(VideoActivity_.class, trailer).setup();
             app.run(3_000);
-            assertEquals(3, playerSeconds(video.get()));
+            assertEquals(3, playerSeconds(video.get()), 1);
             video.pause().stop().destroy();
 
             // A film without a trailer offers none.

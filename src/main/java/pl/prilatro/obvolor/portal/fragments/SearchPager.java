@@ -49,9 +49,9 @@ public class SearchPager extends BaseFragment {
 
     public enum StartPage {
         Live,
+        Catchup,
         Vod,
-        Series,
-        Catchup
+        Series
     }
 
     @Bean
