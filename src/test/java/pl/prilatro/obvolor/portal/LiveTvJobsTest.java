@@ -150,9 +150,9 @@ public class LiveTvJobsTest {
     @Test
     public void aPaidChannelPlaysLive() throws Exception {
         try (AppDriver app = new AppDriver()) {
+            app.api.setPaid(11, true);
             app.start();
             app.logIn();
-            app.api.setPaid(11, true);
             app.activity().onBackPressed();
             Fragment tv = openTv(app);
             String current = text(channelRow(tv, 0), R.id.title);
