@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -122,6 +125,20 @@ public final class AppDriver implements AutoCloseable {
     public View view(String fragmentTag, int id) {
         Fragment f = fragment(fragmentTag);
         return f == null || f.getView() == null ? null : f.getView().findViewById(id);
+    }
+
+    /**
+     * Taps a tab of the main screen as a finger does: the icon's touch listener (which takes the
+     * home screen away) and then the tab's click.
+     */
+    public void tapTab(int position) {
+        View icon = ((TabLayout) activity().findViewById(R.id.tabLayout)).getTabAt(position).getCustomView();
+        long t = SystemClock.uptimeMillis();
+        icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        run(100);
+        icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        ((View) icon.getParent()).performClick();
+        run(500);
     }
 
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */

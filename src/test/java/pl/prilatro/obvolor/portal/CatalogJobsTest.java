@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -31,7 +30,7 @@ public class CatalogJobsTest {
     public void filmsTabShowsItsSectionsAndMoreOpensTheSectionsCategory() throws Exception {
         try (AppDriver app = new AppDriver()) {
             app.start();
-            tapTab(app, 1);
+            app.tapTab(1);
             View films = page(app, 1);
             app.runUntil("the film sections", () -> findText(films, "Seriale") != null);
             assertEquals(Arrays.asList("Nowości", "Komedie", "Seriale"), texts(films, R.id.title, R.id.sections, 1));
@@ -53,7 +52,7 @@ public class CatalogJobsTest {
     public void moreFilmsCategoryOpensTheCatalogueThatSortsAndSwitchesCategory() throws Exception {
         try (AppDriver app = new AppDriver()) {
             app.start();
-            tapTab(app, 4);
+            app.tapTab(4);
             View more = page(app, 4);
             app.runUntil("the Films row", () -> findText(more, "Filmy") != null);
             clickText(more, "Filmy");
@@ -85,7 +84,7 @@ public class CatalogJobsTest {
             app.api.setPaid(107, true);
             app.activity().onBackPressed();
             app.run(300);
-            tapTab(app, 4);
+            app.tapTab(4);
             View more = page(app, 4);
             app.runUntil("the Films row", () -> findText(more, "Filmy") != null);
             clickText(more, "Filmy");
@@ -110,7 +109,7 @@ public class CatalogJobsTest {
     public void kidsTabShowsKidsSectionsWhoseLinksOpenTheKidsCatalogueAndChannels() throws Exception {
         try (AppDriver app = new AppDriver()) {
             app.start();
-            tapTab(app, 2);
+            app.tapTab(2);
             View kids = page(app, 2);
             app.runUntil("the kids sections", () -> findText(kids, "Kanały dla dzieci") != null);
             assertEquals(Arrays.asList("Bajki", "Kanały dla dzieci"), texts(kids, R.id.title, R.id.sections, 1));
@@ -172,17 +171,6 @@ public class CatalogJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** A finger on the tab's icon: down and up (the icon's touch listener removes the home screen), then the tab's click. */
-    static void tapTab(AppDriver app, int position) {
-        TabLayout tabs = (TabLayout) app.activity().findViewById(R.id.tabLayout);
-        View icon = tabs.getTabAt(position).getCustomView();
-        long t = SystemClock.uptimeMillis();
-        icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        app.run(100);
-        icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
-        ((View) icon.getParent()).performClick();
-        app.run(300);
-    }
 
     /** The view of the tab page at the position (the pager's fragments are tagged by it). */
     static View page(AppDriver app, int position) {

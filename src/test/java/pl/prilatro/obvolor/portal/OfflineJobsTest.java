@@ -203,7 +203,7 @@ public class OfflineJobsTest {
             app.activity().onBackPressed();
             app.runUntil("home", () -> app.fragment("product_frag") == null && app.fragment("downloads_tag") == null);
 
-            tapTab(app, 4);
+            app.tapTab(4);
             click(app, page(app, MoreFragment.class).getView(), "Pobrane");
             app.runUntil("the downloads", () -> downloadRow(app, 0) != null
                     && "Pobieranie...".equals(text(downloadRow(app, 0).findViewById(R.id.info))));
@@ -279,17 +279,6 @@ public class OfflineJobsTest {
         return null;
     }
 
-    /** A finger on the tab's icon: down, up, then the tab's click (the icon's touch listener removes the home screen). */
-    private static void tapTab(AppDriver app, int position) {
-        android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) app.activity().findViewById(R.id.tabLayout);
-        View icon = tabs.getTabAt(position).getCustomView();
-        long t = android.os.SystemClock.uptimeMillis();
-        icon.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        app.run(100);
-        icon.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-        ((View) icon.getParent()).performClick();
-        app.run(500);
-    }
 
     /** Clicks the list row that shows the text. */
     private static void click(AppDriver app, View root, String text) {

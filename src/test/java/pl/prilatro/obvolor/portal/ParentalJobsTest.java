@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -126,23 +123,13 @@ public class ParentalJobsTest {
 
     /** More tab -> Filmy -> the adult category, as a user picks it. */
     private static void openAdultFilms(AppDriver app) {
-        tapTab(app, 4);
+        app.tapTab(4);
         app.runUntil("the More tab", () -> more(app) != null && find(more(app).getView(), "Filmy") != null);
         clickIn(app, more(app).getView().findViewById(R.id.recyclerView), "Filmy");
         app.runUntil("the film categories", () -> find(more(app).getView(), "Wszystkie kategorie") != null);
         clickIn(app, more(app).getView().findViewById(R.id.recyclerView), "Erotyka");
     }
 
-    /** A tap on the tab's icon: the touch reaches the icon's listener, then the tab takes the click. */
-    private static void tapTab(AppDriver app, int position) {
-        View icon = ((TabLayout) app.activity().findViewById(R.id.tabLayout)).getTabAt(position).getCustomView();
-        long t = SystemClock.uptimeMillis();
-        icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        app.run(100);
-        icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
-        ((View) icon.getParent()).performClick();
-        app.run(100);
-    }
 
     private static Fragment more(AppDriver app) {
         for (Fragment f : app.activity().getSupportFragmentManager().getFragments()) {

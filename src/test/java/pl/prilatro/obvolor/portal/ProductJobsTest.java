@@ -9,7 +9,6 @@ import static pl.prilatro.obvolor.portal.CatalogJobsTest.clickText;
 import static pl.prilatro.obvolor.portal.CatalogJobsTest.findText;
 import static pl.prilatro.obvolor.portal.CatalogJobsTest.page;
 import static pl.prilatro.obvolor.portal.CatalogJobsTest.section;
-import static pl.prilatro.obvolor.portal.CatalogJobsTest.tapTab;
 import static pl.prilatro.obvolor.portal.CatalogJobsTest.texts;
 
 import android.app.Activity;
@@ -238,7 +237,7 @@ public class ProductJobsTest {
             }
             app.activity().dropProductsHistory();
             app.run(300);
-            tapTab(app, 4);
+            app.tapTab(4);
             View more = page(app, 4);
             app.runUntil("the favourites row", () -> findText(more, "Zapamiętane") != null);
             clickText(more, "Zapamiętane");
@@ -270,7 +269,7 @@ public class ProductJobsTest {
 
     /** Films tab, then the product in the section; waits for its page's details. */
     private static View openFromFilms(AppDriver app, String section, String title) {
-        tapTab(app, 1);
+        app.tapTab(1);
         View films = page(app, 1);
         app.runUntil("the film sections", () -> findText(films, section) != null);
         clickText(section(films, section), title);

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,7 +36,7 @@ public class PurchasesJobsTest {
         try (AppDriver app = new AppDriver()) {
             app.start();
             app.api.setPaid(101, true);
-            tapTab(app, 3);
+            app.tapTab(3);
             View available = page(app, PaymentsPageFragment.class).getView();
             assertEquals(View.VISIBLE, available.findViewById(R.id.loginCover).getVisibility());
             assertEquals(0, rows(available).size());
@@ -67,7 +64,7 @@ public class PurchasesJobsTest {
         try (AppDriver app = new AppDriver()) {
             app.start();
             app.api.setPaid(101, true);
-            tapTab(app, 4);
+            app.tapTab(4);
             click(app, page(app, MoreFragment.class).getView(), "Transakcje");
             app.runUntil("the login screen", () -> app.view("login_frag", R.id.pin) != null);
             ((EditText) app.view("login_frag", R.id.pin)).setText(AppDriver.PIN);
@@ -183,17 +180,6 @@ public class PurchasesJobsTest {
         return null;
     }
 
-    /** A finger on the tab's icon: down, up, then the tab's click (the icon's touch listener removes the home screen). */
-    private static void tapTab(AppDriver app, int position) {
-        TabLayout tabs = (TabLayout) app.activity().findViewById(R.id.tabLayout);
-        View icon = tabs.getTabAt(position).getCustomView();
-        long t = SystemClock.uptimeMillis();
-        icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        app.run(100);
-        icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
-        ((View) icon.getParent()).performClick();
-        app.run(500);
-    }
 
     /** Clicks the list row that shows the text, scrolling the list to it. */
     private static void click(AppDriver app, View root, String text) {

@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -128,7 +125,7 @@ public class SettingsJobsTest {
     public void helpOpensTheDocumentOfARow() throws Exception {
         try (AppDriver app = new AppDriver()) {
             app.start();
-            tapTab(app, 4);
+            app.tapTab(4);
             click(app, page(app, MoreFragment.class).getView(), "Pomoc");
             app.runUntil("the help", () -> rows(app, "help_tag").size() == 6);
             click(app, app.fragment("help_tag").getView(), "Najczęściej zadawane pytania");
@@ -240,17 +237,6 @@ public class SettingsJobsTest {
         return null;
     }
 
-    /** A finger on the tab's icon: down, up, then the tab's click (the icon's touch listener removes the home screen). */
-    private static void tapTab(AppDriver app, int position) {
-        TabLayout tabs = (TabLayout) app.activity().findViewById(R.id.tabLayout);
-        View icon = tabs.getTabAt(position).getCustomView();
-        long t = SystemClock.uptimeMillis();
-        icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        app.run(100);
-        icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
-        ((View) icon.getParent()).performClick();
-        app.run(500);
-    }
 
     /** Clicks the list row that shows the text, scrolling the list to it. */
     private static void click(AppDriver app, View root, String text) {
