@@ -15,9 +15,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -285,11 +283,11 @@ public class AccountJobsTest {
     /** Clicks the row of the fragment's list that shows the text, scrolling the list down to it as a user does. */
     private static void click(AppDriver app, String tag, String text) {
         RecyclerView list = (RecyclerView) app.view(tag, R.id.recyclerView);
-        View v = find(list, text);
+        View v = AppDriver.find(list, text);
         for (int i = 0; v == null && i < 10 && list.canScrollVertically(1); i++) {
             list.scrollBy(0, list.getHeight() / 2);
             app.run(100);
-            v = find(list, text);
+            v = AppDriver.find(list, text);
         }
         assertNotNull(text, v);
         while (!v.hasOnClickListeners()) {
@@ -299,21 +297,4 @@ public class AccountJobsTest {
         app.run(100);
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

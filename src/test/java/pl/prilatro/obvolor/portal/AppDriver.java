@@ -179,6 +179,25 @@ public final class AppDriver implements AutoCloseable {
         return dump(activity().getWindow().getDecorView(), "").contains(text);
     }
 
+    /** The first shown TextView below v whose text is the given one, or null. */
+    public static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public static String dump(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) {
             return "";

@@ -10,7 +10,6 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -124,9 +123,9 @@ public class ParentalJobsTest {
     /** More tab -> Filmy -> the adult category, as a user picks it. */
     private static void openAdultFilms(AppDriver app) {
         app.tapTab(4);
-        app.runUntil("the More tab", () -> more(app) != null && find(more(app).getView(), "Filmy") != null);
+        app.runUntil("the More tab", () -> more(app) != null && AppDriver.find(more(app).getView(), "Filmy") != null);
         clickIn(app, more(app).getView().findViewById(R.id.recyclerView), "Filmy");
-        app.runUntil("the film categories", () -> find(more(app).getView(), "Wszystkie kategorie") != null);
+        app.runUntil("the film categories", () -> AppDriver.find(more(app).getView(), "Wszystkie kategorie") != null);
         clickIn(app, more(app).getView().findViewById(R.id.recyclerView), "Erotyka");
     }
 
@@ -178,11 +177,11 @@ public class ParentalJobsTest {
 
     /** The row of the list that shows the text, scrolling the list down to it as a user does. */
     private static View row(AppDriver app, RecyclerView list, String text) {
-        View v = find(list, text);
+        View v = AppDriver.find(list, text);
         for (int i = 0; v == null && i < 10 && list.canScrollVertically(1); i++) {
             list.scrollBy(0, list.getHeight() / 2);
             app.run(100);
-            v = find(list, text);
+            v = AppDriver.find(list, text);
         }
         assertNotNull(text, v);
         while (v.getParent() != list) {
@@ -192,7 +191,7 @@ public class ParentalJobsTest {
     }
 
     private static void clickIn(AppDriver app, View list, String text) {
-        View v = find(row(app, (RecyclerView) list, text), text);
+        View v = AppDriver.find(row(app, (RecyclerView) list, text), text);
         while (!v.hasOnClickListeners()) {
             v = (View) v.getParent();
         }
@@ -200,21 +199,4 @@ public class ParentalJobsTest {
         app.run(100);
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

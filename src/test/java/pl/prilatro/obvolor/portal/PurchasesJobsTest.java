@@ -8,7 +8,6 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -184,11 +183,11 @@ public class PurchasesJobsTest {
     /** Clicks the list row that shows the text, scrolling the list to it. */
     private static void click(AppDriver app, View root, String text) {
         RecyclerView list = (RecyclerView) root.findViewById(R.id.recyclerView);
-        View v = find(root, text);
+        View v = AppDriver.find(root, text);
         for (int i = 0; v == null && i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             app.run(50);
-            v = find(root, text);
+            v = AppDriver.find(root, text);
         }
         assertNotNull(text, v);
         while (!v.hasOnClickListeners()) {
@@ -198,21 +197,4 @@ public class PurchasesJobsTest {
         app.run(100);
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -241,11 +240,11 @@ public class SettingsJobsTest {
     /** Clicks the list row that shows the text, scrolling the list to it. */
     private static void click(AppDriver app, View root, String text) {
         RecyclerView list = (RecyclerView) root.findViewById(R.id.recyclerView);
-        View v = find(root, text);
+        View v = AppDriver.find(root, text);
         for (int i = 0; v == null && i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             app.run(50);
-            v = find(root, text);
+            v = AppDriver.find(root, text);
         }
         assertNotNull(text, v);
         while (!v.hasOnClickListeners()) {
@@ -255,21 +254,4 @@ public class SettingsJobsTest {
         app.run(100);
     }
 
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }
