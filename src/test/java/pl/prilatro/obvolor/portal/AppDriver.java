@@ -14,12 +14,18 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +62,22 @@ public final class AppDriver implements AutoCloseable {
                 .putString("apiUrl", api.url())
                 .putString("apiSsoUrl", sso.url())
                 .apply();
+    }
+
+    /** The stand-ins on a copy of their seed data (stubs/data/portal.json) changed for one test. */
+    public static AppDriver withData(Consumer<JsonObject> change) throws Exception {
+        JsonObject json = new JsonParser().parse(new String(Files.readAllBytes(new File("stubs/data/portal.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        change.accept(json);
+        File data = File.createTempFile("portal", ".json");
+        data.deleteOnExit();
+        Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("standin.data", data.getPath());
+        try {
+            return new AppDriver();
+        } finally {
+            System.clearProperty("standin.data");
+        }
     }
 
     /**

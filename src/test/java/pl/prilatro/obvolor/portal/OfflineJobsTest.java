@@ -22,18 +22,11 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,9 +45,6 @@ import pl.prilatro.obvolor.portal.fragments.MoreFragment;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class OfflineJobsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     /** The recorder is a process-wide singleton: each test starts with a fresh one, as a new app process has. */
     @Before
     @After
@@ -161,14 +151,8 @@ public class OfflineJobsTest {
 
     @Test
     public void aProtectedFilmsDownloadStopsWhenItsLicenceIsRefused() throws Exception {
-        File data = tmp.newFile("portal.json");
-        JsonObject json = new JsonParser().parse(new String(Files.readAllBytes(new File("stubs/data/portal.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        json.getAsJsonArray("products").get(1).getAsJsonObject().addProperty("offlineAvailable", true);
-        Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("standin.data", data.getPath());
-        try (AppDriver app = new AppDriver()) {
-            System.clearProperty("standin.data");
+        try (AppDriver app = AppDriver.withData(json -> json.getAsJsonArray("products").get(1).getAsJsonObject()
+                .addProperty("offlineAvailable", true))) {
             app.api.setPaid(102, true);
             app.start();
             app.logIn();
@@ -183,8 +167,6 @@ public class OfflineJobsTest {
             // The licence stand-in refuses the key: the download stops short and is not finished.
             assertEquals("Zatrzymany", text(downloadRow(app, 0).findViewById(R.id.info)));
             assertFalse(visible(downloadRow(app, 0).findViewById(R.id.restore_frame)));
-        } finally {
-            System.clearProperty("standin.data");
         }
     }
 

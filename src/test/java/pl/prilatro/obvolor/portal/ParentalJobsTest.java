@@ -26,9 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -39,9 +37,6 @@ import pl.prilatro.obvolor.portal.network.RestClient;
 /** J27 parental PIN after HTTP 480 code 1, J28 accepting adult content (480 code 2), J29 the parental lock in Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentalJobsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     @Test
     public void acceptingAdultContentSendsTheHeldListOnToThePin() throws Exception {
         try (AppDriver app = new AppDriver()) {
@@ -64,9 +59,7 @@ public class ParentalJobsTest {
 
     @Test
     public void theParentalPinUnlocksTheHeldList() throws Exception {
-        System.setProperty("standin.data", dataWithAdultAccepted().getPath());
-        try (AppDriver app = new AppDriver()) {
-            System.clearProperty("standin.data");
+        try (AppDriver app = AppDriver.withData(json -> json.getAsJsonObject("subscriber").addProperty("adultAccepted", true))) {
             app.start();
             app.logIn();
             openAdultFilms(app);
@@ -87,8 +80,6 @@ public class ParentalJobsTest {
             app.view("parent_pin", R.id.loginButton).performClick();
             app.runUntil("the unlocked list", () -> app.fragment("parent_pin") == null && app.shows("Nocne spotkania"));
             assertTrue(detail(app).get("pinVerified").getAsBoolean());
-        } finally {
-            System.clearProperty("standin.data");
         }
     }
 
@@ -140,15 +131,6 @@ public class ParentalJobsTest {
     }
 
     /** The file of seed data with the subscriber having accepted adult content already. */
-    private File dataWithAdultAccepted() throws IOException {
-        File data = tmp.newFile("portal.json");
-        JsonObject json = new JsonParser().parse(new String(Files.readAllBytes(new File("stubs/data/portal.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        json.getAsJsonObject("subscriber").addProperty("adultAccepted", true);
-        Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        return data;
-    }
-
     /** The subscriber's details as the server holds them for the app's session. */
     private static JsonObject detail(AppDriver app) throws IOException {
         String credentials = new JsonParser().parse(new String(Files.readAllBytes(new File("stubs/data/portal.json").toPath()),

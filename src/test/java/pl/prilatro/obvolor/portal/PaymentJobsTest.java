@@ -15,18 +15,11 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -37,9 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp") // tall enough for the whole payment form to be laid out
 public class PaymentJobsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     @Test
     public void buyingAFilmFromTheWalletEndsInTheBillingsRefusal() throws Exception {
         try (AppDriver app = new AppDriver()) {
@@ -112,17 +102,12 @@ public class PaymentJobsTest {
 
     @Test
     public void aTesterSeesTheTestPaymentAndAFreeFilmIsClaimedWithoutAPrice() throws Exception {
-        File data = tmp.newFile("portal.json");
-        JsonObject json = new JsonParser().parse(new String(Files.readAllBytes(new File("stubs/data/portal.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonArray roles = new JsonArray();
-        roles.add("SUBSCRIBER");
-        roles.add("TESTER");
-        json.getAsJsonObject("subscriber").add("roles", roles);
-        Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("standin.data", data.getPath());
-        try (AppDriver app = new AppDriver()) {
-            System.clearProperty("standin.data");
+        try (AppDriver app = AppDriver.withData(json -> {
+            JsonArray roles = new JsonArray();
+            roles.add("SUBSCRIBER");
+            roles.add("TESTER");
+            json.getAsJsonObject("subscriber").add("roles", roles);
+        })) {
             app.start();
             app.logIn();
             app.activity().showVodDetails(105); // as the film's tile in a catalogue opens it
@@ -142,8 +127,6 @@ public class PaymentJobsTest {
             row(app, "Płatność testowa").performClick();
             assertEquals("Nieznany błąd", awaitSnackbar(app));
             assertNotNull(app.fragment("payment_tag"));
-        } finally {
-            System.clearProperty("standin.data");
         }
     }
 

@@ -20,19 +20,12 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,9 +37,6 @@ import pl.prilatro.obvolor.portal.fragments.MoreFragment;
 /** J30 consents, J31 wallet, J34 devices, J35 help and documents, J38 ID-number verification. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     @Test
     public void consentsShowObligatoryOnesTickedAndSaveTheChoice() throws Exception {
         try (AppDriver app = new AppDriver()) {
@@ -141,14 +131,7 @@ public class SettingsJobsTest {
 
     @Test
     public void aDocumentTheServerLacksShowsTheLoadError() throws Exception {
-        File data = tmp.newFile("portal.json");
-        JsonObject json = new JsonParser().parse(new String(Files.readAllBytes(new File("stubs/data/portal.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        json.getAsJsonObject("documents").remove("faq");
-        Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("standin.data", data.getPath());
-        try (AppDriver app = new AppDriver()) {
-            System.clearProperty("standin.data");
+        try (AppDriver app = AppDriver.withData(json -> json.getAsJsonObject("documents").remove("faq"))) {
             app.start();
             app.activity().showHelp();
             app.runUntil("the help", () -> rows(app, "help_tag").size() == 6);
@@ -156,8 +139,6 @@ public class SettingsJobsTest {
             app.runUntil("the error", () -> app.shows("Nie udało się pobrać dokumentu"));
             assertEquals(View.GONE, app.view("document_tag", R.id.loading).getVisibility());
             assertEquals("", ((Toolbar) app.view("document_tag", R.id.toolbar)).getTitle());
-        } finally {
-            System.clearProperty("standin.data");
         }
     }
 

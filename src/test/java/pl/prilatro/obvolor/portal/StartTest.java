@@ -7,25 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** J4 start, version gate and splash; J39 the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     @Test
     public void startReachesTheHomeScreenWithItsTabsAndSections() throws Exception {
         try (AppDriver app = new AppDriver()) {
@@ -40,22 +30,13 @@ public class StartTest {
 
     @Test
     public void aNewerApiVersionKeepsTheSplashWithItsMessage() throws Exception {
-        File data = tmp.newFile("portal.json");
-        JsonObject json = new JsonParser().parse(new String(Files.readAllBytes(new File("stubs/data/portal.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        json.getAsJsonObject("apiVersion").addProperty("major", 103);
-        Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("standin.data", data.getPath());
-        try (AppDriver app = new AppDriver()) {
-            System.clearProperty("standin.data");
+        try (AppDriver app = AppDriver.withData(json -> json.getAsJsonObject("apiVersion").addProperty("major", 103))) {
             app.launch();
             app.runUntil("the version message", () -> app.shows("Ta wersja aplikacji nie jest już obsługiwana"));
             app.run(3000);
             assertNotNull(app.fragment("splash_frag"));
             assertNull(app.fragment("home_frag"));
             assertTrue(app.shows("Ta wersja aplikacji"));
-        } finally {
-            System.clearProperty("standin.data");
         }
     }
 }
