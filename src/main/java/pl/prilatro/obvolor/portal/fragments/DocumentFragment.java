@@ -26,7 +26,7 @@ import timber.log.Timber;
  * Shows one document, keyed by documentAlias, in a WebView with the "style" document in front of
  * it. The toolbar shows the document title.
  */
-@EFragment(R.layout.fragment_regulations)
+@EFragment(R.layout.fragment_document)
 public class DocumentFragment extends BaseFragment {
 
 	@ViewById protected View loading;
@@ -89,6 +89,7 @@ public class DocumentFragment extends BaseFragment {
 
 	@AfterViews protected void setup() {
 		toolbar.setTitle("");
+		toolbar.findViewById(R.id.logo).setVisibility(View.GONE);
 		toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_36dp);
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {

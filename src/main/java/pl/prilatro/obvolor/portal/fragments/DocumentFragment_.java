@@ -47,7 +47,7 @@ public final class DocumentFragment_
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView_ = super.onCreateView(inflater, container, savedInstanceState);
         if (contentView_ == null) {
-            contentView_ = inflater.inflate(R.layout.fragment_regulations, container, false);
+            contentView_ = inflater.inflate(R.layout.fragment_document, container, false);
         }
         return contentView_;
     }
