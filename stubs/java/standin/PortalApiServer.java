@@ -6,9 +6,9 @@
  * searched from the request; favourites, watched bookmarks, recordings, consents, devices and contact forms are
  * stored; the session is a cookie given at /subscriber/login/ebok (pong from SsoServer) and required after it (401).
  * Adult content answers HTTP 480 (code 3 login, 2 accept, 1 PIN) while the parental lock is on.
- * Billing: every payment endpoint answers unpaid and no product's status is paid; only setPaid, called by tests,
+ * Billing: every payment endpoint answers unpaid and no product's status is paid; only the tests' TestBilling
  * changes that. A licence request is always refused (403). The playlist URL answers a small unprotected DASH MPD (a video
- * and an audio track) whose segments (a few bytes each) this server also serves.
+ * track in two qualities and an audio track) whose segments (a few bytes each) this server also serves.
  */
 package standin;
 
@@ -47,12 +47,12 @@ public final class PortalApiServer {
 	private static final String SESSION_COOKIE = "PORTALSESSION";
 
 	private final JsonObject data, subscriber;
-	private final Map<Integer, JsonObject> products = new LinkedHashMap<>();
+	final Map<Integer, JsonObject> products = new LinkedHashMap<>();
 	private final List<JsonObject> channels = new ArrayList<>(), vods = new ArrayList<>(), packets = new ArrayList<>();
 	private final Map<Integer, JsonObject> programmes = new LinkedHashMap<>();
 	private final Map<Integer, List<JsonObject>> guide = new HashMap<>();
-	/** Set by tests only (setPaid): product id -> {since, till}. */
-	private final Map<Integer, long[]> paid = new LinkedHashMap<>();
+	/** Written only by tests (standin.TestBilling under src/test): product id -> {since, till}. */
+	final Map<Integer, long[]> paid = new LinkedHashMap<>();
 	private final Map<String, Session> sessions = new HashMap<>();
 	private final Map<String, long[]> videoSessions = new HashMap<>();
 	private final Map<Integer, Long> favourites = new LinkedHashMap<>();
@@ -150,16 +150,6 @@ public final class PortalApiServer {
 
 	public void stop() {
 		Http.stop(server);
-	}
-
-	/** For tests only: marks a product (channel, film, series, episode or packet) paid or unpaid. */
-	public void setPaid(int productId, boolean isPaid) {
-		synchronized (this) {
-			JsonObject p = products.get(productId);
-			long now = System.currentTimeMillis(), hours = p == null || num(p, "paymentHours") == 0 ? 720 : num(p, "paymentHours");
-			if (isPaid) paid.put(productId, new long[]{now, now + hours * 3_600_000L});
-			else paid.remove(productId);
-		}
 	}
 
 	/**
@@ -542,9 +532,10 @@ public final class PortalApiServer {
 		return out;
 	}
 
-	private JsonArray platforms() {
+	/** The product's platforms in the data file, else the data file's top-level list. */
+	private JsonArray platforms(JsonObject p) {
 		JsonArray out = new JsonArray();
-		for (String n : new String[]{"ANDROID", "IOS", "BROWSER"}) out.add(obj("name", n));
+		for (JsonElement n : (p.has("platforms") ? p : data).getAsJsonArray("platforms")) out.add(obj("name", n));
 		return out;
 	}
 
@@ -561,7 +552,7 @@ public final class PortalApiServer {
 		out.add("directors", names(p, "directors"));
 		out.add("scriptwriters", names(p, "scriptwriters"));
 		out.add("packets", packetsOf(id, s));
-		out.add("platforms", platforms());
+		out.add("platforms", platforms(p));
 		out.addProperty("description", str(p, "description"));
 		out.addProperty("movie", is(p, "VOD") || is(p, "EPISODE"));
 		out.addProperty("trailer", flag(p, "trailer"));
@@ -595,7 +586,7 @@ public final class PortalApiServer {
 			}
 		}
 		return obj("id", p.get("id"), "title", p.get("title"), "description", p.get("description"), "active", flag(p, "active"),
-				"platforms", platforms(), "products", withProducts ? list : null, "schedules", schedules(p), "status", status(num(p, "id"), s));
+				"platforms", platforms(p), "products", withProducts ? list : null, "schedules", schedules(p), "status", status(num(p, "id"), s));
 	}
 
 	/** Epg (channel) shape, with the given programmes (or none). */
@@ -881,7 +872,7 @@ public final class PortalApiServer {
 		String status = till > now ? "PENDING" : expiresAt < now ? "EXPIRED" : "READY";
 		return obj("id", id, "name", pg.get("title"), "since", fmt(pg.get("since").getAsLong()), "till", fmt(till), "expiresAt", fmt(expiresAt),
 				"status", status, "recordingEventId", "READY".equals(status) ? pg.get("id") : null, "live", channel(ch, null, null),
-				"screenshots", images("epg", num(pg, "id")), "platforms", platforms());
+				"screenshots", images("epg", num(pg, "id")), "platforms", platforms(ch));
 	}
 
 	private int recordedMinutes() {
@@ -994,6 +985,9 @@ public final class PortalApiServer {
 				+ " <Period id=\"1\" start=\"PT0S\">\n"
 				+ "  <AdaptationSet mimeType=\"video/mp4\" contentType=\"video\" segmentAlignment=\"true\">\n" + protection
 				+ "   <Representation id=\"v1\" bandwidth=\"400000\" width=\"640\" height=\"360\" codecs=\"avc1.42c01e\">\n"
+				+ "    <SegmentTemplate timescale=\"1000\" duration=\"" + SEGMENT_SECONDS * 1000 + "\" startNumber=\"1\" initialization=\"init.m4s\" media=\"seg-$Number$.m4s\"/>\n"
+				+ "   </Representation>\n"
+				+ "   <Representation id=\"v2\" bandwidth=\"1200000\" width=\"1280\" height=\"720\" codecs=\"avc1.4d401f\">\n"
 				+ "    <SegmentTemplate timescale=\"1000\" duration=\"" + SEGMENT_SECONDS * 1000 + "\" startNumber=\"1\" initialization=\"init.m4s\" media=\"seg-$Number$.m4s\"/>\n"
 				+ "   </Representation>\n  </AdaptationSet>\n"
 				+ "  <AdaptationSet mimeType=\"audio/mp4\" contentType=\"audio\" lang=\"pl\" segmentAlignment=\"true\">\n"

@@ -304,15 +304,15 @@ public class ObvoLorPlayer {
         throw new FileNotFoundException("No offline copy of " + options.getLocalContentId());
     }
 
-    /** An offline item plays with the licence its download stored, while it has not expired. */
+    /** An offline item plays with the licence its download stored, while its known end is ahead. */
     private static void checkStoredLicence(File dir, String contentId) throws IOException {
         File drmFile = ChunkNameUtil.getDrmFile(dir, contentId);
         if (!drmFile.exists()) {
             throw new IOException("No stored licence for " + contentId);
         }
         long expiration = WidevineStoringDrmCallback.getExpirationTime(drmFile);
-        if (expiration != 0 && expiration < System.currentTimeMillis()) {
-            throw new IOException("The stored licence of " + contentId + " expired");
+        if (expiration <= System.currentTimeMillis()) {
+            throw new IOException("The stored licence of " + contentId + " has no known end or expired");
         }
     }
 
