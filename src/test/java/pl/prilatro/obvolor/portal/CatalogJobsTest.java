@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import standin.TestBilling;
 
 /** J13 film sections, J14 the film catalogue, J15 the kids zone, J37 the mmgo:// links sections follow. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +66,7 @@ public class CatalogJobsTest {
             assertEquals(View.GONE, app.view("all_movies_tag", R.id.filter_view).getVisibility());
 
             app.run(300);
+            assertEquals("Sortuj", ((TextView) sortSpinner(app).getSelectedView()).getText().toString());
             sortSpinner(app).setSelection(2);
             app.runUntil("the catalogue by title", () -> catalogueTitles(app, "all_movies_tag").indexOf("Ostatni pociąg") == 0);
             assertEquals(Arrays.asList("Ostatni pociąg", "Szybki pościg"), catalogueTitles(app, "all_movies_tag"));
@@ -81,7 +83,7 @@ public class CatalogJobsTest {
         try (AppDriver app = new AppDriver()) {
             app.start();
             app.logIn();
-            app.api.setPaid(107, true);
+            TestBilling.setPaid(app.api, 107, true);
             app.activity().onBackPressed();
             app.run(300);
             app.tapTab(4);

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -51,6 +52,7 @@ import pl.prilatro.obvolor.portal.fragments.TvChannelProgramFragment;
 import pl.prilatro.obvolor.portal.managers.ProgramDetailsManager_;
 import pl.prilatro.obvolor.portal.models.EpgProgram;
 import pl.prilatro.obvolor.portal.views.adapters.ChannelCurrentProgramAdapter;
+import standin.TestBilling;
 
 /** J5 live channels, J6 day guide and programme details, J7 live playback, J8 catch-up, J9 reminders. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +104,7 @@ public class LiveTvJobsTest {
             app.runUntil("the adult content screen", () -> app.fragment("parent_screen_tag") != null);
 
             find(tv.getView(), R.id.title, "Dla doros").performClick();
-            app.api.setPaid(12, true);
+            TestBilling.setPaid(app.api, 12, true);
             tv.getView().findViewById(R.id.available).performClick();
             app.runUntil("the paid channels", () -> channels(tv).getAdapter().getItemCount() == 1);
             assertEquals(View.GONE, tv.getView().findViewById(R.id.parentLock).getVisibility());
@@ -150,7 +152,7 @@ public class LiveTvJobsTest {
     @Test
     public void aPaidChannelPlaysLive() throws Exception {
         try (AppDriver app = new AppDriver()) {
-            app.api.setPaid(11, true);
+            TestBilling.setPaid(app.api, 11, true);
             app.start();
             app.logIn();
             app.activity().onBackPressed();
@@ -165,6 +167,19 @@ public class LiveTvJobsTest {
             ActivityController<VideoActivity_> video = Robolectric.buildActivity(VideoActivity_.class, started).setup();
             app.runUntil("the playback", () -> controller(video.get()).isShowing());
             assertTrue(AppDriver.dump(video.get().getWindow().getDecorView(), "").contains(current));
+
+            // Half an hour back on the seek bar, the title follows to that programme; the live button comes back to now.
+            StyledMediaController controls = controller(video.get());
+            SeekBar bar = (SeekBar) controls.findViewById(R.id.mediacontroller_progress);
+            SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+            drag.onStartTrackingTouch(bar);
+            bar.setProgress(bar.getMax() - 1_800_000);
+            drag.onStopTrackingTouch(bar);
+            String earlier = expected(11, System.currentTimeMillis() - 1_800_000)[0];
+            app.runUntil("the earlier programme", () -> text(controls, R.id.channel_name).endsWith(" " + earlier));
+            String onNow = expected(11, System.currentTimeMillis())[0];
+            controls.findViewById(R.id.live).performClick();
+            app.runUntil("the programme on now", () -> text(controls, R.id.channel_name).endsWith(" " + onNow));
             video.pause().stop().destroy();
         }
     }
@@ -174,7 +189,7 @@ public class LiveTvJobsTest {
         try (AppDriver app = new AppDriver()) {
             app.start();
             app.logIn();
-            app.api.setPaid(11, true);
+            TestBilling.setPaid(app.api, 11, true);
             app.activity().onBackPressed();
             Fragment tv = openTv(app);
             channelRow(tv, 0).findViewById(R.id.swipeableCover).performClick();

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import pl.prilatro.obvolor.portal.activities.VideoActivity;
 import pl.prilatro.obvolor.portal.activities.VideoActivity_;
 import pl.prilatro.obvolor.portal.fragments.MoreFragment;
+import standin.TestBilling;
 
 /** J19 downloading for offline; J20 the downloads list and offline playback; J21 renewing offline licences. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +58,7 @@ public class OfflineJobsTest {
     @Test
     public void aPaidFilmDownloadsToCompleteAndItsNotificationPlaysItOffline() throws Exception {
         try (AppDriver app = new AppDriver()) {
-            app.api.setPaid(101, true);
+            TestBilling.setPaid(app.api, 101, true);
             app.start();
             app.logIn();
             grantStorage();
@@ -101,8 +102,8 @@ public class OfflineJobsTest {
     @Test
     public void downloadingNeedsPaymentOfflineRightsAndStoragePermissionAndRunsOneAtATime() throws Exception {
         try (AppDriver app = new AppDriver()) {
-            app.api.setPaid(102, true);
-            app.api.setPaid(201, true);
+            TestBilling.setPaid(app.api, 102, true);
+            TestBilling.setPaid(app.api, 201, true);
             app.start();
             app.logIn();
             openHomeTile(app, 401, 0);
@@ -114,7 +115,7 @@ public class OfflineJobsTest {
             assertFalse("not offline available", visible(app.view("product_frag", R.id.download_frame)));
             app.activity().onBackPressed();
 
-            app.api.setPaid(101, true);
+            TestBilling.setPaid(app.api, 101, true);
             openHomeTile(app, 401, 0);
             app.runUntil("the download button", () -> visible(app.view("product_frag", R.id.download_frame)));
             app.view("product_frag", R.id.download_frame).performClick();
@@ -153,7 +154,7 @@ public class OfflineJobsTest {
     public void aProtectedFilmsDownloadStopsWhenItsLicenceIsRefused() throws Exception {
         try (AppDriver app = AppDriver.withData(json -> json.getAsJsonArray("products").get(1).getAsJsonObject()
                 .addProperty("offlineAvailable", true))) {
-            app.api.setPaid(102, true);
+            TestBilling.setPaid(app.api, 102, true);
             app.start();
             app.logIn();
             grantStorage();
@@ -173,7 +174,7 @@ public class OfflineJobsTest {
     @Test
     public void theDownloadsListPausesResumesAndRemovesADownload() throws Exception {
         try (AppDriver app = new AppDriver()) {
-            app.api.setPaid(101, true);
+            TestBilling.setPaid(app.api, 101, true);
             app.start();
             app.logIn();
             grantStorage();
@@ -216,7 +217,7 @@ public class OfflineJobsTest {
     @Test
     public void licencesAreRenewedByHandAndByTheDailyAlarm() throws Exception {
         try (AppDriver app = new AppDriver()) {
-            app.api.setPaid(101, true);
+            TestBilling.setPaid(app.api, 101, true);
             app.start();
             app.logIn();
             grantStorage();
@@ -240,7 +241,7 @@ public class OfflineJobsTest {
             assertNull("no error", app.activity().findViewById(android.support.design.R.id.snackbar_text));
 
             // The daily alarm: the film is no longer paid, so the renewal is refused.
-            app.api.setPaid(101, false);
+            TestBilling.setPaid(app.api, 101, false);
             alarms.getScheduledAlarms().clear();
             RuntimeEnvironment.getApplication().sendBroadcast(shadowOf(daily.operation).getSavedIntent());
             app.runUntil("the refusal", () -> app.activity().findViewById(android.support.design.R.id.snackbar_text) != null);

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import standin.TestBilling;
 
 /** J24 buying a film or series; J25 packages, a package's details and buying it. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,7 +167,7 @@ public class PaymentJobsTest {
     @Test
     public void aPaidPackageIsActiveWithoutABuyButtonAndBuyingNeedsALogin() throws Exception {
         try (AppDriver app = new AppDriver()) {
-            app.api.setPaid(301, true);
+            TestBilling.setPaid(app.api, 301, true);
             app.start();
             openPackages(app);
             RecyclerView list = (RecyclerView) app.view("packages_tag", R.id.recyclerView);

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import pl.prilatro.obvolor.portal.activities.GalleryActivity2_;
 import pl.prilatro.obvolor.portal.activities.VideoActivity;
 import pl.prilatro.obvolor.portal.activities.VideoActivity_;
+import standin.TestBilling;
 
 /** J16 a film's or series' page, J17 playing a film or an episode, J18 a trailer, J22 and J23 favourites. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,10 @@ public class ProductJobsTest {
             assertTrue(text(product, R.id.infoSection).contains("Obsada: John Smith, Kate Brown"));
             // Films sharing its category, most shared first.
             assertEquals(Arrays.asList("Komisariat", "Ostatni pociąg"), texts(product, R.id.title, R.id.recommendationsList, 0));
+            // Its own platforms, Android and Smart TV; the other slots stay empty.
+            ImageView smartTv = (ImageView) ((android.view.ViewGroup) product.findViewById(R.id.platformsContainer)).getChildAt(1);
+            assertEquals(R.drawable.ic_platform_smarttv, shadowOf(smartTv.getDrawable()).getCreatedFromResId());
+            assertEquals(View.INVISIBLE, ((android.view.ViewGroup) smartTv.getParent()).getChildAt(2).getVisibility());
             // Unpaid: the price to buy it, no play.
             assertEquals("cena od: 9,90 zł", text(product, R.id.price));
             assertEquals(View.VISIBLE, product.findViewById(R.id.buyFrame).getVisibility());
@@ -89,7 +94,7 @@ public class ProductJobsTest {
     public void seriesPageShowsSeasonsAndPlaysAnEpisodeOnlyAfterLogin() throws Exception {
         try (AppDriver app = new AppDriver()) {
             app.start();
-            app.api.setPaid(201, true);
+            TestBilling.setPaid(app.api, 201, true);
             View product = openFromFilms(app, "Seriale", "Komisariat");
             app.runUntil("the seasons", () -> findText(product.findViewById(R.id.seasons), "Sezon 2") != null
                     && findText(product.findViewById(R.id.recommended), "Letni wiatr") != null);
@@ -140,7 +145,7 @@ public class ProductJobsTest {
         try (AppDriver app = new AppDriver()) {
             app.start();
             app.logIn();
-            app.api.setPaid(103, true);
+            TestBilling.setPaid(app.api, 103, true);
             app.activity().onBackPressed();
             View product = openFromFilms(app, "Komedie", "Wesele w Zalesiu");
             app.runUntil("the play button", () -> product.findViewById(R.id.play_movie).getVisibility() == View.VISIBLE);
@@ -156,7 +161,8 @@ public class ProductJobsTest {
             // Watch 30 s and leave: the player keeps the position as the film's bookmark.
             ActivityController<VideoActivity_> video = Robolectric.buildActivity(VideoActivity_.class, play).setup();
             app.run(30_000);
-            assertEquals(30, playerSeconds(video.get()), 1);
+            long watched = playerSeconds(video.get());
+            assertEquals(30, watched, 1);
             video.pause().stop().destroy();
             app.run(500);
 
@@ -164,13 +170,13 @@ public class ProductJobsTest {
             app.runUntil("the bookmark question", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                     && ShadowDialog.getLatestDialog().isShowing());
             MaterialDialog question = (MaterialDialog) ShadowDialog.getLatestDialog();
-            assertTrue(question.getContentView().getText().toString().contains("0:30"));
+            assertTrue(question.getContentView().getText().toString().contains("0:" + watched));
             question.getActionButton(DialogAction.POSITIVE).performClick();
             Intent resume = nextStarted(app);
-            assertEquals(30_000, resume.getIntExtra("bookmark", -1));
+            assertEquals(watched * 1000, resume.getIntExtra("bookmark", -1));
             video = Robolectric.buildActivity(VideoActivity_.class, resume).setup();
             app.run(2_000);
-            assertEquals(32, playerSeconds(video.get()), 1);
+            assertEquals(watched + 2, playerSeconds(video.get()), 1);
             video.pause().stop().destroy();
         }
     }
@@ -304,7 +310,7 @@ public class ProductJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Seconds into the stream the activity's player is (its on-screen controls show no time in this layout). */
+    /** Seconds into the stream the activity's player is. */
     private static long playerSeconds(Activity video) throws Exception {
         java.lang.reflect.Field f = VideoActivity.class.getDeclaredField("mPlayer");
         f.setAccessible(true);

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.prilatro.obvolor.portal.fragments.MoreFragment;
 import pl.prilatro.obvolor.portal.fragments.PaymentsPageFragment;
 import standin.PortalApiServer;
+import standin.TestBilling;
 
 /** J32 active purchases, J33 transaction history, J36 error report. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,7 @@ public class PurchasesJobsTest {
     public void availableTabAsksToLogInThenListsActivePurchases() throws Exception {
         try (AppDriver app = new AppDriver()) {
             app.start();
-            app.api.setPaid(101, true);
+            TestBilling.setPaid(app.api, 101, true);
             app.tapTab(3);
             View available = page(app, PaymentsPageFragment.class).getView();
             assertEquals(View.VISIBLE, available.findViewById(R.id.loginCover).getVisibility());
@@ -62,7 +63,7 @@ public class PurchasesJobsTest {
     public void transactionsAskToLogInThenListThePaymentsAndOpenTheirProduct() throws Exception {
         try (AppDriver app = new AppDriver()) {
             app.start();
-            app.api.setPaid(101, true);
+            TestBilling.setPaid(app.api, 101, true);
             app.tapTab(4);
             click(app, page(app, MoreFragment.class).getView(), "Transakcje");
             app.runUntil("the login screen", () -> app.view("login_frag", R.id.pin) != null);

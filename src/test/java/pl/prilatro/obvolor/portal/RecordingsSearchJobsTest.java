@@ -41,6 +41,7 @@ import pl.prilatro.obvolor.portal.managers.ProgramDetailsManager_;
 import pl.prilatro.obvolor.portal.views.MaterialSearchView;
 import pl.prilatro.obvolor.portal.views.adapters.ChannelCurrentProgramAdapter;
 import pl.prilatro.obvolor.portal.views.adapters.RecordingsAdapter;
+import standin.TestBilling;
 
 /** J10 record a programme and delete it, J11 the recordings list, J12 search. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,7 @@ public class RecordingsSearchJobsTest {
         try (AppDriver app = new AppDriver()) {
             app.start();
             app.logIn();
-            app.api.setPaid(11, true);
+            TestBilling.setPaid(app.api, 11, true);
             app.activity().onBackPressed();
             View record = currentProgrammeRecordButton(app);
             record.performClick();
@@ -95,7 +96,7 @@ public class RecordingsSearchJobsTest {
         try (AppDriver app = new AppDriver()) {
             app.start();
             app.logIn();
-            app.api.setPaid(11, true);
+            TestBilling.setPaid(app.api, 11, true);
             // A recording of a programme that aired a week ago (the guide's first one on Info 24): ready to play.
             recordings(app).put(1, new long[]{1_100_000, System.currentTimeMillis()});
             app.activity().onBackPressed();

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.prilatro.obvolor.portal.activities.VideoActivity_;
 import pl.prilatro.obvolor.portal.fragments.MoreFragment;
+import standin.TestBilling;
 
 /** J30 consents, J31 wallet, J34 devices, J35 help and documents, J38 ID-number verification. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,9 @@ public class SettingsJobsTest {
             assertEquals(Arrays.asList(true, false, true), ticks(rows));
             // the obligatory consent is covered, so it cannot be unticked
             assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.cover).getVisibility());
+            // and the cover takes only the box's room: the consent's text stays on the row
+            assertEquals(rows.get(0).findViewById(R.id.checkbox).getWidth(), rows.get(0).findViewById(R.id.cover).getWidth());
+            assertTrue(rows.get(0).findViewById(R.id.description).getWidth() > 0);
             assertEquals(View.GONE, rows.get(1).findViewById(R.id.cover).getVisibility());
 
             rows.get(1).findViewById(R.id.checkbox).performClick();
@@ -121,6 +125,9 @@ public class SettingsJobsTest {
             app.runUntil("the document", () -> app.fragment("document_tag") != null
                     && "Najczęściej zadawane pytania".equals(((Toolbar) app.view("document_tag", R.id.toolbar)).getTitle()));
 
+            // its own layout: no spinner, and no logo beside the title
+            assertNull(app.view("document_tag", R.id.spinner));
+            assertEquals(View.GONE, app.view("document_tag", R.id.logo).getVisibility());
             WebView content = (WebView) app.view("document_tag", R.id.content);
             String html = shadowOf(content).getLastLoadDataWithBaseURL().data;
             assertTrue(html, html.startsWith("<style>"));
@@ -147,7 +154,7 @@ public class SettingsJobsTest {
         try (AppDriver app = new AppDriver()) {
             app.start();
             app.api.setIdentityVerificationRequired(true);
-            app.api.setPaid(101, true);
+            TestBilling.setPaid(app.api, 101, true);
             app.logIn();
             app.activity().showVodDetails(101);
             app.runUntil("the film", () -> app.view("product_frag", R.id.play_movie) != null
