@@ -108,7 +108,7 @@ public class DrmRequestOptions {
 
             drmRequestOptions.playlistUrl = this.playlistUrl;
             drmRequestOptions.playlistPosition = this.playlistPosition;
-            drmRequestOptions.requestHeaders = this.requestHeaders;
+            drmRequestOptions.requestHeaders = this.requestHeaders == null ? null : new HashMap<>(this.requestHeaders);
             drmRequestOptions.videoSessionId = this.videoSessionId;
             drmRequestOptions.licenseTimeout = this.licenseTimeout;
             return drmRequestOptions;
