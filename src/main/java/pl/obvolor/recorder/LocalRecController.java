@@ -352,7 +352,7 @@ class LocalRecController {
 
                 drmSessionManager = null;
                 if (Util.SDK_INT < 18) {
-                    new UnsupportedDrmException(UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME);
+                    markAsFatal(new LrmError(4, new UnsupportedDrmException(UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME)));
                     return;
                 } else {
                     try {
@@ -386,6 +386,7 @@ class LocalRecController {
                         filterHdContent = securityLevel != SECURITY_LEVEL_1;
                     } catch (UnsupportedDrmException e) {
                         e.printStackTrace();
+                        markAsFatal(new LrmError(4, e));
                         return;
                     }
                 }
