@@ -312,17 +312,20 @@ public class LocalRecordManager {
                         drmRequestOptions.getVideoSessionId(),
                         drmRequestOptions.getLicenseTimeout(),
                         ChunkNameUtil.getDrmFile(getStorageDir(), itemId));
+                final StreamingDrmSessionManager[] session = new StreamingDrmSessionManager[1];
                 try {
                     StreamingDrmSessionManager drmSessionManager = StreamingDrmSessionManager.newLocalWidevineInstance(
                             mainHandler.getLooper(), drmCallback, null, mainHandler,
                             new StreamingDrmSessionManager.EventListener() {
                                 @Override
                                 public void onDrmKeysLoaded() {
+                                    session[0].close();
                                     drmRequestCallback.onSuccess();
                                 }
 
                                 @Override
                                 public void onDrmSessionManagerError(Exception e) {
+                                    session[0].close();
                                     drmRequestCallback.onError(new LrmError(4, e));
                                 }
                             },
@@ -333,6 +336,7 @@ public class LocalRecordManager {
                                     storeHeaders(itemId, drmCallback.getHeaders());
                                 }
                             });
+                    session[0] = drmSessionManager;
                     drmSessionManager.open(storedDrmInitData(itemId, pssh));
                 } catch (UnsupportedDrmException e) {
                     drmRequestCallback.onError(new LrmError(4, e));

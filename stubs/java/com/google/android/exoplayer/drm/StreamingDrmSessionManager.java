@@ -98,4 +98,9 @@ public class StreamingDrmSessionManager {
             }
         }.start();
     }
+
+    /** Releases the session; properties can be changed again before the next open. */
+    public void close() {
+        opened = false;
+    }
 }
