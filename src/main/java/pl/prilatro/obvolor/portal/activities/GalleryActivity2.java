@@ -72,12 +72,11 @@ public class GalleryActivity2 extends BaseActivity {
                 .alpha(thumbnailsVisible ? 1 : 0)
                 .start();
 
-        // translationYBy is relative, so each call has to follow exactly one flip of
-        // thumbnailsVisible. A call without a flip would move the drawer by another
-        // thumbnailsHeight.
+        // translationY is absolute, so the drawer always ends at the shown or hidden position,
+        // even when a call interrupts a running animation.
         thumbnailsDrawer
                 .animate()
-                .translationYBy(thumbnailsVisible ? -thumbnailsHeight : thumbnailsHeight)
+                .translationY(thumbnailsVisible ? 0 : thumbnailsHeight)
                 .setDuration(duration)
                 .start();
     }
