@@ -648,7 +648,7 @@ public class MainActivity extends DialogHandlingActivity implements ErrorManager
 							@Override
 							public void onClick(@NonNull MaterialDialog dialog,
 									@NonNull DialogAction which) {
-								playOffline(productId, episodeId, lrmId, title, rat, bookmark,
+								playOffline(productId, episodeId, lrmId, title, rat, 0,
 										hardwareDecoParam);
 							}
 						}).show();
@@ -675,7 +675,7 @@ public class MainActivity extends DialogHandlingActivity implements ErrorManager
 				.localContentId(localContentId)
 				.internalStorage(localMediaManager.getInternalStorageDir().getAbsolutePath())
 				.externalStorage(localMediaManager.getExternalStorageDir().getAbsolutePath())
-				.mediaType(VideoActivity.MediaType.LocalVod).hardwareDecoding(false).start();
+				.mediaType(VideoActivity.MediaType.LocalVod).hardwareDecoding(hardwareDecoParam).start();
 
 	}
 
@@ -1481,7 +1481,7 @@ public class MainActivity extends DialogHandlingActivity implements ErrorManager
 	}
 
 	public void showParentAccept(ParentPinManager.LockType lockType) {
-		if (getFragmentManager().findFragmentByTag(PARENT_INFO_TAG) != null) {
+		if (getSupportFragmentManager().findFragmentByTag(PARENT_INFO_TAG) != null) {
 			return;
 		}
 		addNewFragment(ParentalControlFragment_.builder().lockType(lockType).build(),
@@ -1489,7 +1489,7 @@ public class MainActivity extends DialogHandlingActivity implements ErrorManager
 	}
 
 	public void showParentAccept(ParentalControlFragment.PostAction postAction) {
-		if (getFragmentManager().findFragmentByTag(PARENT_INFO_TAG) != null) {
+		if (getSupportFragmentManager().findFragmentByTag(PARENT_INFO_TAG) != null) {
 			return;
 		}
 		addNewFragment(ParentalControlFragment_.builder().postAction((postAction)).build(),
@@ -1507,7 +1507,7 @@ public class MainActivity extends DialogHandlingActivity implements ErrorManager
 	}
 
 	public void showParentPin(ParentPinManager.LockType lockType) {
-		if (getFragmentManager().findFragmentByTag(PARENT_PIN_TAG) != null) {
+		if (getSupportFragmentManager().findFragmentByTag(PARENT_PIN_TAG) != null) {
 			return;
 		}
 		// An open parental control screen is popped first, so the PIN screen takes its place.
@@ -1517,7 +1517,7 @@ public class MainActivity extends DialogHandlingActivity implements ErrorManager
 	}
 
 	public void showParentPin(ParentPinFragment.PostAction postAction) {
-		if (getFragmentManager().findFragmentByTag(PARENT_PIN_TAG) != null) {
+		if (getSupportFragmentManager().findFragmentByTag(PARENT_PIN_TAG) != null) {
 			return;
 		}
 		removeParentalControlFragments();
