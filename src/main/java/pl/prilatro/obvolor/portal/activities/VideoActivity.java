@@ -824,7 +824,7 @@ public class VideoActivity extends BaseActivity implements ObvoLorPlayerListener
     @Subscribe
     public void onEvent(VideoSessionKeeper.AccessDenied event){
         // Finishes only when the denied session is the one this screen keeps alive.
-        if(videoSessionId.equals(event.getCurrentVideoSessionId())) {
+        if(videoSessionId != null && videoSessionId.equals(event.getCurrentVideoSessionId())) {
             finish();
         }
     }
