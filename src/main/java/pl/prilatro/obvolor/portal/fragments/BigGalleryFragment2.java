@@ -118,6 +118,7 @@ public class BigGalleryFragment2 extends android.support.v4.app.Fragment {
         });
         // The adapter is set only after images is filled, because getCount reads its size.
         pager.setAdapter(new PhotosPagerAdapter());
+        pager.setCurrentItem(startPosition, false);
         // Sets the counter for the initial page, since onPageSelected does not fire for it.
         updateTitle();
     }
