@@ -128,7 +128,7 @@ public class CatalogFragment extends BaseFragment implements CatalogAdapter.Prod
         } else {
             loading.setVisibility(View.GONE);
             if (getProvider().countProducts() == 0) {
-                noElements.setVisibility(View.GONE);
+                noElements.setVisibility(View.VISIBLE);
             } else
                 noElements.setVisibility(View.GONE);
         }
