@@ -80,6 +80,7 @@ public class GalleryFragment2
             return;
         }
         this.product = product;
+        galleryAdapter.notifyDataSetChanged();
     }
 
     @Override
