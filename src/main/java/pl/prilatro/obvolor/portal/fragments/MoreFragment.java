@@ -83,6 +83,7 @@ public class MoreFragment extends BaseFragment implements Activable {
      * false, the adapter's own expand state always starts fully collapsed.
      */
     private void setContent() {
+        expanded = -1;
         final List<Section> sections = Lists.newArrayList();
 
 
