@@ -71,6 +71,12 @@ public class NewsFragmentTab extends BaseFragment {
         bus.unregister(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        recyclerView.setAdapter(null);
+        super.onDestroyView();
+    }
+
     public class SectionsPagerAdapter extends RecyclerView.Adapter<SectionsPagerAdapter.Holder> {
 
         @Override
