@@ -246,7 +246,7 @@ public class OfflineEpisodes extends BaseFragment {
                 EpisodeViewHolder h = ((EpisodeViewHolder) holder);
                 final Episode e = (Episode) episodes.get(position);
                 h.setEpisode(e);
-                h.setupAsEpisode(position != episodes.size());
+                h.setupAsEpisode(position != episodes.size() - 1);
 
 
                 h.play.setVisibility(e.isMovie() && e.isPaid() && !editing ? View.VISIBLE : View.GONE);
