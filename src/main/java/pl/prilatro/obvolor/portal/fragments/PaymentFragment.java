@@ -305,6 +305,10 @@ public class PaymentFragment extends BaseFragment implements PaymentAdapter.List
         // Runs before super, while the toolbar field still points to a view; the subclass nulls it
         // afterwards.
         AndroidUtils.hideKeyboard(toolbar);
+        if (pleaseWaitDialog != null) {
+            pleaseWaitDialog.dismiss();
+            pleaseWaitDialog = null;
+        }
         super.onDestroyView();
     }
 
