@@ -123,7 +123,7 @@ public class PaymentsPageFragment extends BaseFragment implements Activable, Act
                 public void run() {
                     // The posted runnable can run after the fragment has been detached, when its
                     // views and resources may be gone.
-                    if (getActivity() == null) {
+                    if (getActivity() == null || recyclerView == null) {
                         return;
                     }
 

@@ -103,6 +103,7 @@ public class SeriesFragment
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
+                if (recyclerView == null) return;
                 int screenW = recyclerView.getWidth();
                 int correctWidth = recyclerView.getWidth();
                 float cW = productWidth;

@@ -102,7 +102,7 @@ public class TvCurrentProgramsFragment extends TvBaseFragment
                 public void run() {
                     // The runnable may run after the fragment has detached, in which case nothing
                     // is done.
-                    if (getActivity() == null) {
+                    if (getActivity() == null || recyclerView == null) {
                         return;
                     }
                     // Example: a 1000 px wide list with productWidth 300 px gives 3 columns.
