@@ -510,7 +510,7 @@ public class ProductFragment extends BaseFragment {
             } else {
                 // Html.fromHtml treats plain line breaks as spaces, so each section's trailing
                 // newline is turned into <br/> to keep one section per line.
-                infoSection.setText(Html.fromHtml(str2.substring(0, str2.length() - 2).replace("\n", "<br/>")));
+                infoSection.setText(Html.fromHtml(str2.substring(0, str2.length() - 1).replace("\n", "<br/>")));
             }
         }
 
