@@ -144,6 +144,7 @@ public class IdNumberDialog extends DialogFragment {
 	@Override
 	public void onDestroyView() {
 		hideKeyboard();
+		hidePleaseWait();
 
 		// Only applies to a retained instance. Clearing the dismiss message keeps view teardown
 		// from dismissing the retained dialog.

@@ -112,6 +112,10 @@ public class PromoCodeDialog extends DialogFragment {
 		super.onPause();
 		// Events are received only between onResume and onPause.
 		bus.unregister(this);
+		if (pleaseWaitDialog != null) {
+			pleaseWaitDialog.dismiss();
+			pleaseWaitDialog = null;
+		}
 	}
 
 	@Override
