@@ -46,6 +46,8 @@ public class RecoverFragment extends BaseFragment {
     @Bean
     ToastUtils toastUtils;
 
+    private MaterialDialog recoveredDialog;
+
     @AfterViews
     void setup() {
         recover.setIndeterminateProgressMode(true);
@@ -117,11 +119,13 @@ public class RecoverFragment extends BaseFragment {
     }
 
     private void onRecovered() {
-        new MaterialDialog.Builder(getActivity())
+        if (recoveredDialog != null && recoveredDialog.isShowing()) return;
+        recoveredDialog = new MaterialDialog.Builder(getActivity())
                 .title(R.string.recovery_title)
                 .content("Udało się!")
                 .positiveText("OK")
-                .show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+                .show();
+        recoveredDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Clearing before navigation makes the recovered state end together with the
