@@ -178,7 +178,7 @@ public class SearchPageFragment extends BaseFragment implements CatalogAdapter.P
                 if (event.getAction() == MotionEvent.ACTION_MOVE && !executed) {
                     getSearchPager().onScrolled();
                     executed = true;
-                } else {
+                } else if (event.getAction() != MotionEvent.ACTION_MOVE) {
                     executed = false;
                 }
                 return false;
