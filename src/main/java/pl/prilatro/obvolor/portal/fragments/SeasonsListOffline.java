@@ -124,7 +124,7 @@ public class SeasonsListOffline extends BaseFragment {
         // seasonIndex serves both as the RecyclerView position and as the index into seasons. It
         // must be within range, or get throws IndexOutOfBoundsException.
         recyclerView.scrollToPosition(seasonIndex);
-        getSeasonsPager().showSeason(seasons.get(seasonIndex).getEpisode(episodeIndex).getId());
+        getSeasonsPager().showSeason(seasons.get(seasonIndex).getId());
     }
 
     class SeasonsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
