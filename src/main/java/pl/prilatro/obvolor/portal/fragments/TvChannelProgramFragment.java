@@ -367,7 +367,7 @@ public class TvChannelProgramFragment extends TvBaseFragment implements ChannelP
     @Override
     public void programClicked(EpgProgram program) {
         int position = provider.getProgramIndex(channelId, program.getId());
-        displayDetail(position);
+        displayDetail(position < 0 ? -1 : position + 1);
     }
 
     @Override
