@@ -174,6 +174,7 @@ public class TvCurrentProgramsFragment extends TvBaseFragment
         // whatever changed while the fragment was paused.
         bus.register(this);
         update();
+        postPeriodicReload();
     }
 
 
