@@ -79,6 +79,8 @@ public abstract class BasePaymentsProvider implements MmLoginManager.RetryRunner
   private static final int MAX_RESULTS = 25;
 
   public void reset() {
+    ++requestId;
+    state = State.Idle;
     list.clear();
     notifyChanged();
   }
@@ -110,7 +112,9 @@ public abstract class BasePaymentsProvider implements MmLoginManager.RetryRunner
         // caller's getPayment.
         handler.post(new Runnable() {
           @Override public void run() {
-            loadMore();
+            if (!isLoading()) {
+              loadMore();
+            }
           }
         });
       }
@@ -187,7 +191,7 @@ public abstract class BasePaymentsProvider implements MmLoginManager.RetryRunner
 
   @UiThread
   protected void onLoadError(long requestId, ApiException e) {
-    Timber.e("Load list exception", e);
+    Timber.e(e, "Load list exception");
     if (requestId != this.requestId) {
       Timber.w("Invalid request");
       return; // ignore
