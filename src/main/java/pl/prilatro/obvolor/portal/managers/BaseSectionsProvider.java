@@ -69,6 +69,8 @@ public abstract class BaseSectionsProvider {
 
     public void reload() {
         if (loading) return; // we don't need to load if we are loading already
+        // A load started now fetches data newer than any parent-control change so far.
+        dirty = false;
         // Set before notifyChanged so listeners already see isLoading() as true.
         loading = true;
         notifyChanged();
@@ -79,6 +81,7 @@ public abstract class BaseSectionsProvider {
 
     public void reset() {
         sections.clear();
+        sectionMap.clear();
         notifyChanged();
     }
 
@@ -148,6 +151,7 @@ public abstract class BaseSectionsProvider {
 
         Timber.i("Have list: " + countSections());
         notifyChanged();
+        reloadIfDirty();
     }
 
     public boolean hasSectionWithId(int sectionId) {
@@ -177,7 +181,7 @@ public abstract class BaseSectionsProvider {
 
     public void reloadIfDirty() {
         Timber.i("PAPIMA reloadIfDirty ");
-        if (!dirty) return;
+        if (!dirty || loading) return;
         // Cleared before reloading so repeated calls reload only once per change.
         dirty = false;
         reload();
