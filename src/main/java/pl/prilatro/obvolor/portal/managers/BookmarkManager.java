@@ -72,6 +72,7 @@ public class BookmarkManager {
     @UiThread
     protected void onError(final ApiException e, final int productId,
                            final int bookmark) {
+        Timber.e(e, "bookmark call failed for product %d, position %d", productId, bookmark);
     }
 
     @UiThread
