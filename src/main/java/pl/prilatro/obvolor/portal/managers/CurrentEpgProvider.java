@@ -191,7 +191,7 @@ public class CurrentEpgProvider {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    loadMore();
+                    if (!isLoading()) loadMore();
                 }
             });
         }
@@ -268,7 +268,7 @@ public class CurrentEpgProvider {
             Epgs epgs = client.getApi()
                     .getLiveList(offset, maxResults, selectedCategory,
                             options.getSort(), options.getOrder(),
-                            getFilters());
+                            filters);
             update(epgs, loadId);
         } catch (ApiException e) {
             onLoadError(e, loadId);
