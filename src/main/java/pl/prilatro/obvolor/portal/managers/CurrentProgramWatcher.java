@@ -161,7 +161,7 @@ public class CurrentProgramWatcher
         }
         else {
             title = strings.timeRangeAndTitle(currentProgram);
-            scheduleReload(currentProgram.getTill().getTime() - (currentTimeProvider.currentTimeMillis() - timeDeviation));
+            scheduleReload(currentProgram.getTill().getTime() - (currentTimeProvider.currentTimeMillis() + timeDeviation));
         }
         loading = false;
         notifyChanged();
