@@ -158,6 +158,7 @@ public class EpgManager {
         allChannels.clear();
         channelsMap.clear();
         pendingRequestIds.clear();
+        requestId++;
         loading = false;
         notifyChanged();
         resetEpgs();
@@ -286,6 +287,7 @@ public class EpgManager {
         } catch (ApiException e) {
             onLoadChannelEpgError(channelId, requestId, e);
         } catch (Exception ex) {
+            onLoadChannelEpgError(channelId, requestId, null);
         }
         Timber.i("GET EPG TIME: " + (System.currentTimeMillis() - timeProc));
     }
