@@ -82,8 +82,8 @@ public class FavoritesManager {
         favoritesMap.clear();
         favoritesSet.clear();
         pendingOperations.clear();
-        // Marked successful so ensureLoaded does not fetch again after logout.
-        lastLoadSuccess = true;
+        // Cleared so ensureLoaded fetches again after the next login.
+        lastLoadSuccess = false;
         dirty = false;
         notifyStateChanged();
     }
@@ -244,7 +244,8 @@ public class FavoritesManager {
 
     @UiThread
     protected void onUnfavorited(int productId) {
-        pendingOperations.remove(productId);
+        if (pendingOperations.remove(productId) == null)
+            return;
         favoritesSet.remove(productId);
         dirty = true;
         notifyItemStateChanged(productId);
