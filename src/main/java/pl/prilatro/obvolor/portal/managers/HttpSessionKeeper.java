@@ -141,7 +141,7 @@ public class HttpSessionKeeper implements Runnable {
             // Non-auth errors retry every 2 s. The counter is reset only on success, so after the
             // fourth failure in a row no further ping is scheduled from here.
             failCounter++;
-            if (failCounter < 4) {
+            if (failCounter < 4 && isActive) {
                 scheduleNextPing(2000L);
             }
         }
@@ -153,6 +153,8 @@ public class HttpSessionKeeper implements Runnable {
         this.sessionValidTill = sessionValidTill;
         currentTimeProvider.updateServerTime(new Date(now));
         failCounter = 0;
-        scheduleNextPing();
+        if (isActive) {
+            scheduleNextPing();
+        }
     }
 }
