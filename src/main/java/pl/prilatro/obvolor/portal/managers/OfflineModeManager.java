@@ -1597,6 +1597,11 @@ public class OfflineModeManager {
         pendingOperations.remove(productId);
         notifyItemChanged(productId);
 
+        if (episodeId != null) {
+            pendingEpisodes.remove(episodeId);
+            notifyEpisodeChanged(episodeId);
+        }
+
         errorManager.onError(this, e, strings.get(R.string.cant_load_data), new ErrorManager.ErrorRetry() {
             @Override
             public void retry() {
@@ -2770,7 +2775,7 @@ public class OfflineModeManager {
         public String toString() {
             return "in use: " + (takenKbs / 1024) + "MB"
                     + ", internal available: " + (internalAvailableKbs / 1024) + "MB"
-                    + ", external available: " + (externalMemoryAvailable / 1024) + "MB"
+                    + ", external available: " + (externalAvailableKbs / 1024) + "MB"
                     + ", time: " + timeTaken + "ms";
         }
     }
