@@ -105,13 +105,14 @@ public class PacketsManager
     }
 
     /**
-     * This clears the list and resets requestId to 0. The map is left as it is.
+     * This clears the list and raises requestId, so responses still in flight are dropped. The map
+     * is left as it is.
      */
     public void reset()
     {
         list.clear();
         state = State.Idle;
-        requestId = 0;
+        requestId++;
         notifyChanged();
     }
 
@@ -167,6 +168,8 @@ public class PacketsManager
             @Override
             public void run()
             {
+                if(isLoading())
+                    return;
                 loadMore();
             }
         });
@@ -215,7 +218,7 @@ public class PacketsManager
         }
         catch(ApiException e)
         {
-            Timber.e("Load list exception", e);
+            Timber.e(e, "Load list exception");
             onLoadError(loadId, e);
         }
     }
@@ -271,6 +274,7 @@ public class PacketsManager
         }
 
         errorCounter = 0;
+        error = null;
         lastElementsCount = list.size();
         log("Update list with " + list.size());
 
