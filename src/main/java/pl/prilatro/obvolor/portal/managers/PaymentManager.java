@@ -496,6 +496,7 @@ public class PaymentManager {
     protected void onLoadAgreementsError(ApiException e) {
         loadingAgreements = false;
         agreements.clear();
+        loadAgreementsError = strings.get(R.string.cant_load_data);
         // The retry restarts the whole load, which clears ticks and errors again.
         errorManager.onError(this, e, strings.get(R.string.cant_load_data), new ErrorManager.ErrorRetry() {
             @Override
