@@ -166,9 +166,9 @@ public class ProductDetailsManager
 
         // Copies the server's favourite flag before listeners are notified.
         favoritesManager.setFavorite(product.getId(), product.isFavorite());
-        // The entry and the notification use the id carried by the returned details.
-        products.put(product.getId(), new ProductLoader(product));
-        notifyChanged(product.getId());
+        // The entry and the notification use the requested product id.
+        products.put(productId, new ProductLoader(product));
+        notifyChanged(productId);
     }
 
     private void notifyChanged(int vodId)
