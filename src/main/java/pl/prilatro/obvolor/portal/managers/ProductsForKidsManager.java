@@ -118,9 +118,10 @@ public class ProductsForKidsManager implements ProductProvider {
 
     @Override
     public void reset() {
-        // requestId goes back to 0 but the state is unchanged. No load is started.
+        // requestId moves on so older results are dropped, and the state returns to Idle. No load is started.
         products.clear();
-        requestId = 0;
+        requestId++;
+        state = State.Idle;
         notifyChanged();
     }
 
@@ -169,7 +170,9 @@ public class ProductsForKidsManager implements ProductProvider {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    loadMore();
+                    if (!isLoading()) {
+                        loadMore();
+                    }
                 }
             });
         }
@@ -216,7 +219,7 @@ public class ProductsForKidsManager implements ProductProvider {
             updateProducts(requestId, items);
         } catch (ApiException e) {
             e.printStackTrace();
-            Timber.e("Load products exception", e);
+            Timber.e(e, "Load products exception");
             onLoadError(requestId, e);
         }
     }
@@ -228,8 +231,8 @@ public class ProductsForKidsManager implements ProductProvider {
 
     @Override
     public void reloadIfNeeded() {
-        // Skips only while a first load is running and items are already present.
-        if (!isLoadingNew() || countProducts() == 0) {
+        // Reloads only when no first load is running and no items are present.
+        if (!isLoadingNew() && countProducts() == 0) {
             reload();
         }
     }
