@@ -103,8 +103,8 @@ public class ProductsManager implements ProductProvider {
 
     @Override
     public void reset() {
-        // requestId and state are unchanged, so a load already in flight is still accepted into
-        // the emptied list.
+        requestId++;
+        state = State.Idle;
         products.clear();
         notifyChanged();
     }
@@ -230,6 +230,10 @@ public class ProductsManager implements ProductProvider {
     @Override
     public void loadMore() {
         log("loadMore");
+        if (isLoading()) {
+            Timber.i("already loading, don't load more");
+            return;
+        }
         setState(State.LoadMore);
         // Category, filters and sort are read again now, so a change since the first page applies
         // to this page.
@@ -244,7 +248,7 @@ public class ProductsManager implements ProductProvider {
             updateProducts(requestId, items);
         } catch (ApiException e) {
             e.printStackTrace();
-            Timber.e("Load list exception", e);
+            Timber.e(e, "Load list exception");
             onLoadError(requestId, e, category);
         }
     }
@@ -260,7 +264,7 @@ public class ProductsManager implements ProductProvider {
 
     @Override
     public void reloadIfNeeded() {
-        if (!isLoadingNew() || countProducts() == 0) {
+        if (!isLoadingNew() && countProducts() == 0) {
             reload();
         }
     }
