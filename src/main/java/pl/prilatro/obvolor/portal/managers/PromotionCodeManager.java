@@ -78,6 +78,10 @@ public class PromotionCodeManager {
 
     @UiThread
     protected void onError(ApiException e) {
+        if (!loading) {
+            return;
+        }
+
         loading = false;
         success = false;
         // One known server message is replaced with a fixed user-facing text. Any other message is
@@ -106,6 +110,7 @@ public class PromotionCodeManager {
 
         loading = false;
         success = true;
+        error = null;
         successText = "Aktywowano promocję " + response.getName() + ". Promocja jest ważna od " +
                 strings.formatFullDate(response.getSince()) + " do " + strings.formatFullDate(response.getTill());
 
