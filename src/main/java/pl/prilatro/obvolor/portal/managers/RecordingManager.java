@@ -113,6 +113,8 @@ public class RecordingManager {
     private void reset() {
         currentDirectory = null;
         currentDirectoryRecordings.clear();
+        loading = false;
+        requestId++;
         notifyStateChanged();
     }
 
@@ -268,7 +270,7 @@ public class RecordingManager {
             return;
         }
 
-        recordings.remove(recordingId);
+        recordings.values().removeAll(Sets.newHashSet(recordingId));
         pendingRemoves.remove(recordingId);
         bus.post(new RecordingRemoved(recordingId));
 
