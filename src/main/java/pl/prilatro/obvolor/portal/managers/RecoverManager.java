@@ -109,6 +109,8 @@ public class RecoverManager {
       } else if (e.hasErrors()) {
         if (e.hasErrorsFor("email") && e.getErrorsFor("email").contains("not a well-formed email address")) {
           loginError = "Adres e-mail jest nieprawidłowy";
+        } else {
+          error = getErrorText(e);
         }
       } else {
         Timber.i("no errors in resp");
