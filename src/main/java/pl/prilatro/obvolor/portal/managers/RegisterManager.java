@@ -236,12 +236,11 @@ public class RegisterManager {
   void onRegisterFailed(ApiException e) {
     loading = false;
     if (e.getType() == ApiException.Type.Server) {
-      // This check is not chained to the ones below. An existing-email reply also reaches them
-      // and, without field errors, sets the generic error too.
+      // This check is chained to the ones below, so an existing-email reply sets only the
+      // login error.
       if ("subscriber.with.email.exists".equals(e.getMessage())) {
         loginError = strings.get(R.string.subscriber_already_exists);
-      }
-      if ("not.all.obligatory.agreements.accepted".equals(e.getMessage())) {
+      } else if ("not.all.obligatory.agreements.accepted".equals(e.getMessage())) {
         error = strings.get(R.string.agreements_not_accepted);
       } else if (e.hasErrors()) {
         if (e.hasErrorsFor("password") && e.getErrorsFor("password").contains("{invalid.password.message}")) {
@@ -249,6 +248,9 @@ public class RegisterManager {
         }
         if (e.hasErrorsFor("email") && e.getErrorsFor("email").contains("not a well-formed email address")) {
           loginError = strings.get(R.string.not_well_formed_email);
+        }
+        if (!hasPasswordError() && !hasLoginError()) {
+          error = getErrorText(e);
         }
       } else {
         Timber.i("no errors in resp");
