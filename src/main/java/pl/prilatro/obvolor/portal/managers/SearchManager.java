@@ -128,6 +128,7 @@ public abstract class SearchManager<T extends Product> implements ProductProvide
         query = "";
 
         // Bumping the id makes any request still in flight drop its result when it returns.
+        cancelScheduledReload();
         requestId++;
         setState(State.Idle);
     }
@@ -225,7 +226,7 @@ public abstract class SearchManager<T extends Product> implements ProductProvide
         logMessage("loadMore");
         setState(State.LoadMore);
 
-        int firstProduct = (products.size() / maxResults + 1) * maxResults;
+        int firstProduct = products.size();
 
         requestId++;
         load(requestId, firstProduct, getQuery());
@@ -311,10 +312,10 @@ public abstract class SearchManager<T extends Product> implements ProductProvide
     void load(long requestId, int firstProduct, String query) {
         logMessage("load in background from " + firstProduct);
         try {
-            Result result = search(firstProduct, getMaxResults(), getQuery());
+            Result result = search(firstProduct, getMaxResults(), query);
             updateProducts(requestId, result);
         } catch (ApiException e) {
-            Timber.e("Load list exception", e);
+            Timber.e(e, "Load list exception");
             onLoadError(requestId, e);
         }
     }
@@ -348,6 +349,7 @@ public abstract class SearchManager<T extends Product> implements ProductProvide
             return;
         }
         errorCounter = 0;
+        error = null;
         lastElementsCount = result.getItems().size();
 
         logMessage("Update list with " + result.getItems().size());
