@@ -20,7 +20,7 @@ public class SearchSeriesManager extends SearchManager {
     public void reloadIfNeeded() {
 
         if (!isLoadingNew()
-                || countProducts() == 0) {
+                && countProducts() == 0) {
             reload();
         }
     }
