@@ -96,8 +96,8 @@ public class SeriesManager implements ProductProvider {
 
   @Override
   public void reloadIfNeeded() {
-    // Reloads unless a first load is running and products are already present.
-    if (!isLoadingNew() || countProducts() == 0) {
+    // Reloads only when no first load is running and no products are present.
+    if (!isLoadingNew() && countProducts() == 0) {
       reload();
     }
   }
@@ -154,7 +154,8 @@ public class SeriesManager implements ProductProvider {
   @Override
   public void reset() {
     products.clear();
-    requestId = 0;
+    requestId++;
+    state = State.Idle;
     notifyChanged();
   }
 
@@ -252,7 +253,7 @@ public class SeriesManager implements ProductProvider {
       updateProducts(requestNumber, client.getApi()
           .getProductVodSerialList(firstProduct, getMaxResults(), category).getItems());
     } catch (ApiException e) {
-      Timber.e("Load  series exception", e);
+      Timber.e(e, "Load  series exception");
       onLoadError(requestNumber, e, category);
 
     }
