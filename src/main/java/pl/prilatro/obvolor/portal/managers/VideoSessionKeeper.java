@@ -105,16 +105,24 @@ public class VideoSessionKeeper implements Runnable {
     }
 
     @Background
-    protected void pingSession(String sessionId) {
+    protected void pingSession(final String sessionId) {
         try {
             VideoSessionPingResponse videoSessionPing = restClient.getApi().pingVideoSession(sessionId, "");
             log("session pinged: " + videoSessionPing);
             // The next ping comes at half the remaining validity. For example, till 10000 and now
             // 4000 give a delay of 3000.
             onPingSuccess((videoSessionPing.getTill() - videoSessionPing.getNow()) / 2);
-        } catch (ApiException e) {
+        } catch (final ApiException e) {
             log("session ping failed: " + currentVideoSessionId);
-            onPingFailed(e);
+            // A failure is applied only if its session is still the current one.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (sessionId.equals(currentVideoSessionId)) {
+                        onPingFailed(e);
+                    }
+                }
+            });
         }
     }
 
