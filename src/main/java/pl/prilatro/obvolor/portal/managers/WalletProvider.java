@@ -127,9 +127,13 @@ public class WalletProvider implements MmLoginManager.RetryRunner {
     }
 
     /**
-     * Clears only the list. The state, ammount and requestId keep their values.
+     * Clears the list and ammount, and raises requestId so pending replies are dropped. The state
+     * returns to Idle.
      */
     public void reset() {
+        requestId++;
+        state = State.Idle;
+        ammount = null;
         list.clear();
         notifyChanged();
     }
@@ -170,6 +174,9 @@ public class WalletProvider implements MmLoginManager.RetryRunner {
 
                 @Override
                 public void run() {
+                    if (isLoading()) {
+                        return;
+                    }
                     loadMore();
                 }
             });
@@ -250,7 +257,7 @@ public class WalletProvider implements MmLoginManager.RetryRunner {
 
     @UiThread
     protected void onLoadError(long requestId, ApiException e) {
-        Timber.e("Load list exception", e);
+        Timber.e(e, "Load list exception");
         // Stale errors are ignored before any retry or error reporting.
         if (requestId != this.requestId) {
             Timber.w("Invalid request");
