@@ -124,7 +124,7 @@ public class EpgProgram {
     }
 
     /**
-     * Returns null for a null or empty map, or an empty "pc" list. Otherwise it returns the first
+     * Returns null for a null or empty map, a missing "pc" entry, or an empty "pc" list. Otherwise it returns the first
      * "pc" screenshot link.
      */
     @Nullable
@@ -133,7 +133,7 @@ public class EpgProgram {
             return null;
         }
 
-        if (screenshots.isEmpty()) {
+        if (screenshots.isEmpty() || screenshots.get("pc") == null) {
             return null;
         }
 
