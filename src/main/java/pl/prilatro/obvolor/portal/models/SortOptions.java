@@ -52,6 +52,12 @@ public class SortOptions {
     }
 
     @Override
+    public int hashCode() {
+        int result = sort != null ? sort.hashCode() : 0;
+        return 31 * result + (order != null ? order.hashCode() : 0);
+    }
+
+    @Override
     public boolean equals(Object o) {
         if(!(o instanceof SortOptions))  {
             return false;
