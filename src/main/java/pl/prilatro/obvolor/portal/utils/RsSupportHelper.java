@@ -13,7 +13,7 @@ public class RsSupportHelper {
         if (isRAvailable == null) {
             try {
                 // Any exception from create() marks RenderScript as unavailable.
-                RenderScript.create(ctx);
+                RenderScript.create(ctx).destroy();
                 isRAvailable = true;
             } catch (Exception ex) {
                 isRAvailable = false;
