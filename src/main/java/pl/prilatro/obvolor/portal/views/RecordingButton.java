@@ -61,7 +61,7 @@ public class RecordingButton extends RelativeLayout implements View.OnClickListe
         // With no attributes the defaults above are kept.
         if (a != null) {
             starImageOn = a.getResourceId(0, starImageOn);
-            starImageOff = a.getResourceId(0, starImageOff);
+            starImageOff = a.getResourceId(1, starImageOff);
             a.recycle();
         }
     }
