@@ -108,8 +108,8 @@ public class ChannelCurrentProgramAdapter extends RecyclerView.Adapter<ChannelCu
 		EpgProgram program = channelProvider.getCurrentProgram(channel.getId());
 		if (program != null) {
 			holder.programId = program.getId();
-			if (holder.lastSince != null) {
-				program.getSince();
+			if (holder.lastSince != null && holder.lastSince.equals(program.getSince())) {
+				notifyUpdateRequired();
 			}
 			// Once details for this program are loaded, they replace the list entry for the title,
 			// genres, times and record state shown below.
