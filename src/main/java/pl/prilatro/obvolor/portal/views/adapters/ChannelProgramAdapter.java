@@ -410,7 +410,6 @@ public class ChannelProgramAdapter extends AbstractExpandableItemAdapter<Abstrac
                 vholder.currentPlayLayer.setLayoutParams(position);
 
                 vholder.getImage().setAdjustViewBounds(true);
-                new Picasso.Builder(activity.getApplicationContext()).build();
                 Picasso.with(activity)
                         .load(ImageLoaderBridge.fixUrl(imageUrl))
                         .noFade()
@@ -434,7 +433,6 @@ public class ChannelProgramAdapter extends AbstractExpandableItemAdapter<Abstrac
             } else {
                 log("Load for phone");
 
-                new Picasso.Builder(activity).build();
                 Picasso.with(activity)
                     .load(ImageLoaderBridge.fixUrl(imageUrl))
                     .noFade()
@@ -493,7 +491,6 @@ public class ChannelProgramAdapter extends AbstractExpandableItemAdapter<Abstrac
                 // The spinner stays visible until the load ends, either way.
                 vholder.notCurrentPlaceholder.setVisibility(View.VISIBLE);
                 vholder.notCurrentImage.setImageDrawable(null);
-                new Picasso.Builder(activity).build();
                 Picasso.with(activity)
                         .load(ImageLoaderBridge.fixUrl(url))
                         .noFade()
