@@ -304,7 +304,7 @@ public class OfflineEpisodes extends BaseFragment {
                         // Dividing by duration/1000 converts milliseconds to seconds. For example,
                         // a 45-minute catalog duration gives 2,700,000 ms, which is 2700, and a
                         // bookmark of 1350 gives 0.5.
-                        float prog = bookmark / (duration/1000);
+                        float prog = duration > 0 ? bookmark / (duration/1000) : 0;
                         log("duaraaa " + position + " prog=" + prog);
                         h.progress.setProgress(prog);
 

@@ -251,6 +251,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				float progressValue = provider.getItemProgress(position);
 				log("update progress: " + progressValue);
 				progress.setProgress(progressValue);
+				progressText.setText(progress.getProgress() + "%");
 				handler.postDelayed(this, 2000);
 			}
 		}
@@ -406,7 +407,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					// timeWatched is divided by duration × 60, which puts duration in minutes and
 					// timeWatched in seconds. For example, 1800 watched over a 90-minute duration
 					// gives 1800 / 5400 ≈ 0.33.
-					vodHolder.progress.setProgress((float)provider.getTimeWatched(position) / ((float)duration * 60.0f));
+					vodHolder.progress.setProgress(duration > 0 ? (float)provider.getTimeWatched(position) / ((float)duration * 60.0f) : 0);
 					vodHolder.progressText.setVisibility(View.INVISIBLE);
 					vodHolder.playPause.setImageResource(R.drawable.ic_play_36);
 					vodHolder.removeFrame.setVisibility(View.VISIBLE);
