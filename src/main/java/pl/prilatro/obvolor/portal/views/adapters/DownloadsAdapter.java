@@ -216,9 +216,10 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 		@Override
 		public void onClick(View view) {
-			// The position is passed to the provider as is, so it can be NO_POSITION (-1) while
-			// the holder is being removed.
+			// A click while the holder is being removed has no position (NO_POSITION) and is ignored.
 			toastUtils.dev("clicked " + getAdapterPosition());
+			if (getAdapterPosition() == RecyclerView.NO_POSITION)
+				return;
 			switch (view.getId()) {
 				case R.id.remove:
 					provider.removeClicked(getAdapterPosition());
@@ -314,6 +315,8 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		@Override
 		public void onClick(View view) {
 			toastUtils.dev("clicked " + getAdapterPosition());
+			if (getAdapterPosition() == RecyclerView.NO_POSITION)
+				return;
 			switch (view.getId()) {
 				case R.id.details:
 					provider.detailsClicked(getAdapterPosition());

@@ -465,6 +465,8 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         protected void onRemoveClicked(Product product, int position) {
+            if (position == -1)
+                return;
             removeSeries(product, position);
         }
     }
