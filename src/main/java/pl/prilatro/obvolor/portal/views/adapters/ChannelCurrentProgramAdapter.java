@@ -257,9 +257,19 @@ public class ChannelCurrentProgramAdapter extends RecyclerView.Adapter<ChannelCu
 
 		public ViewHolder(View view) {
 			super(view);
-			// Each holder subscribes as soon as it is created, so it receives CloseOther, detail
+			// Each holder subscribes while its view is attached, so it receives CloseOther, detail
 			// changes and pause events for whatever channel it shows.
-			bus.register(this);
+			view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View v) {
+					bus.register(ViewHolder.this);
+				}
+
+				@Override
+				public void onViewDetachedFromWindow(View v) {
+					bus.unregister(ViewHolder.this);
+				}
+			});
 			this.view = view;
 			swipeLayout = (SwipeLayout) view.findViewById(R.id.swipeLayout);
 			swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {

@@ -879,9 +879,19 @@ public class ChannelProgramAdapter extends AbstractExpandableItemAdapter<Abstrac
         public ParentViewHolder(View v) {
             super(v);
 
-            // Receives MainActivity.OnPause, so pending progress updates stop when the activity
-            // pauses.
-            bus.register(this);
+            // Receives MainActivity.OnPause while its view is attached, so pending progress
+            // updates stop when the activity pauses.
+            v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    bus.register(ParentViewHolder.this);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    bus.unregister(ParentViewHolder.this);
+                }
+            });
 
             topLayer = v.findViewById(R.id.topLayer);
             time = (TextView) v.findViewById(R.id.time);

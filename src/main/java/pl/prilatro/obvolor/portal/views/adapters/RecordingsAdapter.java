@@ -220,9 +220,21 @@ public class RecordingsAdapter
 
         public ViewHolder(View view) {
             super(view);
-            // Each holder subscribes to the bus as it is built, so bus must be assigned before the
-            // first holder is created.
-            bus.register(this);
+            // Each holder subscribes to the bus while its view is attached, so bus must be assigned
+            // before the first holder's view is attached.
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    bus.register(ViewHolder.this);
+                    if (recording != null)
+                        updateAnimations();
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    bus.unregister(ViewHolder.this);
+                }
+            });
 
             title = (TextView) view.findViewById(R.id.title);
             expiresAt = (TextView) view.findViewById(R.id.expires_at);
