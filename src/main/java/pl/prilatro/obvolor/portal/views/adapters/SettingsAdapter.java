@@ -353,6 +353,7 @@ public class SettingsAdapter extends ListAdapter {
                 }
 
                 loginHolder.setText(text, null);
+                loginHolder.setOnClickListener(null);
                 break;
 
             case InformationVersion:
@@ -371,6 +372,7 @@ public class SettingsAdapter extends ListAdapter {
                 final InfoHolder protocolHolder = (InfoHolder) viewHolder;
                 protocolHolder.setText(R.string.proto_version, getSupportedApiVersion());
                 protocolHolder.showLine(true);
+                protocolHolder.setOnClickListener(null);
                 break;
 
             case AdultLock:
