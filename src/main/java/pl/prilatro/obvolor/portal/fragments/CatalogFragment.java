@@ -283,6 +283,12 @@ public class CatalogFragment extends BaseFragment implements CatalogAdapter.Prod
         bus.unregister(this);
     }
 
+    @Override
+    public void onDestroyView() {
+        recyclerView.setAdapter(null);
+        super.onDestroyView();
+    }
+
     /**
      * The boolean is true for movies and false for series.
      */

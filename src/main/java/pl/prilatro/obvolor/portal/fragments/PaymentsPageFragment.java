@@ -173,6 +173,12 @@ public class PaymentsPageFragment extends BaseFragment implements Activable, Act
     }
 
     @Override
+    public void onDestroyView() {
+        recyclerView.setAdapter(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void itemClicked(Payment payment) {
         Product product = payment.getProduct();
         actionHelper.onClicked(product);
