@@ -98,6 +98,10 @@ public class CatalogJobsTest {
             tapFilter(app, 1);
             app.runUntil("the available films", () -> catalogueTitles(app, "all_movies_tag").size() == 1);
             assertEquals(Arrays.asList("Ostatni pociąg"), catalogueTitles(app, "all_movies_tag"));
+            // With favourites too, of which there are none, nothing matches: the empty-list notice shows.
+            tapFilter(app, 0);
+            app.runUntil("the empty-list notice", () -> app.view("all_movies_tag", R.id.noElements).getVisibility() == View.VISIBLE);
+            assertTrue(catalogueTitles(app, "all_movies_tag").isEmpty());
 
             // The adult category answers 480 (adult content not accepted): the catalogue locks and asks for the acceptance.
             clickText(app.view("all_movies_tag", R.id.categories), "Erotyka");

@@ -108,6 +108,11 @@ public class LiveTvJobsTest {
             tv.getView().findViewById(R.id.available).performClick();
             app.runUntil("the paid channels", () -> channels(tv).getAdapter().getItemCount() == 1);
             assertEquals(View.GONE, tv.getView().findViewById(R.id.parentLock).getVisibility());
+
+            // The list refreshes itself every ten seconds: a channel paid meanwhile joins the available ones.
+            TestBilling.setPaid(app.api, 11, true);
+            app.run(10_500);
+            assertEquals(2, channels(tv).getAdapter().getItemCount());
         }
     }
 

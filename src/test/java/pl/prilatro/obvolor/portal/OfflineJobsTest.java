@@ -96,6 +96,13 @@ public class OfflineJobsTest {
             app.run(3_000);
             assertEquals(3, playerSeconds(video.get()), 1);
             video.pause().stop().destroy();
+
+            // Played again it asks whether to go on from the bookmark; "nie" starts from the beginning.
+            app.controller.newIntent(tapped);
+            app.runUntil("the resume question", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                    && ShadowDialog.getLatestDialog().isShowing());
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+            assertEquals(0, nextStarted(app).getIntExtra("bookmark", -1));
         }
     }
 

@@ -79,6 +79,11 @@ public class ProductJobsTest {
             thumbnails.getChildAt(2).performClick();
             app.run(500);
             assertEquals(" 3/3", text(window, R.id.counter));
+            // Hidden and shown again within one animation, the strip's drawer ends where it shows.
+            window.findViewById(R.id.fab).performClick();
+            window.findViewById(R.id.fab).performClick();
+            app.run(500);
+            assertEquals(0f, window.findViewById(R.id.thumbnailsDrawer).getTranslationY(), 0.5f);
             g.pause().stop().destroy();
 
             ((Toolbar) product.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_share, 0);

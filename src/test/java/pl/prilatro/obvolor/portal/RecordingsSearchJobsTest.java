@@ -1,6 +1,7 @@
 package pl.prilatro.obvolor.portal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import pl.prilatro.obvolor.portal.fragments.TvChannelProgramFragment;
 import pl.prilatro.obvolor.portal.managers.ProgramDetailsManager_;
+import pl.prilatro.obvolor.portal.managers.RecordingManager_;
 import pl.prilatro.obvolor.portal.views.MaterialSearchView;
 import pl.prilatro.obvolor.portal.views.adapters.ChannelCurrentProgramAdapter;
 import pl.prilatro.obvolor.portal.views.adapters.RecordingsAdapter;
@@ -73,6 +75,7 @@ public class RecordingsSearchJobsTest {
             ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
             app.runUntil("the deletion", () -> "Usunięto nagranie".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(0, recordings(app).size());
+            assertFalse(RecordingManager_.getInstance_(app.activity()).isRecording(programme));
         }
     }
 
@@ -147,6 +150,12 @@ public class RecordingsSearchJobsTest {
             String tv = tabs.getTabAt(0).getText().toString();
             assertTrue(tv, tv.equals("TV (" + count("pogoda", false, t0) + ")")
                     || tv.equals("TV (" + count("pogoda", false, System.currentTimeMillis()) + ")"));
+            // Scrolling to the end loads the next page from where the first one ended, up to the count in the tab.
+            int all = Integer.parseInt(tv.replaceAll("\\D", ""));
+            app.runUntil("all TV results", () -> {
+                results(app, 0).scrollToPosition(results(app, 0).getAdapter().getItemCount() - 1);
+                return results(app, 0).getAdapter().getItemCount() == all;
+            });
 
             tabs.getTabAt(1).select();
             app.runUntil("the catch-up results", () -> results(app, 1) != null && results(app, 1).getChildCount() > 0);
