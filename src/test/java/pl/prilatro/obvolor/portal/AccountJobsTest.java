@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.prilatro.obvolor.portal.network.RestClient;
 import standin.PortalApiServer;
 
-/** J1 log in by pairing with a PIN, J2 session kept alive and silent re-login, J3 log out, J26 promo code. */
+/** Log in by pairing with a PIN, session kept alive and silent re-login, log out, promo code. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import standin.TestBilling;
 
-/** J13 film sections, J14 the film catalogue, J15 the kids zone, J37 the mmgo:// links sections follow. */
+/** Film sections, the film catalogue, the kids zone, the mmgo:// links sections follow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
 public class CatalogJobsTest {

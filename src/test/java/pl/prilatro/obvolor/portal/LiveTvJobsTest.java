@@ -54,7 +54,7 @@ import pl.prilatro.obvolor.portal.models.EpgProgram;
 import pl.prilatro.obvolor.portal.views.adapters.ChannelCurrentProgramAdapter;
 import standin.TestBilling;
 
-/** J5 live channels, J6 day guide and programme details, J7 live playback, J8 catch-up, J9 reminders. */
+/** Live channels, day guide and programme details, live playback, catch-up, reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvJobsTest {
 

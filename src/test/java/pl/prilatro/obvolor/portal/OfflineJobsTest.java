@@ -42,7 +42,7 @@ import pl.prilatro.obvolor.portal.activities.VideoActivity_;
 import pl.prilatro.obvolor.portal.fragments.MoreFragment;
 import standin.TestBilling;
 
-/** J19 downloading for offline; J20 the downloads list and offline playback; J21 renewing offline licences. */
+/** Downloading for offline; the downloads list and offline playback; renewing offline licences. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class OfflineJobsTest {

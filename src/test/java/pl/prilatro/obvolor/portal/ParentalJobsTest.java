@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.prilatro.obvolor.portal.fragments.MoreFragment;
 import pl.prilatro.obvolor.portal.network.RestClient;
 
-/** J27 parental PIN after HTTP 480 code 1, J28 accepting adult content (480 code 2), J29 the parental lock in Settings. */
+/** Parental PIN after HTTP 480 code 1, accepting adult content (480 code 2), the parental lock in Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ParentalJobsTest {
     @Test

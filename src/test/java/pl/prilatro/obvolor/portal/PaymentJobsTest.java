@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.TestBilling;
 
-/** J24 buying a film or series; J25 packages, a package's details and buying it. */
+/** Buying a film or series; packages, a package's details and buying it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp") // tall enough for the whole payment form to be laid out
 public class PaymentJobsTest {

@@ -37,7 +37,7 @@ import pl.prilatro.obvolor.portal.activities.VideoActivity;
 import pl.prilatro.obvolor.portal.activities.VideoActivity_;
 import standin.TestBilling;
 
-/** J16 a film's or series' page, J17 playing a film or an episode, J18 a trailer, J22 and J23 favourites. */
+/** A film's or series' page, playing a film or an episode, a trailer, favourites. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1600dp")
 public class ProductJobsTest {

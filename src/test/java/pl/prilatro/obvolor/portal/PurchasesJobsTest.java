@@ -27,7 +27,7 @@ import pl.prilatro.obvolor.portal.fragments.PaymentsPageFragment;
 import standin.PortalApiServer;
 import standin.TestBilling;
 
-/** J32 active purchases, J33 transaction history, J36 error report. */
+/** Active purchases, transaction history, error report. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesJobsTest {
 

@@ -45,7 +45,7 @@ import pl.prilatro.obvolor.portal.views.adapters.ChannelCurrentProgramAdapter;
 import pl.prilatro.obvolor.portal.views.adapters.RecordingsAdapter;
 import standin.TestBilling;
 
-/** J10 record a programme and delete it, J11 the recordings list, J12 search. */
+/** Record a programme and delete it, the recordings list, search. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsSearchJobsTest {
 

@@ -35,7 +35,7 @@ import pl.prilatro.obvolor.portal.activities.VideoActivity_;
 import pl.prilatro.obvolor.portal.fragments.MoreFragment;
 import standin.TestBilling;
 
-/** J30 consents, J31 wallet, J34 devices, J35 help and documents, J38 ID-number verification. */
+/** Consents, wallet, devices, help and documents, ID-number verification. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 start, version gate and splash; J39 the home screen. */
+/** Start, version gate and splash; the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
