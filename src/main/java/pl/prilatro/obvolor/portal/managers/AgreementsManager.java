@@ -186,15 +186,15 @@ public class AgreementsManager {
   }
 
   @UiThread
-  protected void updateAgreements(List<Agreement> agr) {
+  protected void updateAgreements(List<Agreement> loadedAgreements) {
     agreements.clear();
-    agreements.addAll(agr);
+    agreements.addAll(loadedAgreements);
 
     // Rebuilt from the server list, so local check and uncheck calls are lost; obligatory
     // agreements and those with a true value start ticked.
     checkedAgreements.clear();
     agreementMap.clear();
-    for (Agreement a : agr) {
+    for (Agreement a : loadedAgreements) {
       agreementMap.put(a.getId(), a);
       if (a.isObligatory() || a.isValue()) {
         checkedAgreements.add(a.getId());

@@ -81,13 +81,13 @@ public final class AgreementsManager_ extends AgreementsManager {
   }
 
   @Override
-  protected void updateAgreements(final List<Agreement> agr) {
+  protected void updateAgreements(final List<Agreement> loadedAgreements) {
     // Needed because loadingAgreementsInBkg calls this from a worker thread; the lists are only
     // changed on the main thread.
     UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
-        AgreementsManager_.super.updateAgreements(agr);
+        AgreementsManager_.super.updateAgreements(loadedAgreements);
       }
     }, 0);
   }

@@ -12,6 +12,7 @@ import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import pl.prilatro.obvolor.portal.R;
+import pl.prilatro.obvolor.portal.contract.Protocol;
 import pl.prilatro.obvolor.portal.models.ApiVersion;
 import pl.prilatro.obvolor.portal.network.ApiException;
 import pl.prilatro.obvolor.portal.network.RestClient;
@@ -201,7 +202,7 @@ public class AppStateController {
   @UiThread protected void compareApiVersions(ApiVersion version) {
     // Major versions up to 102 are accepted. Above that the app stays in Splash and the error is
     // reported with no retry.
-    if (version.getMajor() <= 102) {
+    if (version.getMajor() <= Protocol.SupportedApiVersionMajor) {
       postChangeToOperational();
     }
     else {

@@ -1,6 +1,7 @@
 package pl.prilatro.obvolor.portal.managers;
 
 import android.os.Handler;
+import android.text.format.DateUtils;
 
 import java.util.Date;
 
@@ -157,7 +158,7 @@ public class CurrentProgramWatcher
         }
         if (currentProgram == null) {
             title = strings.get(R.string.no_program);
-            scheduleReload(60000L);
+            scheduleReload(DateUtils.MINUTE_IN_MILLIS);
         }
         else {
             title = strings.timeRangeAndTitle(currentProgram);

@@ -222,17 +222,17 @@ public class EpgManager {
     /**
      * Keeps the reloaded channel plus up to keepOnOneSide neighbours on each side in list order.
      * For example, index 10 keeps indexes 6 to 14, and the window is cut short near the ends. If
-     * the channel is not in allChannels, t is -1 and indexes 0 to 3 are kept. The drop set is
+     * the channel is not in allChannels, reloadedIndex is -1 and indexes 0 to 3 are kept. The drop set is
      * collected first because dropEpg changes the maps being iterated.
      */
     private void dropUnwantedChannels(int justReloadedChannelId) {
         Set<Integer> channelIdList = Sets.newHashSet();
         channelIdList.add(justReloadedChannelId);
-        int t = getChannelIndexById(justReloadedChannelId);
-        for (int i = t - 1; i >= 0 && i >= t - keepOnOneSide; --i) {
+        int reloadedIndex = getChannelIndexById(justReloadedChannelId);
+        for (int i = reloadedIndex - 1; i >= 0 && i >= reloadedIndex - keepOnOneSide; --i) {
             channelIdList.add(allChannels.get(i).getId());
         }
-        for (int i = t + 1; i < allChannels.size() && i <= t + keepOnOneSide;
+        for (int i = reloadedIndex + 1; i < allChannels.size() && i <= reloadedIndex + keepOnOneSide;
                 ++i) {
             channelIdList.add(allChannels.get(i).getId());
         }
@@ -274,16 +274,16 @@ public class EpgManager {
             }
             List<Epg> lives = client.getApi().getEpg(getSince(), getTill(), title)
                     .getLives();
-            Map<Integer, Integer> prevRedordings = Maps.newHashMap();
+            Map<Integer, Integer> availableRecordings = Maps.newHashMap();
             if (!lives.isEmpty()) {
                 Epg epg = lives.get(0);
                 for (EpgProgram epgProgram : epg.getEpgProgrammes()) {
                     if (epgProgram.isRecordingAvailable()) {
-                        prevRedordings.put(epgProgram.getId(), -1);
+                        availableRecordings.put(epgProgram.getId(), -1);
                     }
                 }
             }
-            updateChannelEpg(channelId, lives, requestId, prevRedordings);
+            updateChannelEpg(channelId, lives, requestId, availableRecordings);
         } catch (ApiException e) {
             onLoadChannelEpgError(channelId, requestId, e);
         } catch (Exception ex) {
@@ -311,7 +311,7 @@ public class EpgManager {
      */
     @UiThread
     protected void updateChannelEpg(int channelId, List<Epg> lives,
-            Integer requestId, Map<Integer, Integer> prevRedordings) {
+            Integer requestId, Map<Integer, Integer> availableRecordings) {
         if (!isCurrentRequest(channelId, requestId)) {
             log("ignore " + channelId + " update - not current request");
             return;
@@ -323,7 +323,7 @@ public class EpgManager {
         } else {
             epgs.put(channelId, Epg.builder().build());
         }
-        recordingManager.updateRecordings(prevRedordings);
+        recordingManager.updateRecordings(availableRecordings);
         notifyEpgChanged(channelId);
 
     }
@@ -347,11 +347,11 @@ public class EpgManager {
      * over, e.g. a start of 14:30:12.345 gives 23:59:59.345.
      */
     protected long getTill() {
-        Date date2 = new Date(getSince());
-        date2.setHours(23);
-        date2.setMinutes(59);
-        date2.setSeconds(59);
-        return date2.getTime();
+        Date endOfDay = new Date(getSince());
+        endOfDay.setHours(23);
+        endOfDay.setMinutes(59);
+        endOfDay.setSeconds(59);
+        return endOfDay.getTime();
     }
 
     /**
@@ -503,18 +503,18 @@ public class EpgManager {
      * from offset 0.
      */
     @Background(serial = "all_channels")
-    protected void loadAllInBkg(long requestId2, String category, List<String> list) {
+    protected void loadAllInBkg(long loadRequestId, String category, List<String> list) {
         try {
-            updateAllChannels(requestId2, client.getApi().getLiveListNoPrograms(0, 1000, category, list),
+            updateAllChannels(loadRequestId, client.getApi().getLiveListNoPrograms(0, 1000, category, list),
                     category, list);
         } catch (ApiException e) {
-            loadAllChannelsError(requestId2, e);
+            loadAllChannelsError(loadRequestId, e);
         }
     }
 
     @UiThread
-    protected void loadAllChannelsError(long requestId2, ApiException e) {
-        if (requestId2 != requestId) {
+    protected void loadAllChannelsError(long loadRequestId, ApiException e) {
+        if (loadRequestId != requestId) {
             return;
         }
         loading = false;
@@ -531,8 +531,8 @@ public class EpgManager {
      * are dropped.
      */
     @UiThread
-    protected void updateAllChannels(long requestId2, Epgs model, String category, List<String> list) {
-        if (requestId2 != requestId) {
+    protected void updateAllChannels(long loadRequestId, Epgs model, String category, List<String> list) {
+        if (loadRequestId != requestId) {
             return;
         }
         loading = false;

@@ -78,13 +78,13 @@ public final class EpgManager_
      * No options specified.
      */
     @Override
-    protected void updateChannelEpg(final int channelId, final List<Epg> lives, final Integer requestId, final Map<Integer, Integer> prevRedordings) {
+    protected void updateChannelEpg(final int channelId, final List<Epg> lives, final Integer requestId, final Map<Integer, Integer> availableRecordings) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                EpgManager_ .super.updateChannelEpg(channelId, lives, requestId, prevRedordings);
+                EpgManager_ .super.updateChannelEpg(channelId, lives, requestId, availableRecordings);
             }
         }, 0L);
     }

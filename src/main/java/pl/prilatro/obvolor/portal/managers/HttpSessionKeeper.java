@@ -88,15 +88,15 @@ public class HttpSessionKeeper implements Runnable {
         log("real time left: " + realTimeLeft);
         // Example: 10 minutes left schedules the ping in 5 minutes. An expired or unknown session
         // gives a negative value and falls back to 2 seconds.
-        long destTimeLeft = realTimeLeft / 2L;
-        log("dest time left: " + destTimeLeft);
-        if (destTimeLeft < 0L) {
-            destTimeLeft = 2000L;
+        long pingDelay = realTimeLeft / 2L;
+        log("dest time left: " + pingDelay);
+        if (pingDelay < 0L) {
+            pingDelay = 2000L;
         }
         // Removing the pending post first keeps at most one ping queued.
         cancelPing();
-        log("schedule in " + destTimeLeft);
-        handler.postDelayed(this, destTimeLeft);
+        log("schedule in " + pingDelay);
+        handler.postDelayed(this, pingDelay);
     }
 
     private void cancelPing() {

@@ -123,8 +123,8 @@ public class LocalMediaManager {
      * Builds the same URL and headers as addItem and asks the manager to fetch the DRM key again
      * for an existing item. The outcome goes only to the given listener.
      */
-    public void restoreLicense(int movieId, String itemId, PlayerConfiguration pc, final Integer assetId, boolean useAsset, Long licenseDuration, final DrmRestoreListener listener) {
-        log("conf loaded: vsi=" + pc.getVideoSessionId());
+    public void restoreLicense(int movieId, String itemId, PlayerConfiguration playerConfiguration, final Integer assetId, boolean useAsset, Long licenseDuration, final DrmRestoreListener listener) {
+        log("conf loaded: vsi=" + playerConfiguration.getVideoSessionId());
         Map<String, String> headers = null;
         // The Authorization header is sent only when credentials are non-empty; otherwise the
         // headers stay null.
@@ -135,13 +135,13 @@ public class LocalMediaManager {
         // useAsset picks the asset id over the movie id. The session id is appended with '&', so
         // the base URL must already contain a query part.
         String playlistUrl = useAsset ? restClient.getMoviePlaylistUrl(assetId)
-                + "&videoSessionId=" + pc.getVideoSessionId() : restClient.getMoviePlaylistUrl(movieId)
-                + "&videoSessionId=" + pc.getVideoSessionId();
+                + "&videoSessionId=" + playerConfiguration.getVideoSessionId() : restClient.getMoviePlaylistUrl(movieId)
+                + "&videoSessionId=" + playerConfiguration.getVideoSessionId();
 
         log("license headers " + ObvoLorPlayer.getLicenceServerHeaders());
         localRecordManager.restoreDrmKey(itemId, DrmRequestOptions.builder()
                 .playlistUrl(playlistUrl)
-                .videoSessionId(pc.getVideoSessionId())
+                .videoSessionId(playerConfiguration.getVideoSessionId())
                 .playlistPosition(null)
                 .licenseTimeout(licenseDuration)
 
@@ -244,22 +244,22 @@ public class LocalMediaManager {
      * Starts a download at a fixed bitrate of 800 and returns the id string from start(). It uses
      * the same header and URL rules as restoreLicense.
      */
-    public String addItem(int movieId, Integer assetId, PlayerConfiguration pc, boolean useAsset, Long licenseDuration) {
+    public String addItem(int movieId, Integer assetId, PlayerConfiguration playerConfiguration, boolean useAsset, Long licenseDuration) {
 
-        log("conf loaded: vsi=" + pc.getVideoSessionId());
+        log("conf loaded: vsi=" + playerConfiguration.getVideoSessionId());
         Map<String, String> headers = null;
         if (!TextUtils.isEmpty(restClient.getCredentials())) {
             headers = new HashMap<>();
             headers.put("Authorization", restClient.getCredentials());
         }
         String playlistUrl = useAsset ? restClient.getMoviePlaylistUrl(assetId)
-                + "&videoSessionId=" + pc.getVideoSessionId() : restClient.getMoviePlaylistUrl(movieId)
-                + "&videoSessionId=" + pc.getVideoSessionId();
+                + "&videoSessionId=" + playerConfiguration.getVideoSessionId() : restClient.getMoviePlaylistUrl(movieId)
+                + "&videoSessionId=" + playerConfiguration.getVideoSessionId();
 
         log("license headers " + ObvoLorPlayer.getLicenceServerHeaders());
         return localRecordManager.start(LrmItemOptions.builder()
                 .playlistUrl(playlistUrl)
-                .videoSessionId(pc.getVideoSessionId())
+                .videoSessionId(playerConfiguration.getVideoSessionId())
                 .bitrate(800)
                 .playlistPosition(null)
                 .licenseTimeout(licenseDuration)
@@ -303,13 +303,11 @@ public class LocalMediaManager {
     }
 
     public File getInternalStorageDir() {
-        File f = new File(context.getFilesDir(), "off_vids");
-        return f;
+        return new File(context.getFilesDir(), "off_vids");
     }
 
     public File getExternalStorageDir() {
-        File f = new File(Environment.getExternalStorageDirectory(), "mmgo_files");
-        return f;
+        return new File(Environment.getExternalStorageDirectory(), "mmgo_files");
     }
 
 

@@ -184,7 +184,7 @@ public class OfflineModeManager {
      */
     private static final String NO_ID = "no_id";
 
-    private static final String ENCO = "UTF-8";
+    private static final String JSON_CHARSET = "UTF-8";
 
     /**
      * Incremented for every finished notification. PendingIntents with the same request code and
@@ -1016,7 +1016,7 @@ public class OfflineModeManager {
         log("restore ");
         try {
             byte[] data = serializedData.readFully();
-            String json = new String(data, ENCO);
+            String json = new String(data, JSON_CHARSET);
             content = new Gson().fromJson(json, Content.class);
         } catch (IOException e) {
             // silent
@@ -1128,8 +1128,8 @@ public class OfflineModeManager {
         // resumed first.
         Collections.sort(sourceList, new Comparator<ComparableItmWrapper>() {
             @Override
-            public int compare(ComparableItmWrapper obj1, ComparableItmWrapper obj2) {
-                return obj1.getCreatedAt().getCreatedAt().compareTo(obj2.getCreatedAt().getCreatedAt());
+            public int compare(ComparableItmWrapper left, ComparableItmWrapper right) {
+                return left.getCreatedAt().getCreatedAt().compareTo(right.getCreatedAt().getCreatedAt());
             }
         });
 
@@ -1141,13 +1141,13 @@ public class OfflineModeManager {
             return;
         }
 
-        ComparableItmWrapper comparableItm = sourceList.get(0);
+        ComparableItmWrapper oldest = sourceList.get(0);
 
-        CreatedAt wrapperItm = comparableItm.getCreatedAt();
+        CreatedAt oldestEntry = oldest.getCreatedAt();
         ItemWrapper wrapper;
         EpisodeWrapper episodeWrapper;
-        if (wrapperItm instanceof ItemWrapper) {
-            wrapper = (ItemWrapper) wrapperItm;
+        if (oldestEntry instanceof ItemWrapper) {
+            wrapper = (ItemWrapper) oldestEntry;
             ItemState state = getItemStateByLrmId(wrapper.getLrmId());
 
             if (wrapper.isPaused()) {
@@ -1164,10 +1164,10 @@ public class OfflineModeManager {
                 log("resumeIfNeeded:   resume queued movie " + wrapper.productDetails.getId() + " " + wrapper.getLrmId());
                 downloadMovie(wrapper.productDetails.getId());
             }
-        } else if (wrapperItm instanceof EpisodeWrapper) {
-            episodeWrapper = (EpisodeWrapper) wrapperItm;
-            final ItemState state = getItemState(comparableItm.getProductId(), comparableItm.getEpisodeId());
-            log("resumeIfNeeded:   episode " + comparableItm.getProductId() + " " + episodeWrapper);
+        } else if (oldestEntry instanceof EpisodeWrapper) {
+            episodeWrapper = (EpisodeWrapper) oldestEntry;
+            final ItemState state = getItemState(oldest.getProductId(), oldest.getEpisodeId());
+            log("resumeIfNeeded:   episode " + oldest.getProductId() + " " + episodeWrapper);
 
             if (episodeWrapper.isPaused()) {
                 return;
@@ -1176,11 +1176,11 @@ public class OfflineModeManager {
             // Both branches call resume(), which handles the two cases itself: it downloads when
             // the lrm id is NO_ID and resumes otherwise.
             if (ItemState.Partial == state) {
-                log("resumeIfNeeded:   resume partial episode " + comparableItm.getEpisodeId() + " " + episodeWrapper);
-                resume(comparableItm.getProductId(), comparableItm.getEpisodeId());
+                log("resumeIfNeeded:   resume partial episode " + oldest.getEpisodeId() + " " + episodeWrapper);
+                resume(oldest.getProductId(), oldest.getEpisodeId());
             } else if (ItemState.Queued == state) {
-                log("resumeIfNeeded:   resume queued episode " + comparableItm.getEpisodeId() + " " + episodeWrapper);
-                resume(comparableItm.getProductId(), comparableItm.getEpisodeId());
+                log("resumeIfNeeded:   resume queued episode " + oldest.getEpisodeId() + " " + episodeWrapper);
+                resume(oldest.getProductId(), oldest.getEpisodeId());
             }
         }
 
@@ -1426,8 +1426,7 @@ public class OfflineModeManager {
     @UiThread
     protected void addEpisode(int productId, ProductDetails details, PlayerConfiguration configuration, int episodeId) {
         // Runs on the UI thread, after the configuration was fetched in the background.
-        Long period = LocalMediaManager.TEST_PERIOD;
-        final String lrmId = localMediaManager.addItem(episodeId, episodeId, configuration, true, period);
+        final String lrmId = localMediaManager.addItem(episodeId, episodeId, configuration, true, LocalMediaManager.TEST_PERIOD);
 
         log("getSerialIdByLrm got id");
 
@@ -1586,8 +1585,7 @@ public class OfflineModeManager {
     }
 
     private int getFirstEpisodeToDownload(ProductDetails details) {
-        final Episode firstEpisode = details.getSeason(0).getEpisode(0);
-        return firstEpisode.getId();
+        return details.getSeason(0).getEpisode(0).getId();
     }
 
     @UiThread
@@ -1634,8 +1632,7 @@ public class OfflineModeManager {
                 lrmId = NO_ID;
                 log("addOfflineItem: download in progress, no lrm id");
             } else {
-                Long period = LocalMediaManager.TEST_PERIOD;
-                lrmId = localMediaManager.addItem(productId, episodeId, configuration, false, period);
+                lrmId = localMediaManager.addItem(productId, episodeId, configuration, false, LocalMediaManager.TEST_PERIOD);
                 log("addOfflineItem: download " + lrmId);
             }
 
@@ -1831,17 +1828,17 @@ public class OfflineModeManager {
         BigInteger availableExternal = BigInteger.valueOf(-1);
 
         File internal = Environment.getDataDirectory();
-        StatFs iStat = new StatFs(internal.getPath());
-        long iBlockSize = iStat.getBlockSizeLong();
+        StatFs internalStat = new StatFs(internal.getPath());
+        long internalBlockSize = internalStat.getBlockSizeLong();
         // Blocks times block size is computed in BigInteger, so large volumes cannot overflow a
         // long.
-        BigInteger availableInternal = BigInteger.valueOf(iStat.getAvailableBlocksLong()).multiply(BigInteger.valueOf(iBlockSize));
+        BigInteger availableInternal = BigInteger.valueOf(internalStat.getAvailableBlocksLong()).multiply(BigInteger.valueOf(internalBlockSize));
 
         if (external != null) {
             external = Environment.getExternalStorageDirectory();
-            StatFs xStat = new StatFs(external.getPath());
-            long xBlockSize = xStat.getBlockSizeLong();
-            availableExternal = BigInteger.valueOf(xStat.getAvailableBlocksLong()).multiply(BigInteger.valueOf(xBlockSize));
+            StatFs externalStat = new StatFs(external.getPath());
+            long externalBlockSize = externalStat.getBlockSizeLong();
+            availableExternal = BigInteger.valueOf(externalStat.getAvailableBlocksLong()).multiply(BigInteger.valueOf(externalBlockSize));
         }
 
         File content = localMediaManager.getInternalStorageDir();
@@ -1876,8 +1873,8 @@ public class OfflineModeManager {
     /**
      * Bytes to KB with truncation. Example: 5,242,880 gives 5120; 1023 gives 0.
      */
-    private long toKb(BigInteger b) {
-        return b.divide(BigInteger.valueOf(1024)).longValue();
+    private long toKb(BigInteger bytes) {
+        return bytes.divide(BigInteger.valueOf(1024)).longValue();
     }
 
     /**
@@ -2190,17 +2187,16 @@ public class OfflineModeManager {
 
             log("get image - create connection..");
             URL url = new URL(urlStr);
-            URLConnection ucon;
-            ucon = url.openConnection();
+            URLConnection connection = url.openConnection();
 
             if (!TextUtils.isEmpty(authStr)) {
-                ucon.setRequestProperty("Authorization",
+                connection.setRequestProperty("Authorization",
                         "Basic " + Base64.encodeToString(authStr.getBytes(), Base64.NO_WRAP));
 
             }
-            ucon.connect();
-            is = ucon.getInputStream();
-            int fileSize = ucon.getContentLength();
+            connection.connect();
+            is = connection.getInputStream();
+            int fileSize = connection.getContentLength();
             bis = new BufferedInputStream(is, 8192);
             saveToFile(outFile, bis, fileSize);
         } catch (Exception ex) {
@@ -2437,19 +2433,19 @@ public class OfflineModeManager {
                 getSeries().put(productId, Maps.<Integer, EpisodeWrapper>newHashMap());
             }
 
-            EpisodeWrapper e;
+            EpisodeWrapper wrapper;
             if (getSeries().get(productId).containsKey(episodeId)) {
                 EpisodeWrapper old = getSeries().get(productId).get(episodeId);
                 // The createdAt of the old wrapper is carried over, so a queued episode keeps its
                 // place in the resume order when its NO_ID becomes a real lrm id. Paused and
                 // bookmark are not carried over: the new wrapper starts with paused false and
                 // bookmark null.
-                e = new EpisodeWrapper(lrmId, rating, hardwareDecoding, old.getCreatedAt());
+                wrapper = new EpisodeWrapper(lrmId, rating, hardwareDecoding, old.getCreatedAt());
             } else {
-                e = new EpisodeWrapper(lrmId, rating, hardwareDecoding, new Date());
+                wrapper = new EpisodeWrapper(lrmId, rating, hardwareDecoding, new Date());
             }
 
-            getSeries().get(productId).put(episodeId, e);
+            getSeries().get(productId).put(episodeId, wrapper);
         }
 
         public boolean containsEpisode(int productId, int episodeId) {
@@ -2563,20 +2559,20 @@ public class OfflineModeManager {
                 Timber.i("scrollToEpisode no season");
                 return Pair.create(-1, -1);
             }
-            int s = 0;
+            int seasonIndex = 0;
             for (final Season season : details.getSeasons()) {
                 if (season.countEpisodes() == 0) {
                     continue;
                 }
-                int e = 0;
+                int episodeIndex = 0;
                 for (final Episode episode : season.getEpisodes()) {
                     if (episodeId == episode.getId()) {
                         Timber.i("scrollToEpisode found ");
-                        return Pair.create(s, e);
+                        return Pair.create(seasonIndex, episodeIndex);
                     }
-                    e++;
+                    episodeIndex++;
                 }
-                s++;
+                seasonIndex++;
             }
 
             Timber.i("scrollToEpisode episode not found");
@@ -2803,12 +2799,12 @@ public class OfflineModeManager {
         public void updateProgress() {
             try {
                 if (ItemState.Recording == getItemState(productId, episodeId)) {
-                    final int progr = (int) (getItemProgress(productId, episodeId) * 1000);
-                    log("updateNotify recording: " + progr);
-                    if (progr >= 0 && progr < 1000) {
-                        builder.setProgress(1000, progr, false);
+                    final int permille = (int) (getItemProgress(productId, episodeId) * 1000);
+                    log("updateNotify recording: " + permille);
+                    if (permille >= 0 && permille < 1000) {
+                        builder.setProgress(1000, permille, false);
                         builder
-                                .setContentText("Pobrano " + String.format("%.01f%%", progr / 10f));
+                                .setContentText("Pobrano " + String.format("%.01f%%", permille / 10f));
                     } else {
                         builder.setProgress(0, 0, false);
                         builder.setContentText("");

@@ -19,6 +19,7 @@ import org.androidannotations.annotations.res.BooleanRes;
 import org.androidannotations.api.BackgroundExecutor;
 
 import pl.prilatro.obvolor.portal.R;
+import pl.prilatro.obvolor.portal.contract.Values;
 import pl.prilatro.obvolor.portal.models.FilterOptions;
 import pl.prilatro.obvolor.portal.models.Product;
 import pl.prilatro.obvolor.portal.models.SortOptions;
@@ -85,7 +86,7 @@ public class ProductsForKidsManager implements ProductProvider {
      * dropped.
      */
     long requestId = 0;
-    private int maxResults = 50;
+    private int maxResults = Values.MAX_TAB_RESULTS;
     /**
      * Size of the last page received. Paging goes on only while it equals getMaxResults(); a
      * shorter page means the end of the data.
@@ -129,7 +130,7 @@ public class ProductsForKidsManager implements ProductProvider {
     protected void setup() {
         // Page size is 50 on tablets and 20 on phones. This runs after injection because isTablet
         // is set only then.
-        maxResults = isTablet ?  50 : 20;
+        maxResults = isTablet ?  Values.MAX_TAB_RESULTS : Values.MAX_PHONE_RESULTS;
     }
 
     @Override
@@ -267,8 +268,8 @@ public class ProductsForKidsManager implements ProductProvider {
     }
 
     @UiThread
-    void onLoadError(long excpectedRequestId, ApiException e) {
-        if (excpectedRequestId != requestId) {
+    void onLoadError(long expectedRequestId, ApiException e) {
+        if (expectedRequestId != requestId) {
             Timber.w("Invalid request");
             return;
         }

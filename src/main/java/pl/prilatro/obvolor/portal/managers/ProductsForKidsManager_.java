@@ -60,12 +60,12 @@ public final class ProductsForKidsManager_ extends ProductsForKidsManager {
     }
 
     @Override
-    void onLoadError(final long excpectedRequestId, final ApiException e) {
+    void onLoadError(final long expectedRequestId, final ApiException e) {
         // Posted to the main thread with no delay and an empty id.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                ProductsForKidsManager_.super.onLoadError(excpectedRequestId, e);
+                ProductsForKidsManager_.super.onLoadError(expectedRequestId, e);
 
             }
         }, 0L);

@@ -21,6 +21,7 @@ import org.androidannotations.api.BackgroundExecutor;
 import org.greenrobot.eventbus.Subscribe;
 
 import pl.prilatro.obvolor.portal.R;
+import pl.prilatro.obvolor.portal.contract.Values;
 import pl.prilatro.obvolor.portal.models.FilterOptions;
 import pl.prilatro.obvolor.portal.models.Product;
 import pl.prilatro.obvolor.portal.models.SortOptions;
@@ -68,7 +69,7 @@ public class ProductsManager implements ProductProvider {
      * Generation counter. Results or errors carrying an older id are dropped.
      */
     long requestId = 0;
-    private int maxResults = 50;
+    private int maxResults = Values.MAX_TAB_RESULTS;
     /**
      * Starts at 0, so scrolling loads nothing until reload() has run.
      */
@@ -117,7 +118,7 @@ public class ProductsManager implements ProductProvider {
 
     @AfterInject
     protected void setup() {
-        maxResults = isTablet ? 50 : 20;
+        maxResults = isTablet ? Values.MAX_TAB_RESULTS : Values.MAX_PHONE_RESULTS;
         // Registers for bus events so onCategorySelectionChanged receives selection changes. The
         // bus is only set after injection.
         bus.register(this);
@@ -296,8 +297,8 @@ public class ProductsManager implements ProductProvider {
     }
 
     @UiThread
-    void onLoadError(long excpectedRequestId, ApiException e, String category) {
-        if (excpectedRequestId != requestId) {
+    void onLoadError(long expectedRequestId, ApiException e, String category) {
+        if (expectedRequestId != requestId) {
             Timber.w("Invalid request");
             return;
         }

@@ -59,12 +59,12 @@ public final class ProductsManager_ extends ProductsManager {
     }
 
     @Override
-    void onLoadError(final long excpectedRequestId, final ApiException e, final String category) {
+    void onLoadError(final long expectedRequestId, final ApiException e, final String category) {
         // Runs the error handling on the main thread with no delay.
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                ProductsManager_.super.onLoadError(excpectedRequestId, e, category);
+                ProductsManager_.super.onLoadError(expectedRequestId, e, category);
 
             }
         }, 0L);

@@ -366,8 +366,8 @@ public class RecordingManager {
         return Iterables.find(currentDirectoryRecordings, new Predicate<Recording>() {
             @Override
             public boolean apply(@Nullable Recording recording) {
-                Integer recordingEventId1 = recording.getRecordingEventId();
-                return recordingEventId1 != null && recordingEventId == recordingEventId1;
+                Integer candidateEventId = recording.getRecordingEventId();
+                return candidateEventId != null && recordingEventId == candidateEventId;
             }
         });
     }

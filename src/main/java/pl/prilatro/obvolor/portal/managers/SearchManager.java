@@ -18,6 +18,7 @@ import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.res.BooleanRes;
 
 import pl.prilatro.obvolor.portal.R;
+import pl.prilatro.obvolor.portal.contract.Values;
 import pl.prilatro.obvolor.portal.models.Product;
 import pl.prilatro.obvolor.portal.models.SortOptions;
 import pl.prilatro.obvolor.portal.network.ApiException;
@@ -81,7 +82,7 @@ public abstract class SearchManager<T extends Product> implements ProductProvide
     /**
      * Page size. setup replaces it with 50 on tablets and 20 otherwise.
      */
-    private int maxResults = 50;
+    private int maxResults = Values.MAX_TAB_RESULTS;
 
     private String error;
 
@@ -137,7 +138,7 @@ public abstract class SearchManager<T extends Product> implements ProductProvide
     protected void setup() {
         // Runs after injection, so isTablet has already been read. For example, a phone loads
         // pages of 20 items.
-        maxResults = isTablet ? 50 : 20;
+        maxResults = isTablet ? Values.MAX_TAB_RESULTS : Values.MAX_PHONE_RESULTS;
     }
 
     @Override

@@ -19,6 +19,7 @@ import org.androidannotations.api.BackgroundExecutor;
 import org.greenrobot.eventbus.Subscribe;
 
 import pl.prilatro.obvolor.portal.R;
+import pl.prilatro.obvolor.portal.contract.Values;
 import pl.prilatro.obvolor.portal.models.FilterOptions;
 import pl.prilatro.obvolor.portal.models.Product;
 import pl.prilatro.obvolor.portal.models.SortOptions;
@@ -61,7 +62,7 @@ public class SeriesManager implements ProductProvider {
   /**
    * Page size. setup sets it to 50 on tablets and 20 otherwise.
    */
-  private int maxResults = 50;
+  private int maxResults = Values.MAX_TAB_RESULTS;
   private SortOptions sortOptions;
 
   private State state = State.Idle;
@@ -122,7 +123,7 @@ public class SeriesManager implements ProductProvider {
 
   @AfterInject protected void setup() {
     // Runs after injection, because it reads isTablet and registers on the bus.
-    maxResults = isTablet ? 50 : 20;
+    maxResults = isTablet ? Values.MAX_TAB_RESULTS : Values.MAX_PHONE_RESULTS;
     bus.register(this);
   }
 

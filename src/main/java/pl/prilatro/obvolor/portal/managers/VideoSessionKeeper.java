@@ -144,10 +144,10 @@ public class VideoSessionKeeper implements Runnable {
     }
 
     @UiThread
-    protected void onPingSuccess(long millsUntouilSessionIsValid) {
+    protected void onPingSuccess(long nextPingDelayMs) {
         // One success resets the failure count.
         failCounter = 0;
-        scheduleSessionPing(millsUntouilSessionIsValid);
+        scheduleSessionPing(nextPingDelayMs);
     }
 
     public void stop() {

@@ -54,11 +54,11 @@ public final class VideoSessionKeeper_ extends VideoSessionKeeper {
     }
 
     @Override
-    protected void onPingSuccess(final long millsUntouilSessionIsValid) {
+    protected void onPingSuccess(final long nextPingDelayMs) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                VideoSessionKeeper_.super.onPingSuccess(millsUntouilSessionIsValid);
+                VideoSessionKeeper_.super.onPingSuccess(nextPingDelayMs);
             }
         }, 0L);
     }

@@ -230,7 +230,7 @@ public class WalletProvider implements MmLoginManager.RetryRunner {
         try {
             // The balance is fetched only with the first page. Later pages pass null and leave
             // ammount unchanged.
-            WalletAmount balance = (WalletAmount) ((firstProduct == 0)? client.getApi().getWalletAmount(): null);
+            WalletAmount balance = (firstProduct == 0)? client.getApi().getWalletAmount(): null;
             update(requestId, loadPayments(firstProduct, MAX_RESULTS).getItems(), balance);
         } catch (ApiException e) {
             onLoadError(requestId, e);

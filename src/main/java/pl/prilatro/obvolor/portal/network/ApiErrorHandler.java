@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
+import java.net.HttpURLConnection;
 
 import org.apache.commons.io.IOUtils;
 
@@ -68,16 +69,16 @@ public class ApiErrorHandler implements ErrorHandler {
 			case HTTP:
 				// 401 and 403 both map to Unauthorized. Only 403 keeps the body, so only 403 has
 				// parsed server errors.
-				if (cause.getResponse().getStatus() == 401) return new ApiException(ApiException.Type.Unauthorized, cause);
-				if (cause.getResponse().getStatus() == 404) return new ApiException(ApiException.Type.NotFound, cause);
-				if (cause.getResponse().getStatus() == 403)
+				if (cause.getResponse().getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED) return new ApiException(ApiException.Type.Unauthorized, cause);
+				if (cause.getResponse().getStatus() == HttpURLConnection.HTTP_NOT_FOUND) return new ApiException(ApiException.Type.NotFound, cause);
+				if (cause.getResponse().getStatus() == HttpURLConnection.HTTP_FORBIDDEN)
 					return new ApiException(ApiException.Type.Unauthorized, cause, body);
 				// 480 is kept separate so isAdultLock can tell it apart.
 				if (cause.getResponse().getStatus() == 480)
 					return new ApiException(ApiException.Type.ParentProtection, cause, body);
-				if (cause.getResponse().getStatus() == 400 || cause.getResponse().getStatus() == 500)
+				if (cause.getResponse().getStatus() == HttpURLConnection.HTTP_BAD_REQUEST || cause.getResponse().getStatus() == HttpURLConnection.HTTP_INTERNAL_ERROR)
 					return new ApiException(ApiException.Type.Server, cause, body);
-				if (cause.getResponse().getStatus() == 503) {
+				if (cause.getResponse().getStatus() == HttpURLConnection.HTTP_UNAVAILABLE) {
 					return new ApiException(ApiException.Type.UnderConstruction, cause);
 				} else {
 					return new ApiException(ApiException.Type.Unknown, cause);
