@@ -45,13 +45,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public boolean isTinyScreen() {
         Configuration conf = getResources().getConfiguration();
-        int swdp = conf.screenWidthDp;
-        int sldp = conf.smallestScreenWidthDp;
-        log("XXXXX: screenWidthDp=" + swdp);
-        log("XXXXX: smallestScreenWidthDp=" + sldp);
+        int screenWidthDp = conf.screenWidthDp;
+        int smallestScreenWidthDp = conf.smallestScreenWidthDp;
+        log("XXXXX: screenWidthDp=" + screenWidthDp);
+        log("XXXXX: smallestScreenWidthDp=" + smallestScreenWidthDp);
         // Only the current width decides, below 340dp. smallestScreenWidthDp is just logged, so
         // rotating can change the result.
-        return swdp < 340;
+        return screenWidthDp < 340;
     }
 
     protected void log(String msg) {

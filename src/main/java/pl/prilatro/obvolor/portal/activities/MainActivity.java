@@ -36,6 +36,7 @@ import com.google.common.collect.Lists;
 import com.zplesac.connectionbuddy.ConnectionBuddy;
 import com.zplesac.connectionbuddy.interfaces.ConnectivityChangeListener;
 import com.zplesac.connectionbuddy.models.ConnectivityEvent;
+import com.zplesac.connectionbuddy.models.ConnectivityState;
 
 import java.util.Date;
 import java.util.List;
@@ -620,7 +621,7 @@ public class MainActivity extends DialogHandlingActivity implements ErrorManager
 			final String title = intent.getStringExtra(MainActivity.PARAM_OFFLINE_TITLE);
 			final Integer rating = intent.getIntExtra(MainActivity.PARAM_OFFLINE_RATING, -1);
 			// -1 marks a missing rating extra and becomes null.
-			final Integer rat = rating < 0 ? null : rating;
+			final Integer ratingOrNull = rating < 0 ? null : rating;
 			final Boolean hardwareDecoParam = intent.getBooleanExtra(PARAM_OFFLINE_HARD_DECO, true);
 			final Integer bookmark = offlineModeManager.getBookmark(productId, episodeId);
 			if (bookmark != null && bookmark > 0) {
@@ -630,7 +631,7 @@ public class MainActivity extends DialogHandlingActivity implements ErrorManager
 					public void onClick(MaterialDialog dialog, final DialogAction which) {
 						// Offline bookmarks are in seconds too; the positive answer converts them
 						// to milliseconds, e.g. 90 becomes 90000.
-						playOffline(productId, episodeId, lrmId, title, rat, bookmark * 1000,
+						playOffline(productId, episodeId, lrmId, title, ratingOrNull, bookmark * 1000,
 								hardwareDecoParam);
 					}
 				};
@@ -648,12 +649,12 @@ public class MainActivity extends DialogHandlingActivity implements ErrorManager
 							@Override
 							public void onClick(@NonNull MaterialDialog dialog,
 									@NonNull DialogAction which) {
-								playOffline(productId, episodeId, lrmId, title, rat, 0,
+								playOffline(productId, episodeId, lrmId, title, ratingOrNull, 0,
 										hardwareDecoParam);
 							}
 						}).show();
 			} else {
-				playOffline(productId, episodeId, lrmId, title, rat, bookmark, hardwareDecoParam);
+				playOffline(productId, episodeId, lrmId, title, ratingOrNull, bookmark, hardwareDecoParam);
 			}
 		}
 	}
@@ -752,29 +753,29 @@ public class MainActivity extends DialogHandlingActivity implements ErrorManager
 	}
 
 	private void setTabIcon(int i, TabType tabType) {
-		TabLayout.Tab tabAt = tabLayout.getTabAt(i);
-		if (tabAt == null) {
+		TabLayout.Tab tab = tabLayout.getTabAt(i);
+		if (tab == null) {
 			return;
 		}
 
 		switch (tabType) {
 			case Tv:
-				tabAt.setIcon(isTablet() ? R.drawable.ic_tv_36 : R.drawable.ic_tv_24);
+				tab.setIcon(isTablet() ? R.drawable.ic_tv_36 : R.drawable.ic_tv_24);
 				break;
 			case Movies:
-				tabAt.setIcon(isTablet() ? R.drawable.ic_vod_36 : R.drawable.ic_vod_24);
+				tab.setIcon(isTablet() ? R.drawable.ic_vod_36 : R.drawable.ic_vod_24);
 				break;
 			case Series:
-				tabAt.setIcon(isTablet() ? R.drawable.ic_series_36 : R.drawable.ic_series_24);
+				tab.setIcon(isTablet() ? R.drawable.ic_series_36 : R.drawable.ic_series_24);
 				break;
 			case Kids:
-				tabAt.setIcon(isTablet() ? R.drawable.ic_kids_36 : R.drawable.ic_kids_24);
+				tab.setIcon(isTablet() ? R.drawable.ic_kids_36 : R.drawable.ic_kids_24);
 				break;
 			case Available:
-				tabAt.setIcon(isTablet() ? R.drawable.ic_payments_36 : R.drawable.ic_payments_24);
+				tab.setIcon(isTablet() ? R.drawable.ic_payments_36 : R.drawable.ic_payments_24);
 				break;
 			case More:
-				tabAt.setIcon(isTablet() ? R.drawable.ic_more_36 : R.drawable.ic_more_24);
+				tab.setIcon(isTablet() ? R.drawable.ic_more_36 : R.drawable.ic_more_24);
 				break;
 		}
 
@@ -1383,7 +1384,7 @@ public class MainActivity extends DialogHandlingActivity implements ErrorManager
 		closeSnackbar();
 		// The error is kept for retry. Any older under-construction screen is removed first so
 		// only one exists, and it stays off the back stack so back does not remove it.
-		if (error.isUnderContruction()) {
+		if (error.isUnderConstruction()) {
 			errorManager.setErrorToRetry(error);
 			removeUnderConstruction();
 			addNewFragment(UnderConstructionFragment_.builder().build(), UNDER_CONSTRUCTION_TAG,
@@ -1734,8 +1735,7 @@ public class MainActivity extends DialogHandlingActivity implements ErrorManager
 
 	@Override
 	public void onConnectionChange(ConnectivityEvent event) {
-		// state value 1 means connected
-		boolean online = event.getState().getValue() == 1;
+		boolean online = event.getState() == ConnectivityState.CONNECTED;
 		appStateController.setOffline(!online);
 	}
 

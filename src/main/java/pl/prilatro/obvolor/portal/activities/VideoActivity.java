@@ -305,10 +305,10 @@ public class VideoActivity extends BaseActivity implements ObvoLorPlayerListener
         // and the storage paths passed below.
         if (localContentId != null) {
 
-            videoFile = new VideoFile(Uri.parse("http://example.com"), 10);
+            videoFile = new VideoFile(Uri.parse("http://example.com"), VideoFile.TYPE_PLAYLIST);
 
         } else {
-            videoFile = new VideoFile(Uri.parse(activeUrl), 10);
+            videoFile = new VideoFile(Uri.parse(activeUrl), VideoFile.TYPE_PLAYLIST);
             // Authorization headers are attached only to the URL from the extra, never to one
             // taken from the intent data.
             if (!urlFromData) {
@@ -566,7 +566,7 @@ public class VideoActivity extends BaseActivity implements ObvoLorPlayerListener
         if (error.getType() == 0) {
 
             // Once an error of type 0 has been handled, further type 0 errors are ignored. Type 1
-            // errors skip this check and rely only on errorDispatched inside showError2.
+            // errors skip this check and rely only on errorDispatched inside showErrorDialogOnce.
             if(errorMessageDisplayed) return;
 
             // Code 13 gets one automatic recovery. Because error13dispatched is instance state, it
@@ -605,14 +605,14 @@ public class VideoActivity extends BaseActivity implements ObvoLorPlayerListener
             errorMessageDisplayed = true;
 
             try {
-                showError2(error);
+                showErrorDialogOnce(error);
             } catch(RuntimeException e){ }
 
             log("error " + error.getCode() + " " + error.getMsg());
 
         } else if (error.getType() == 1) {
             try {
-                showError2(error);
+                showErrorDialogOnce(error);
             } catch(RuntimeException e){
             }
         }
@@ -676,9 +676,9 @@ public class VideoActivity extends BaseActivity implements ObvoLorPlayerListener
             if (buffer.getVisibility() != View.VISIBLE) {
                 buffer.setVisibility(View.VISIBLE);
 
-                Animation am = AnimationUtils.loadAnimation(this, R.anim.rotate);
-                am.setRepeatCount(Animation.INFINITE);
-                buffer.startAnimation(am);
+                Animation rotation = AnimationUtils.loadAnimation(this, R.anim.rotate);
+                rotation.setRepeatCount(Animation.INFINITE);
+                buffer.startAnimation(rotation);
                 buffer.setAlpha(0f);
             }
 
@@ -746,7 +746,7 @@ public class VideoActivity extends BaseActivity implements ObvoLorPlayerListener
         }
         // DRM licence failures go through the same single error dialog, as a type 4 error marked
         // FAILED_FETCH_LICENSE.
-        showError2(new PlaybackError(4, "", 0, e, ObvoLorPlayerUtils.isRooted(this), 0, AtdsPlaybackError.FAILED_FETCH_LICENSE));
+        showErrorDialogOnce(new PlaybackError(4, "", 0, e, ObvoLorPlayerUtils.isRooted(this), 0, AtdsPlaybackError.FAILED_FETCH_LICENSE));
     }
 
     private void showError(PlaybackError error) {
@@ -773,7 +773,7 @@ public class VideoActivity extends BaseActivity implements ObvoLorPlayerListener
     @InstanceState
     protected boolean errorDispatched;
 
-    private void showError2(PlaybackError error) {
+    private void showErrorDialogOnce(PlaybackError error) {
 
         // At most one error dialog per activity. The flag is instance state, so a restored
         // activity will not show a second one.

@@ -144,8 +144,7 @@ public class AgreementsFragment extends BaseFragment {
         @Override
         public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(getActivity()).inflate(R.layout.agreement, parent, false);
-            Holder holder = new Holder(v);
-            return holder;
+            return new Holder(v);
         }
 
         @Override

@@ -176,7 +176,7 @@ public class BigGalleryFragment2 extends android.support.v4.app.Fragment {
             placeholder = ((ProgressBar) v.findViewById(R.id.placeholder));
             // Without an out animation, the spinner disappears at once when the image is ready.
             placeholder.setOutAnimation(AnimUtils.Style.None);
-            ImageLoaderBridge.get().load(image, images.get(position), 2L,
+            ImageLoaderBridge.get().load(image, images.get(position), ImageLoaderBridge.Options.CENTER_INSIDE,
                                          new ImageLoaderBridge.ImageLoadedCallback() {
                                              @Override
                                              public void onSuccess() {

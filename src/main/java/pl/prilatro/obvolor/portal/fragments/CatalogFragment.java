@@ -188,8 +188,7 @@ public class CatalogFragment extends BaseFragment implements CatalogAdapter.Prod
                 if (recyclerView == null)
                     return;
                 int screenWidth = recyclerView.getWidth();
-                int screenWidth2 = recyclerView.getWidth();
-                Timber.i("Screen W="+screenWidth2 + ", cell W=" + productWidth + ", cols=" + screenWidth/productWidth);
+                Timber.i("Screen W="+screenWidth + ", cell W=" + productWidth + ", cols=" + screenWidth/productWidth);
                 int spanCount = (int)(screenWidth/productWidth);
                 spanCount = spanCount < 3 ? 3 : spanCount;
 

@@ -425,7 +425,7 @@ public  class ChannelProgramFragmentTab extends TvBaseFragment implements Channe
             Timber.i("LOAD IMAGE: " + url);
             image.setVisibility(View.VISIBLE);
             // A load error also hides the placeholder, so it never stays over an empty image.
-            ImageLoaderBridge.get().load(image, url, 14, new ImageLoaderBridge.ImageLoadedCallback() {
+            ImageLoaderBridge.get().load(image, url, ImageLoaderBridge.Options.CENTER_INSIDE | ImageLoaderBridge.Options.NO_FADE | ImageLoaderBridge.Options.NO_PLACEHOLDER, new ImageLoaderBridge.ImageLoadedCallback() {
                 @Override
                 public void onSuccess() {
                     hidePlaceholder();
@@ -446,7 +446,7 @@ public  class ChannelProgramFragmentTab extends TvBaseFragment implements Channe
             } else {
                 image.setVisibility(View.VISIBLE);
                 placeholder.setVisibility(View.VISIBLE);
-                ImageLoaderBridge.get().load(image, url, 10, new ImageLoaderBridge.ImageLoadedCallback() {
+                ImageLoaderBridge.get().load(image, url, ImageLoaderBridge.Options.CENTER_INSIDE | ImageLoaderBridge.Options.NO_PLACEHOLDER, new ImageLoaderBridge.ImageLoadedCallback() {
                     @Override
                     public void onSuccess() {
                         hidePlaceholder();

@@ -11,6 +11,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.zplesac.connectionbuddy.ConnectionBuddy;
 import com.zplesac.connectionbuddy.interfaces.ConnectivityChangeListener;
 import com.zplesac.connectionbuddy.models.ConnectivityEvent;
+import com.zplesac.connectionbuddy.models.ConnectivityState;
 
 import java.util.Date;
 
@@ -448,7 +449,7 @@ public class DownloadsFragment extends TvBaseFragment implements DownloadsAdapte
 
     @Override
     public void onConnectionChange(ConnectivityEvent event) {
-        boolean connected = event.getState().getValue() == 1;
+        boolean connected = event.getState() == ConnectivityState.CONNECTED;
         appStateController.setOffline(!connected);
     }
 }

@@ -86,8 +86,7 @@ public class FavoritesFragment
                 }
 
                 int width = favouritesRecyclerView.getWidth();
-                int realWidth = favouritesRecyclerView.getWidth();
-                Timber.i("Screen W=" + realWidth
+                Timber.i("Screen W=" + width
                                 + ", cell W=" + productWidth
                                 + ", cols=" + (float) width / productWidth
                 );

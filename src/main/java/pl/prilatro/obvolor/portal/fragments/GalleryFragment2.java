@@ -148,9 +148,10 @@ public class GalleryFragment2
     }
 
     @Override
-    public String get(int i) {
-        // The adapter calls this only for i below size(), and size() is 0 while product is null.
-        return product.getGallery().get(i).getMiniUrl();
+    public String get(int position) {
+        // The adapter calls this only for position below size(), and size() is 0 while product is
+        // null.
+        return product.getGallery().get(position).getMiniUrl();
     }
 
     @Override

@@ -108,11 +108,11 @@ public class MoreFragment extends BaseFragment implements Activable {
 
         section = new Section("Filmy");
         sections.add(section);
-        List<VodCategory> filmyChildren = Lists.newArrayList();
+        List<VodCategory> vodChildren = Lists.newArrayList();
         for (Category category : vodCategoryProvider.getAllCategories()) {
-            filmyChildren.add(new VodCategory(category.getId(), category.getName(), category.getSlug()));
+            vodChildren.add(new VodCategory(category.getId(), category.getName(), category.getSlug()));
         }
-        section.setChildObjectList(filmyChildren);
+        section.setChildObjectList(vodChildren);
 
         section = new Section("Strefa dzieci", Action.ForKids);
         sections.add(section);
@@ -319,13 +319,13 @@ public class MoreFragment extends BaseFragment implements Activable {
         Action action = Action.None;
         private List<Object> children;
 
-        public Section(String t) {
-            title = t;
+        public Section(String title) {
+            this.title = title;
         }
 
-        public Section(String t, Action a) {
-            title = t;
-            action = a;
+        public Section(String title, Action action) {
+            this.title = title;
+            this.action = action;
         }
 
         @Override

@@ -90,7 +90,7 @@ public class NewsFragmentTab extends BaseFragment {
             // shown again on every bind.
             holder.placeholder.setVisibility(View.VISIBLE);
             // Always the phone URL, whatever the device.
-            ImageLoaderBridge.get().load(holder.image, bannersManager.getBanner(position).getPhoneUrl(), 16, new ImageLoaderBridge.ImageLoadedCallback() {
+            ImageLoaderBridge.get().load(holder.image, bannersManager.getBanner(position).getPhoneUrl(), ImageLoaderBridge.Options.NO_FIT, new ImageLoaderBridge.ImageLoadedCallback() {
                 @Override
                 public void onSuccess() {
                     holder.placeholder.setVisibility(View.GONE);

@@ -47,7 +47,7 @@ public class NewsItemFragment extends BaseFragment {
     protected void setup() {
         placeholder.setVisibility(View.VISIBLE);
         log("load: " + url);
-        ImageLoaderBridge.get().load(image, url, 16, new ImageLoaderBridge.ImageLoadedCallback() {
+        ImageLoaderBridge.get().load(image, url, ImageLoaderBridge.Options.NO_FIT, new ImageLoaderBridge.ImageLoadedCallback() {
             @Override
             public void onSuccess() {
                 // The load may finish after onDestroyView has nulled placeholder.

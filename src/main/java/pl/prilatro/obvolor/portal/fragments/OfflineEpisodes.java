@@ -450,8 +450,8 @@ public class OfflineEpisodes extends BaseFragment {
      */
     @Subscribe
     public void onChange(OfflineModeManager.ItemStateChanged itemStateChanged) {
-        int idS = itemStateChanged.getProductId();
-        if(idS == getProductId()) {
+        int changedProductId = itemStateChanged.getProductId();
+        if(changedProductId == getProductId()) {
             update();
         }
     }

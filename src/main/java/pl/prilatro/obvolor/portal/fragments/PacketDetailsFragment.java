@@ -123,9 +123,7 @@ public class PacketDetailsFragment
                 // The runnable may fire after onDestroyView has cleared recyclerView.
                 if (recyclerView == null) return;
                 int width = recyclerView.getWidth();
-                int width1 = recyclerView.getWidth();
-                float productWidth1 = productWidth;
-                Timber.i("Screen W=" + width1 + ", cell W=" + productWidth1 + ", cols=" + width / PacketDetailsFragment.this.productWidth);
+                Timber.i("Screen W=" + width + ", cell W=" + productWidth + ", cols=" + width / PacketDetailsFragment.this.productWidth);
                 // The fraction is truncated: 1080px / 300px gives 3.6, so 3 columns, and 720px
                 // gives 2, which is raised to 3.
                 int cols = (int) (width / PacketDetailsFragment.this.productWidth);

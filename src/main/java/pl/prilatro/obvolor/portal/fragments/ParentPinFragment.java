@@ -130,7 +130,7 @@ public class ParentPinFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void oEvent(ParentPinManager.StateChanged e) {
+    public void onEvent(ParentPinManager.StateChanged e) {
         update();
     }
 

@@ -109,7 +109,7 @@ public class ParentalControlFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void oEvent(AdultActionManager.Changed e) {
+    public void onEvent(AdultActionManager.Changed e) {
         update();
     }
 

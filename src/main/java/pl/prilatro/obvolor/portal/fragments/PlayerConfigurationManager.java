@@ -91,8 +91,7 @@ public class PlayerConfigurationManager {
         }
         else
         if (data.containsKey(id)) {
-            PlayerConfiguration player = data.get(id);
-            return player.getBookmark();
+            return data.get(id).getBookmark();
         }
         else {
             // 0 means that no bookmark is known for this id.

@@ -438,14 +438,13 @@ public class ProductFragment extends BaseFragment {
         }
 
         this.product = product;
-        // 0 and 8 are the values of View.VISIBLE and View.GONE.
-        trailerFrame.setVisibility(product.isTrailer() ? 0 : 8);
-        final SpannableStringBuilder str = new SpannableStringBuilder(this.product.getTitle() + " (" + this.product.getYear() + ")");
+        trailerFrame.setVisibility(product.isTrailer() ? View.VISIBLE : View.GONE);
+        final SpannableStringBuilder titleText = new SpannableStringBuilder(this.product.getTitle() + " (" + this.product.getYear() + ")");
         // Both spans cover only the title characters, so the year keeps the default size and font.
         // Example: title "Abc" and year 2010 give "Abc (2010)" with spans over 0..3.
-        str.setSpan(new RelativeSizeSpan(1.5f), 0, this.product.getTitle().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        str.setSpan(new CustomTypefaceSpan(Typeface.createFromAsset(getContext().getAssets(), "carbon/Roboto-Medium.ttf")), 0, this.product.getTitle().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        title.setText(str);
+        titleText.setSpan(new RelativeSizeSpan(1.5f), 0, this.product.getTitle().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        titleText.setSpan(new CustomTypefaceSpan(Typeface.createFromAsset(getContext().getAssets(), "carbon/Roboto-Medium.ttf")), 0, this.product.getTitle().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        title.setText(titleText);
         description.setText(product.getDescription());
         if (product.getDuration() > 0) {
             duration.setVisibility(View.VISIBLE);
@@ -503,14 +502,14 @@ public class ProductFragment extends BaseFragment {
             if (this.product.getAvailableDate() != null && this.product.isPaid()) {
                 info.append(makeSection(R.string.product_label_available, Lists.<String>newArrayList(strings.formatAvailableDate(this.product.getPaidTill()))));
             }
-            String str2 = info.toString();
+            String infoHtml = info.toString();
             // every section is empty: nothing to trim
-            if (str2.length() < 2) {
-                infoSection.setText(str2);
+            if (infoHtml.length() < 2) {
+                infoSection.setText(infoHtml);
             } else {
                 // Html.fromHtml treats plain line breaks as spaces, so each section's trailing
                 // newline is turned into <br/> to keep one section per line.
-                infoSection.setText(Html.fromHtml(str2.substring(0, str2.length() - 1).replace("\n", "<br/>")));
+                infoSection.setText(Html.fromHtml(infoHtml.substring(0, infoHtml.length() - 1).replace("\n", "<br/>")));
             }
         }
 
@@ -527,7 +526,7 @@ public class ProductFragment extends BaseFragment {
             log("Load image: " + product.getCover());
             // The error callback also hides the spinner, so a failed image load does not leave the
             // placeholder spinning.
-            ImageLoaderBridge.get().load(image, product.getCover(), 1, new ImageLoaderBridge.ImageLoadedCallback() {
+            ImageLoaderBridge.get().load(image, product.getCover(), ImageLoaderBridge.Options.CENTER_CROP, new ImageLoaderBridge.ImageLoadedCallback() {
                 @Override
                 public void onSuccess() {
                     // The callback may arrive after the views were destroyed.
@@ -620,12 +619,12 @@ public class ProductFragment extends BaseFragment {
     }
 
     private void setupSection(List<?> data, View section, TextView textView) {
-        final String str = join(data);
-        if (TextUtils.isEmpty(str)) {
+        final String joined = join(data);
+        if (TextUtils.isEmpty(joined)) {
             section.setVisibility(View.GONE);
         } else {
             section.setVisibility(View.VISIBLE);
-            textView.setText(str);
+            textView.setText(joined);
         }
     }
 

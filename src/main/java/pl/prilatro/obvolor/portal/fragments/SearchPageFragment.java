@@ -131,10 +131,10 @@ public class SearchPageFragment extends BaseFragment implements CatalogAdapter.P
         switch (source) {
             case Catchup:
             case Tv:
-                TvSearchResultsAdapter adapter1 = TvSearchResultsAdapter_.getInstance_(getActivity());
-                this.adapter = adapter1;
+                TvSearchResultsAdapter tvAdapter = TvSearchResultsAdapter_.getInstance_(getActivity());
+                this.adapter = tvAdapter;
                 RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-                adapter1.setProductClickListener(this);
+                tvAdapter.setProductClickListener(this);
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.setAdapter(this.adapter);
                 break;
@@ -152,13 +152,12 @@ public class SearchPageFragment extends BaseFragment implements CatalogAdapter.P
                     public void run() {
                         // The posted task can run after onDestroyView has nulled the view field.
                         if (recyclerView == null) return;
-                        int w = recyclerView.getWidth();
-                        int screenW = recyclerView.getWidth();
-                        Timber.i("Screen W=" + screenW + ", cell W=" + productWidth + ", cols=" + (w/productWidth));
+                        int width = recyclerView.getWidth();
+                        Timber.i("Screen W=" + width + ", cell W=" + productWidth + ", cols=" + (width/productWidth));
                         // as many columns as fit into the measured width, at least 3
-                        int rows = (int) (w / productWidth);
-                        if (rows < 3) rows = 3;
-                        gridLayoutManager.setSpanCount(rows);
+                        int columns = (int) (width / productWidth);
+                        if (columns < 3) columns = 3;
+                        gridLayoutManager.setSpanCount(columns);
                         recyclerView.setAdapter(adapter);
                     }
                 });

@@ -105,16 +105,14 @@ public class SeriesFragment
             public void run() {
                 if (recyclerView == null) return;
                 int screenW = recyclerView.getWidth();
-                int correctWidth = recyclerView.getWidth();
-                float cW = productWidth;
                 float columns = (float) screenW / productWidth;
-                Timber.i("Screen W=" + correctWidth + ", cell W=" + cW + ", cols=" + columns);
+                Timber.i("Screen W=" + screenW + ", cell W=" + productWidth + ", cols=" + columns);
                 // Truncating division with a floor of three. For example, a 1500 px list with 300
                 // px cells gives 5 columns, while a 600 px list gives 2, which is raised to 3.
-                int c = (int) (screenW / productWidth);
-                if (c < 3)
-                    c = 3;
-                layoutManager.setSpanCount(c);
+                int spanCount = (int) (screenW / productWidth);
+                if (spanCount < 3)
+                    spanCount = 3;
+                layoutManager.setSpanCount(spanCount);
                 // The adapter is attached only after the span count is set, so the first layout
                 // already uses the final column count.
                 recyclerView.setAdapter(adapter);

@@ -59,7 +59,7 @@ public class TvDayProgramsFragment extends TvBaseFragment {
      * month names no matter what the device locale is.
      */
     final static SimpleDateFormat sdf = new SimpleDateFormat("EEEE, dd.MM.yy", new Locale("pl", "PL"));
-    final static SimpleDateFormat tinySdf = new SimpleDateFormat("EE, dd.MM.yy", new Locale("pl", "PL"));
+    final static SimpleDateFormat dayLabelFormat = new SimpleDateFormat("EE, dd.MM.yy", new Locale("pl", "PL"));
 
     private static final String EXPANDED_POSITIONS = "expanded_positions";
 
@@ -255,7 +255,7 @@ public class TvDayProgramsFragment extends TvBaseFragment {
 
                 default:
                     if (isTinyScreen()) {
-                        list.add(tinySdf.format(calendar.getTime().getTime()));
+                        list.add(dayLabelFormat.format(calendar.getTime().getTime()));
                     } else {
                         list.add(sdf.format(calendar.getTime().getTime()));
                     }
@@ -581,14 +581,14 @@ public class TvDayProgramsFragment extends TvBaseFragment {
 
         setupTabLayout();
 
-        int p = epgManager.getChannelIndexById(channelToSetId);
-        log("page to set: " + p);
+        int channelPage = epgManager.getChannelIndexById(channelToSetId);
+        log("page to set: " + channelPage);
 
-        if (p >= 0) {
+        if (channelPage >= 0) {
             // This immediate attempt may fail before the pager has caught up with the adapter. The
             // posted runnable above repeats it.
             try {
-                programsPager.setCurrentItem(p, false);
+                programsPager.setCurrentItem(channelPage, false);
             } catch (Exception e) {
             }
         }
@@ -626,7 +626,7 @@ public class TvDayProgramsFragment extends TvBaseFragment {
                 logoView.setImageDrawable(null);
                 placeholder.setVisibility(View.GONE);
             } else {
-                ImageLoaderBridge.get().load(logoView, url, 2L, new ImageLoaderBridge.ImageLoadedCallback() {
+                ImageLoaderBridge.get().load(logoView, url, ImageLoaderBridge.Options.CENTER_INSIDE, new ImageLoaderBridge.ImageLoadedCallback() {
                     @Override
                     public void onSuccess() {
                         if (placeholder != null) {

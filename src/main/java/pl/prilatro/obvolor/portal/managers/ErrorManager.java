@@ -179,13 +179,13 @@ public class ErrorManager {
         final ErrorRetry errorRetry;
         protected ApiException exception;
         final String errorMessage;
-        final boolean underContruction;
+        final boolean underConstruction;
         final boolean idVerification;
 
-        public ErrorHolder(String errorMessage, ErrorRetry errorRetry, boolean underContruction, boolean idVerification, ApiException exception) {
+        public ErrorHolder(String errorMessage, ErrorRetry errorRetry, boolean underConstruction, boolean idVerification, ApiException exception) {
             this.errorMessage = errorMessage;
             this.errorRetry = errorRetry;
-            this.underContruction = underContruction;
+            this.underConstruction = underConstruction;
             this.idVerification = idVerification;
             this.exception = exception;
         }
@@ -194,8 +194,8 @@ public class ErrorManager {
             return errorMessage;
         }
 
-        public boolean isUnderContruction() {
-            return underContruction;
+        public boolean isUnderConstruction() {
+            return underConstruction;
         }
 
         public boolean isIdVerification() {
