@@ -222,9 +222,9 @@ class LocalRecController {
         final VideoFile videoFile;
         // Whether a playlist position was given decides which VideoFile form is built.
         if (playlistPosition == null) {
-            videoFile = new VideoFile(Uri.parse(playlistUrl), 10);
+            videoFile = new VideoFile(Uri.parse(playlistUrl), VideoFile.TYPE_PLAYLIST);
         } else {
-            videoFile = new VideoFile(Uri.parse(playlistUrl), 11);
+            videoFile = new VideoFile(Uri.parse(playlistUrl), VideoFile.TYPE_PLAYLIST_POSITION);
             videoFile.setPosition(playlistPosition);
         }
 
@@ -575,18 +575,18 @@ class LocalRecController {
         audioSampleSource = new FastChunkSampleSource(audioChunkSource, loadControl, AUDIO_BUFFER_SEGMENTS * BUFFER_SEGMENT_SIZE, mainHandler,
                 new ChunkSampleSource.EventListener() {
                     @Override
-                    public void onLoadStarted(int i, long l, int i1, int i2, Format format, long l1, long l2) {
+                    public void onLoadStarted(int sourceId, long length, int type, int trigger, Format format, long mediaStartTimeMs, long mediaEndTimeMs) {
 
                     }
 
                     @Override
-                    public void onLoadCompleted(int i, long l, int i1, int i2, Format format, long l1, long l2, long l3, long l4) {
+                    public void onLoadCompleted(int sourceId, long bytesLoaded, int type, int trigger, Format format, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs) {
                         // Progress is updated per completed chunk load.
                         updateAudioProgress();
                     }
 
                     @Override
-                    public void onLoadCanceled(int i, long l) {
+                    public void onLoadCanceled(int sourceId, long bytesLoaded) {
                         log("audio onLoadCanceled");
                         // The audio source is released and nulled on cancel. quit follows once the
                         // video source is also gone.
@@ -595,18 +595,18 @@ class LocalRecController {
                     }
 
                     @Override
-                    public void onLoadError(int i, IOException e) {
+                    public void onLoadError(int sourceId, IOException e) {
                         log("audio onLoadError");
                         downloadFailed(e);
                     }
 
                     @Override
-                    public void onUpstreamDiscarded(int i, long l, long l1) {
+                    public void onUpstreamDiscarded(int sourceId, long mediaStartTimeMs, long mediaEndTimeMs) {
                         log("audio onUpstreamDiscarded");
                     }
 
                     @Override
-                    public void onDownstreamFormatChanged(int i, Format format, int i1, long l) {
+                    public void onDownstreamFormatChanged(int sourceId, Format format, int trigger, long mediaTimeMs) {
                         log("audio onDownstreamFormatChanged");
                     }
                 },
@@ -825,12 +825,12 @@ class LocalRecController {
                 * BUFFER_SEGMENT_SIZE, mainHandler,
                 new ChunkSampleSource.EventListener() {
                     @Override
-                    public void onLoadStarted(int i, long l, int i1, int i2, Format format, long l1, long l2) {
+                    public void onLoadStarted(int sourceId, long length, int type, int trigger, Format format, long mediaStartTimeMs, long mediaEndTimeMs) {
 
                     }
 
                     @Override
-                    public void onLoadCompleted(int i, long l, int i1, int i2, Format format, long l1, long l2, long l3, long l4) {
+                    public void onLoadCompleted(int sourceId, long bytesLoaded, int type, int trigger, Format format, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs) {
                         // Reading after each load fills formatHolder, which is how DRM init data
                         // is discovered. sampleHolder and formatHolder are reused across reads.
                         int result = videoSampleSource.readData(0, 0, formatHolder, sampleHolder);
@@ -857,7 +857,7 @@ class LocalRecController {
                     }
 
                     @Override
-                    public void onLoadCanceled(int i, long l) {
+                    public void onLoadCanceled(int sourceId, long bytesLoaded) {
                         log("video onLoadCanceled");
                         try {
                             uriDataSource.close();
@@ -868,19 +868,19 @@ class LocalRecController {
                     }
 
                     @Override
-                    public void onLoadError(int i, IOException e) {
+                    public void onLoadError(int sourceId, IOException e) {
                         log("video onLoadError");
                         downloadFailed(e);
 
                     }
 
                     @Override
-                    public void onUpstreamDiscarded(int i, long l, long l1) {
+                    public void onUpstreamDiscarded(int sourceId, long mediaStartTimeMs, long mediaEndTimeMs) {
                         log("video onUpstreamDiscarded");
                     }
 
                     @Override
-                    public void onDownstreamFormatChanged(int i, Format format, int i1, long l) {
+                    public void onDownstreamFormatChanged(int sourceId, Format format, int trigger, long mediaTimeMs) {
                         log("video onDownstreamFormatChanged");
                     }
                 },

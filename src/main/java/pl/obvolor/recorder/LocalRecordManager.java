@@ -289,9 +289,9 @@ public class LocalRecordManager {
 
         final VideoFile videoFile;
         if (drmRequestOptions.getPlaylistPosition() == null) {
-            videoFile = new VideoFile(Uri.parse(drmRequestOptions.getPlaylistUrl()), 10);
+            videoFile = new VideoFile(Uri.parse(drmRequestOptions.getPlaylistUrl()), VideoFile.TYPE_PLAYLIST);
         } else {
-            videoFile = new VideoFile(Uri.parse(drmRequestOptions.getPlaylistUrl()), 11);
+            videoFile = new VideoFile(Uri.parse(drmRequestOptions.getPlaylistUrl()), VideoFile.TYPE_PLAYLIST_POSITION);
             videoFile.setPosition(drmRequestOptions.getPlaylistPosition());
         }
         videoFile.setRequestHeaders(drmRequestOptions.getRequestHeaders());

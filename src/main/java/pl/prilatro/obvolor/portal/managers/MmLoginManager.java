@@ -358,9 +358,7 @@ public class MmLoginManager {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        byte[] messageDigest = digest.digest();
-        BigInteger no = new BigInteger(1, messageDigest);
-        return String.format("%064x", no);
+        return String.format("%064x", new BigInteger(1, digest.digest()));
     }
 
     private void log(String msg) {
@@ -744,8 +742,7 @@ public class MmLoginManager {
         if (!isLoggedIn()) {
             return false;
         }
-        Set<String> roles = preferencesManager.role().getOr(Sets.<String>newHashSet());
-        return roles.contains("TESTER");
+        return preferencesManager.role().getOr(Sets.<String>newHashSet()).contains("TESTER");
     }
 
     public boolean wasLoggedOut() {

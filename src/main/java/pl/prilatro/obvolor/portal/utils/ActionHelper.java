@@ -81,7 +81,7 @@ public class ActionHelper {
         log("Clicked: " + product);
 
         if (product.isVod()) {
-            // VOD items pass true as the second argument; serials at 80 pass false.
+            // VOD items pass true as the second argument; serials, below, pass false.
             bus.post(new CatalogProductSelectedEvent(product.getId(), true, product.getCover()));
             return true;
         }
@@ -169,15 +169,15 @@ public class ActionHelper {
         boolean play = getBooleanParam(uri, "play");
         boolean playTrailer = getBooleanParam(uri, "playTrailer");
 
-        String _sort = getStringParam(uri, "sort");
-        String _order = getStringParam(uri, "order");
-        List<String> _filter = getStringArrayParam(uri, "filter");
+        String sort = getStringParam(uri, "sort");
+        String order = getStringParam(uri, "order");
+        List<String> filters = getStringArrayParam(uri, "filter");
 
-        log("FFILTER: " + _filter);
+        log("FFILTER: " + filters);
         // filter may repeat: filter=AVAILABLE&filter=FAVOURITE sets both flags. Any other value is
         // ignored.
-        FilterOptions filterOptions = new FilterOptions(_filter.contains("AVAILABLE"), _filter.contains("FAVOURITE"));
-        SortOptions sortOptions = new SortOptions(_sort, _order);
+        FilterOptions filterOptions = new FilterOptions(filters.contains("AVAILABLE"), filters.contains("FAVOURITE"));
+        SortOptions sortOptions = new SortOptions(sort, order);
 
         switch (section) {
             case "vod":
@@ -320,10 +320,10 @@ public class ActionHelper {
      * as 99999999999.
      */
     private Integer getIntegerParam(Uri uri, String key) {
-        String n = uri.getQueryParameter(key);
-        if (has(n)) {
+        String value = uri.getQueryParameter(key);
+        if (has(value)) {
             try {
-                return Integer.parseInt(n);
+                return Integer.parseInt(value);
             } catch (NumberFormatException e) {
                 // ignore
             }

@@ -61,22 +61,23 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         log("DEST INTENT: " + destinationIntent.toString());
 
-        // The programme id is both the request code and, at 426, the notification id. A second
-        // alarm for the same programme replaces the earlier notification and updates its extras.
-        PendingIntent destInt = PendingIntent.getActivity(context, programId, destinationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The programme id is both the request code and, in the notify call below, the
+        // notification id. A second alarm for the same programme replaces the earlier
+        // notification and updates its extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, programId, destinationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification n = new NotificationCompat.Builder(context)
+        Notification notification = new NotificationCompat.Builder(context)
                 .setContentTitle("Przypomnienie")
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ic_reminder_36)
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                .setContentIntent(destInt)
+                .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .build();
 
-        notificationManager.notify(programId, n);
+        notificationManager.notify(programId, notification);
     }
 
     private void log(String str) {

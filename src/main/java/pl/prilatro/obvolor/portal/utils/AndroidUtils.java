@@ -85,15 +85,15 @@ public class AndroidUtils {
         }, 150);
     }
 
-    public static void hideKeyboard(View textE) {
+    public static void hideKeyboard(View view) {
         // A null view only logs and returns. Errors while hiding are ignored.
-        if (textE == null) {
-            Timber.i("Hide keyboard for: " + textE);
+        if (view == null) {
+            Timber.i("Hide keyboard for: " + view);
             return;
         }
         try {
-            InputMethodManager imm = (InputMethodManager) textE.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(textE.getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         } catch (Exception e) {
             // ignore
         }

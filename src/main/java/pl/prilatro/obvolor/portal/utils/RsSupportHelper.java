@@ -7,18 +7,18 @@ public class RsSupportHelper {
     /**
      * Cached for the process. The first call's result is kept, even if it failed.
      */
-    private static Boolean isRAvailable = null;
+    private static Boolean rsAvailable = null;
 
     public static boolean isRsAvailable(Context ctx) {
-        if (isRAvailable == null) {
+        if (rsAvailable == null) {
             try {
                 // Any exception from create() marks RenderScript as unavailable.
                 RenderScript.create(ctx).destroy();
-                isRAvailable = true;
+                rsAvailable = true;
             } catch (Exception ex) {
-                isRAvailable = false;
+                rsAvailable = false;
             }
         }
-        return isRAvailable;
+        return rsAvailable;
     }
 }

@@ -147,8 +147,8 @@ public class Strings {
      * The price is in hundredths: 1999 is formatted as 19.99. Every '.' in the result then becomes
      * ',', including any dot in the resource text.
      */
-    private String formatPrice(int price, boolean withCur) {
-        return String.format(get(withCur ? R.string.price_format : R.string.price_format_no_currency), price / 100.0).replace('.', ',');
+    private String formatPrice(int price, boolean includeCurrency) {
+        return String.format(get(includeCurrency ? R.string.price_format : R.string.price_format_no_currency), price / 100.0).replace('.', ',');
     }
 
     /**
@@ -224,10 +224,10 @@ public class Strings {
         if (discountPrice == null) {
             return formatPrice(price, includeCurrency);
         } else {
-            String ss = formatPrice(price, includeCurrency);
-            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(ss + " " + formatPrice(discountPrice, includeCurrency));
-            spannableStringBuilder.setSpan(new StrikethroughSpan(), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(strikethColor), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            String oldPrice = formatPrice(price, includeCurrency);
+            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(oldPrice + " " + formatPrice(discountPrice, includeCurrency));
+            spannableStringBuilder.setSpan(new StrikethroughSpan(), 0, oldPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(strikethColor), 0, oldPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             return spannableStringBuilder;
         }
@@ -252,12 +252,12 @@ public class Strings {
         if (discountPrice == null || discountPrice == price) {
             return formatPrice(price, includeCurrency);
         } else {
-            String ss = "stara cena: " + formatPrice(price, includeCurrency);
+            String oldPrice = "stara cena: " + formatPrice(price, includeCurrency);
             String newPrice = "\ncena od: " + formatPrice(discountPrice, includeCurrency);
-            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(ss + " " + newPrice);
-            spannableStringBuilder.setSpan(new StrikethroughSpan(), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableStringBuilder.setSpan(new RelativeSizeSpan((float) 0.95), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableStringBuilder.setSpan(new ForegroundColorSpan(strikethColor), 0, ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(oldPrice + " " + newPrice);
+            spannableStringBuilder.setSpan(new StrikethroughSpan(), 0, oldPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.setSpan(new RelativeSizeSpan(0.95f), 0, oldPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringBuilder.setSpan(new ForegroundColorSpan(strikethColor), 0, oldPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             return spannableStringBuilder;
         }

@@ -36,8 +36,8 @@ public class ToastUtils {
         toast.show();
     }
 
-    public void displayShort(int i) {
-        toast.setText(i);
+    public void displayShort(int textId) {
+        toast.setText(textId);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.show();
     }
@@ -59,8 +59,8 @@ public class ToastUtils {
     /**
      * The message is parsed as HTML. The dialog uses the passed context, not the bean's own.
      */
-    public void showErrorDialog(Context context, String erroHTMLMessage) {
-        showErrorDialog(context, Html.fromHtml(erroHTMLMessage));
+    public void showErrorDialog(Context context, String errorHtmlMessage) {
+        showErrorDialog(context, Html.fromHtml(errorHtmlMessage));
     }
 
     public void showErrorDialog(Context context, int errorRes) {

@@ -23,9 +23,9 @@ public class FixedImageView extends ImageView {
 
 		// The host context must be a MainActivity, or this cast throws. The size comes from the
 		// activity, and the parent's measure specs are ignored.
-		MainActivity m = (MainActivity) getContext();
-		finalWidth = m.getCoverWidth();
-		finalHeight = m.getCoverHeight();
+		MainActivity activity = (MainActivity) getContext();
+		finalWidth = activity.getCoverWidth();
+		finalHeight = activity.getCoverHeight();
 
 		super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
 	}

@@ -64,7 +64,7 @@ public class MmGOStyledMediaController extends StyledMediaController {
             // Cancels any pending load on this view so an earlier, slower request cannot land
             // after this one.
             ImageLoaderBridge.get().cancel(channelLogo);
-            ImageLoaderBridge.get().load(channelLogo, logoUrl, 2L, new ImageLoaderBridge.ImageLoadedCallback() {
+            ImageLoaderBridge.get().load(channelLogo, logoUrl, ImageLoaderBridge.Options.CENTER_INSIDE, new ImageLoaderBridge.ImageLoadedCallback() {
                 @Override
                 public void onSuccess() {
                     Timber.i("LOAD logo succ");

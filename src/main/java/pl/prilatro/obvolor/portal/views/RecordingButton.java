@@ -33,7 +33,7 @@ import pl.prilatro.obvolor.portal.utils.EventBus;
 public class RecordingButton extends RelativeLayout implements View.OnClickListener {
 
     @Bean
-    RecordingManager manger;
+    RecordingManager recordingManager;
     @Bean
     protected ProgramDetailsManager programDetailsManager;
     @Bean
@@ -88,23 +88,23 @@ public class RecordingButton extends RelativeLayout implements View.OnClickListe
         if (epgProgrammeId == null) {
             return;
         }
-        boolean isShown = false;
+        boolean recorded = false;
         // The non-short-circuit | runs all three queries. The progress bar shows while a start, a
         // removal or a details load is pending.
-        boolean placeholderVisible = manger.isStartingInProgress(epgProgrammeId) | manger.isRemoving(getRecordingId())
+        boolean placeholderVisible = recordingManager.isStartingInProgress(epgProgrammeId) | recordingManager.isRemoving(getRecordingId())
                 | programDetailsManager.isLoading(epgProgrammeId);
         favPlaceholder.setVisibility(placeholderVisible ? VISIBLE : INVISIBLE);
 
         if (hasProgramDetails()) {
             EpgProgram program = getProgramDetails();
-            isShown = program.isRecordingAvailable();
+            recorded = program.isRecordingAvailable();
             // Once details are loaded, this overrides the visibility that setProgramId set.
             RecordingButton.this.setVisibility(program.isNpvrAvailable() || program.isRecordingAvailable() ? VISIBLE : GONE);
         } else {
             // Without details, the icon falls back to the manager's own recording state.
-            isShown = manger.isRecording(epgProgrammeId);
+            recorded = recordingManager.isRecording(epgProgrammeId);
         }
-        if (isShown) {
+        if (recorded) {
             star.setImageResource(starImageOn);
         } else {
             star.setImageResource(starImageOff);
@@ -182,13 +182,13 @@ public class RecordingButton extends RelativeLayout implements View.OnClickListe
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // Details are read again when the user confirms, not when the dialog
                             // opened.
-                            manger.remove(getProgramDetails().getRecording().getId(), epgProgrammeId);
+                            recordingManager.remove(getProgramDetails().getRecording().getId(), epgProgrammeId);
                         }
                     })
                     .neutralText(R.string.cancel)
                     .show();
         } else {
-            manger.startRecording(epgProgrammeId);
+            recordingManager.startRecording(epgProgrammeId);
         }
     }
 

@@ -54,7 +54,7 @@ public final class RecordingButton_ extends RecordingButton implements HasViews,
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         bus = EventBus_.getInstance_(getContext());
         programDetailsManager = ProgramDetailsManager_.getInstance_(getContext());
-        manger = RecordingManager_.getInstance_(getContext());
+        recordingManager = RecordingManager_.getInstance_(getContext());
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 

@@ -80,8 +80,7 @@ public class SortView extends FrameLayout {
             log("getView " + position);
             final LayoutInflater inflater = LayoutInflater.from(getContext());
             // The closed spinner always shows the same layout, whatever is selected.
-            final View view = inflater.inflate(R.layout.spinner_sort_item, parent, false);
-            return view;
+            return inflater.inflate(R.layout.spinner_sort_item, parent, false);
         }
 
         @Override

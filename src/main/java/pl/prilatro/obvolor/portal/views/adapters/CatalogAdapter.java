@@ -64,7 +64,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.ViewHold
 			ImageLoaderBridge.get().cancel(holder.image);
 			holder.image.setImageDrawable(null);
 		} else if (product.isLive()) {
-			ImageLoaderBridge.get().load(holder.getImage(), product.getCover(), 2, new ImageLoaderBridge.ImageLoadedCallback() {
+			ImageLoaderBridge.get().load(holder.getImage(), product.getCover(), ImageLoaderBridge.Options.CENTER_INSIDE, new ImageLoaderBridge.ImageLoadedCallback() {
 				@Override
 				public void onSuccess() {
 					holder.hidePlaceholder();
@@ -77,7 +77,7 @@ public class CatalogAdapter extends RecyclerView.Adapter<CatalogAdapter.ViewHold
 				}
 			});
 		} else {
-			ImageLoaderBridge.get().load(holder.getImage(), product.getCover(), 1, new ImageLoaderBridge.ImageLoadedCallback() {
+			ImageLoaderBridge.get().load(holder.getImage(), product.getCover(), ImageLoaderBridge.Options.CENTER_CROP, new ImageLoaderBridge.ImageLoadedCallback() {
 				@Override
 				public void onSuccess() {
 					holder.hidePlaceholder();

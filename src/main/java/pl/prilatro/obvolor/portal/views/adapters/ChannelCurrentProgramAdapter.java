@@ -93,7 +93,7 @@ public class ChannelCurrentProgramAdapter extends RecyclerView.Adapter<ChannelCu
 			holder.hidePlaceholder();
 		} else {
 			holder.getImage().setVisibility(View.VISIBLE);
-			ImageLoaderBridge.get().load(holder.getImage(), channel.getLogo(), 2, new ImageLoaderBridge.ImageLoadedCallback() {
+			ImageLoaderBridge.get().load(holder.getImage(), channel.getLogo(), ImageLoaderBridge.Options.CENTER_INSIDE, new ImageLoaderBridge.ImageLoadedCallback() {
 				@Override
 				public void onSuccess() {
 					holder.hidePlaceholder();
@@ -138,19 +138,19 @@ public class ChannelCurrentProgramAdapter extends RecyclerView.Adapter<ChannelCu
 	}
 
 	/**
-	 * Posted when a row starts opening. Despite the getter's name, it carries the opening row's
-	 * channel id, which every holder compares with its own.
+	 * Posted when a row starts opening. It carries the opening row's channel id, which every
+	 * holder compares with its own.
 	 */
 	private class CloseOther {
 
-		private final int programId;
+		private final int channelId;
 
-		public CloseOther(int programId) {
-			this.programId = programId;
+		public CloseOther(int channelId) {
+			this.channelId = channelId;
 		}
 
-		public int getProgrmId() {
-			return programId;
+		public int getChannelId() {
+			return channelId;
 		}
 
 	}
@@ -328,7 +328,7 @@ public class ChannelCurrentProgramAdapter extends RecyclerView.Adapter<ChannelCu
 			// A holder not yet bound ignores the event. The row that posted it matches its own id
 			// and stays open.
 			if (channel == null) return;
-			if (channel.getId() != closeOther.getProgrmId()) {
+			if (channel.getId() != closeOther.getChannelId()) {
 				swipeLayout.close(true);
 			}
 		}

@@ -62,7 +62,7 @@ public class ChannelGridAdapter extends RecyclerView.Adapter<ChannelGridAdapter.
         holder.hideRating();
 
         // The placeholder is shown until this callback fires.
-        ImageLoaderBridge.get().load(holder.getImage(), channel.getLogo(), 2L, new ImageLoaderBridge.ImageLoadedCallback() {
+        ImageLoaderBridge.get().load(holder.getImage(), channel.getLogo(), ImageLoaderBridge.Options.CENTER_INSIDE, new ImageLoaderBridge.ImageLoadedCallback() {
             @Override
             public void onSuccess() {
                 holder.hidePlaceholder();

@@ -3,6 +3,7 @@ package pl.prilatro.obvolor.portal.views.adapters;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Handler;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -935,8 +936,8 @@ public class ChannelProgramAdapter extends AbstractExpandableItemAdapter<Abstrac
          */
         private void startUpdatingProgress() {
         	if (!programProvider.isViewOnScreen()) return;
-            // -1: holder is not bound to an adapter position
-            if (getAdapterPosition() == -1) return;
+            // NO_POSITION: holder is not bound to an adapter position
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             // Removing first keeps at most one pending update per holder.
             stopUpdatingProgress();
             // The delay is 1700 to 2199 ms. The random part spreads the rows' refreshes so they do
@@ -995,8 +996,8 @@ public class ChannelProgramAdapter extends AbstractExpandableItemAdapter<Abstrac
             EpgProgram program = programProvider.getProgram(i);
             double since = program.getSince().getTime();
             double till = program.getTill().getTime();
-            boolean loaded = since <= currentTimeMillis && till >= currentTimeMillis;
-            if (loaded) {
+            boolean current = since <= currentTimeMillis && till >= currentTimeMillis;
+            if (current) {
                 return i;
             }
         }

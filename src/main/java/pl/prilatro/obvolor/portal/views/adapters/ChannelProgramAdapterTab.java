@@ -94,12 +94,12 @@ public class ChannelProgramAdapterTab extends RecyclerView.Adapter {
 
                 double since = epgProgram.getSince().getTime();
                 double till = epgProgram.getTill().getTime();
-                double telewizjaMillis = timeProvider.currentTimeMillis();
+                double nowMillis = timeProvider.currentTimeMillis();
 
-                boolean current = since <= telewizjaMillis && till > telewizjaMillis;
+                boolean current = since <= nowMillis && till > nowMillis;
                 // Past needs till strictly before now, so a program ending exactly now is not
                 // drawn as past.
-                boolean past = till < telewizjaMillis;
+                boolean past = till < nowMillis;
                 // A selected row is drawn expanded: icons hidden, title up to 5 lines, light
                 // background.
                 boolean collapsed = programProvider.isSelected(i);
@@ -111,11 +111,11 @@ public class ChannelProgramAdapterTab extends RecyclerView.Adapter {
                     // not shift between states.
                     vh.getCatchupAvail().setVisibility(View.INVISIBLE);
                     vh.getRecordAvail().setVisibility(View.INVISIBLE);
-                    ((TextView)vh.getTitle()).setMaxLines(5);
+                    vh.getTitle().setMaxLines(5);
                 } else {
                     vh.getCatchupAvail().setVisibility(epgProgram.isCatchupAvailable() ? View.VISIBLE : View.INVISIBLE);
                     vh.getRecordAvail().setVisibility(isRecordingAvailable(epgProgram) ? View.VISIBLE : View.INVISIBLE);
-                    ((TextView)vh.getTitle()).setMaxLines(1);
+                    vh.getTitle().setMaxLines(1);
                 }
 
                 vh.getBackground().setBackgroundResource(collapsed ? R.drawable.light_bkg : R.drawable.dark_bkg);
@@ -323,7 +323,7 @@ public class ChannelProgramAdapterTab extends RecyclerView.Adapter {
      * program wins, since the scan starts at 0.
      */
     public int getCurrentPosition() {
-        double telewizjaMillis = timeProvider.currentTimeMillis();
+        double nowMillis = timeProvider.currentTimeMillis();
 
         for (int i = 0; i < programProvider.size(); i++) {
             EpgProgram epgProgram = programProvider.getProgram(i);
@@ -331,7 +331,7 @@ public class ChannelProgramAdapterTab extends RecyclerView.Adapter {
             double since = epgProgram.getSince().getTime();
             double till = epgProgram.getTill().getTime();
 
-            boolean current = since <= telewizjaMillis && till >= telewizjaMillis;
+            boolean current = since <= nowMillis && till >= nowMillis;
 
             if (current) {
                 return i;

@@ -45,18 +45,18 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
     public void onBindViewHolder(ViewHolder holder, int position) {
         Device device = devicesProvider.getDevice(position);
 
-        String spec1 = device.getAgent();
+        String agent = device.getAgent();
         if (!TextUtils.isEmpty(device.getAgentVersion()))
-            spec1 += " " + device.getAgentVersion();
+            agent += " " + device.getAgentVersion();
 
-        String spec2 = device.getOsVersion();
-        spec2 = TextUtils.isEmpty(spec2) ? "" : (" " + spec2);
-        String spec = device.getOs();
+        String osVersion = device.getOsVersion();
+        osVersion = TextUtils.isEmpty(osVersion) ? "" : (" " + osVersion);
+        String os = device.getOs();
 
         // Example: agent X, version 1.2, os Android, os version 9 gives "X 1.2 (Android 9) od "
         // followed by the last login value. The parentheses appear even when both OS parts are
         // empty.
-        String desc = spec1 + ' ' + '(' + (TextUtils.isEmpty(spec) ? "" : spec) + spec2 + ')' + " od " + device.getLastLoggedAt();
+        String desc = agent + ' ' + '(' + (TextUtils.isEmpty(os) ? "" : os) + osVersion + ')' + " od " + device.getLastLoggedAt();
 
         if (loginManager.isTester())
             holder.setText(desc, device.getUid());
@@ -85,14 +85,14 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.ViewHold
          * Each overload sets the deviceId visibility itself, because recycled holders may have
          * been bound by the other overload.
          */
-        public void setText(String deviced, String deviceId) {
-            this.text.setText(deviced);
+        public void setText(String description, String deviceId) {
+            this.text.setText(description);
             this.deviceId.setVisibility(View.VISIBLE);
             this.deviceId.setText(deviceId);
         }
 
-        public void setText(String deviced) {
-            this.text.setText(deviced);
+        public void setText(String description) {
+            this.text.setText(description);
             this.deviceId.setVisibility(View.GONE);
         }
 

@@ -367,7 +367,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		if (holder instanceof VodHolder) {
 			VodHolder vodHolder = (VodHolder) holder;
 			vodHolder.title.setText(provider.getItemTitle(position));
-			ImageLoaderBridge.get().load(vodHolder.getImage(), provider.getItemCover(position), (long)1.0);
+			ImageLoaderBridge.get().load(vodHolder.getImage(), provider.getItemCover(position), ImageLoaderBridge.Options.CENTER_CROP);
 			vodHolder.getRating().setRating(provider.getItemRating(position));
 			int duration = provider.getItemDuration(position);
 			Timber.i("OFFPROGRESS " + position + " duration " + duration);
@@ -455,7 +455,7 @@ public class DownloadsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		} else if (holder instanceof SerialHolder) {
 			SerialHolder serialHolder = (SerialHolder) holder;
 			serialHolder.title.setText(provider.getItemTitle(position));
-			ImageLoaderBridge.get().load(serialHolder.getImage(), provider.getItemCover(position), (long)1.0);
+			ImageLoaderBridge.get().load(serialHolder.getImage(), provider.getItemCover(position), ImageLoaderBridge.Options.CENTER_CROP);
 			serialHolder.getRating().setRating(provider.getItemRating(position));
 			serialHolder.getDuration().setVisibility(View.GONE);
 			serialHolder.stateInfo.setVisibility(View.GONE);

@@ -406,11 +406,11 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         /**
-         * -1 is RecyclerView.NO_POSITION, reported when the holder is no longer tied to a
-         * position. Such clicks are ignored.
+         * RecyclerView.NO_POSITION is reported when the holder is no longer tied to a position.
+         * Such clicks are ignored.
          */
         protected void onRemoveClicked(Product product, int position) {
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
                 return;
             removeVod(product, position);
         }
@@ -465,7 +465,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         @Override
         protected void onRemoveClicked(Product product, int position) {
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
                 return;
             removeSeries(product, position);
         }
@@ -484,7 +484,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         protected void onRemoveClicked(Epg product, int position) {
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
                 return;
             removeChannel(product, position);
         }

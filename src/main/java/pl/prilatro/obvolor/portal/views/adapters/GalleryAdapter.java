@@ -138,7 +138,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
         holder.showPlaceholder();
         holder.setIndex(position);
         Timber.d("load image: " + url);
-        ImageLoaderBridge.get().load(holder.getImage(), url, 2, new ImageLoaderBridge.ImageLoadedCallback() {
+        ImageLoaderBridge.get().load(holder.getImage(), url, ImageLoaderBridge.Options.CENTER_INSIDE, new ImageLoaderBridge.ImageLoadedCallback() {
             @Override
             public void onSuccess() {
                 holder.hidePlaceholder();

@@ -194,7 +194,7 @@ public class PacketDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     throw new RuntimeException("bad impl. item " + data.first + " received holder " + holder);
                 }
                 CatalogAdapter.ViewHolder viewHolder = (CatalogAdapter.ViewHolder) holder;
-                seriesAdapter.onBindViewHolder(viewHolder, (int) data.second);
+                seriesAdapter.onBindViewHolder(viewHolder, data.second);
                 break;
             }
             case Vod: {
@@ -202,7 +202,7 @@ public class PacketDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     throw new RuntimeException("bad impl. item " + data.first + " received holder " + holder);
                 }
                 CatalogAdapter.ViewHolder viewHolder = (CatalogAdapter.ViewHolder) holder;
-                vodAdapter.onBindViewHolder(viewHolder, (int) data.second);
+                vodAdapter.onBindViewHolder(viewHolder, data.second);
                 break;
             }
             case Epg: {
@@ -210,7 +210,7 @@ public class PacketDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     throw new RuntimeException("bad impl. item " + data.first + " received holder " + holder);
                 }
                 ChannelGridAdapter.ViewHolder viewHolder = (ChannelGridAdapter.ViewHolder) holder;
-                liveAdapter.onBindViewHolder(viewHolder, (int) data.second);
+                liveAdapter.onBindViewHolder(viewHolder, data.second);
                 break;
             }
             case Special: {
@@ -218,7 +218,7 @@ public class PacketDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     throw new RuntimeException("bad impl. item " + data.first + " received holder " + holder);
                 }
                 SpecialItemsAdapter.ViewHolder viewHolder = (SpecialItemsAdapter.ViewHolder) holder;
-                specialAdapter.onBindViewHolder(viewHolder, (int) data.second);
+                specialAdapter.onBindViewHolder(viewHolder, data.second);
                 break;
             }
 
@@ -351,8 +351,7 @@ public class PacketDetailsAdapter extends RecyclerView.Adapter<RecyclerView.View
     public int getItemViewType(int position) {
         // The ordinal is the view type, so getItemViewType and onCreateViewHolder stay consistent
         // even if the enum is reordered.
-        Pair<ViewType, Integer> dataSource = getDataSource(position);
-        return dataSource.first.ordinal();
+        return getDataSource(position).first.ordinal();
     }
 
     /**

@@ -167,9 +167,9 @@ public class PaymentAdapter
         throw new IllegalArgumentException("unsupported view type");
     }
 
-    public void onBindViewHolder(RecyclerView.ViewHolder vh, final int p)
+    public void onBindViewHolder(RecyclerView.ViewHolder vh, final int position)
     {
-        switch (items.get(p)) {
+        switch (items.get(position)) {
             case HeaderProduct:
                 HeaderHolder h = (HeaderHolder) vh;
                 h.setText(R.string.order_details);
@@ -201,7 +201,7 @@ public class PaymentAdapter
                 });
                 holder.setBuyText(R.string.payment_action_buy);
                 holder.getView().setEnabled(paymentManager.areAllRequiredAgreementsChecked(listener.getCheckedAgreements()));
-                holder.showLine(p < items.size() - 1);
+                holder.showLine(position < items.size() - 1);
                 return;
             }
             case PaymentTest: {
@@ -220,7 +220,7 @@ public class PaymentAdapter
                 });
                 holder.setBuyText(R.string.payment_action_buy);
                 holder.getView().setEnabled(paymentManager.areAllRequiredAgreementsChecked(listener.getCheckedAgreements()));
-                holder.showLine(p < items.size() - 1);
+                holder.showLine(position < items.size() - 1);
                 return;
             }
             case PaymentFree: {
@@ -239,7 +239,7 @@ public class PaymentAdapter
                 });
                 holder.setBuyText(R.string.payment_action_buy_free);
                 holder.getView().setEnabled(paymentManager.areAllRequiredAgreementsChecked(listener.getCheckedAgreements()));
-                holder.showLine(p < items.size() - 1);
+                holder.showLine(position < items.size() - 1);
                 return;
             }
             case PaymentPostpaid: {
@@ -260,7 +260,7 @@ public class PaymentAdapter
                 });
                 holder.setBuyText(R.string.payment_action_buy);
                 holder.getView().setEnabled(paymentManager.areAllRequiredAgreementsChecked(listener.getCheckedAgreements()));
-                holder.showLine(p < items.size() - 1);
+                holder.showLine(position < items.size() - 1);
                 return;
             }
             case PaymentWallet: {
@@ -288,7 +288,7 @@ public class PaymentAdapter
                 } else {
                     holder.showState(false);
                 }
-                holder.showLine(p < items.size() - 1);
+                holder.showLine(position < items.size() - 1);
                 return;
             }
             case PaymentFund: {
@@ -304,7 +304,7 @@ public class PaymentAdapter
                         }
                     }
                 });
-                holder.showLine(p < items.size() - 1);
+                holder.showLine(position < items.size() - 1);
                 return;
             }
 
@@ -340,10 +340,10 @@ public class PaymentAdapter
                         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                         {
                             @Override
-                            public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+                            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
                             {
-                                Timber.i("CHECKEDDD: " + agreement.getId() + " " + b);
-                                if (b) {
+                                Timber.i("CHECKEDDD: " + agreement.getId() + " " + isChecked);
+                                if (isChecked) {
                                     listener.getCheckedAgreements().add(agreement.getId());
                                 } else {
                                     listener.getCheckedAgreements().remove(agreement.getId());

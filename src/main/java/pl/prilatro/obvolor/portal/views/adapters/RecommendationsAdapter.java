@@ -62,7 +62,7 @@ public class RecommendationsAdapter extends RecyclerView.Adapter<Recommendations
 
         Timber.d("load image: " + product.getCover());
         ImageLoaderBridge.get().load(holder.getImage(), product.getCover(),
-                2L, new ImageLoaderBridge.ImageLoadedCallback() {
+                ImageLoaderBridge.Options.CENTER_INSIDE, new ImageLoaderBridge.ImageLoadedCallback() {
                     @Override
                     public void onSuccess() {
                         holder.hidePlaceholder();

@@ -23,6 +23,7 @@ import org.androidannotations.annotations.RootContext;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
 import pl.prilatro.obvolor.portal.R;
+import pl.prilatro.obvolor.portal.contract.Protocol;
 import pl.prilatro.obvolor.portal.managers.MmLoginManager;
 import pl.prilatro.obvolor.portal.managers.PreferencesManager_;
 import pl.prilatro.obvolor.portal.network.RestClient;
@@ -409,8 +410,8 @@ public class SettingsAdapter extends ListAdapter {
     }
 
     private String getSupportedApiVersion() {
-        // Always yields "102.0".
-        return String.format("%d.%d", 102, 0);
+        // The major.minor pair from Protocol, currently "102.0".
+        return String.format("%d.%d", Protocol.SupportedApiVersionMajor, Protocol.SupportedApiVersionMinor);
     }
 
     /**

@@ -61,7 +61,7 @@ public class TvSearchResultsAdapter extends RecyclerView.Adapter<TvSearchResults
 
             // The placeholder stays visible until loading ends. An error is treated like success,
             // so the placeholder is hidden either way.
-            ImageLoaderBridge.get().load(holder.getImage(), urlStr, 2L, new ImageLoaderBridge.ImageLoadedCallback() {
+            ImageLoaderBridge.get().load(holder.getImage(), urlStr, ImageLoaderBridge.Options.CENTER_INSIDE, new ImageLoaderBridge.ImageLoadedCallback() {
                 @Override
                 public void onSuccess() {
                     holder.placeholder.setVisibility(View.GONE);
