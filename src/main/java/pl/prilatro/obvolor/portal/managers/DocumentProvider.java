@@ -33,14 +33,14 @@ public class DocumentProvider
      * An id appears only after load(). A Loading entry means a fetch is in flight.
      */
     private final Map<String, ProductLoader> documents = Maps.newHashMap();
-    private String lastProductId;
+    private String lastAlias;
 
-    public boolean isLoaded(String productId) {
-        if (!documents.containsKey(productId)) {
+    public boolean isLoaded(String alias) {
+        if (!documents.containsKey(alias)) {
             return false;
         }
         else {
-            return documents.get(productId).isLoaded();
+            return documents.get(alias).isLoaded();
         }
     }
 
@@ -49,19 +49,19 @@ public class DocumentProvider
      * the entry is loading.
      */
     public Document get(String id) {
-        return documents.get(id).getProductDetails();
+        return documents.get(id).getDocument();
     }
 
     public Document getStyle(String id){
         return documents.get(id).getStyle();
     }
 
-    public boolean isLoading(String productId) {
-        if (!documents.containsKey(productId)) {
+    public boolean isLoading(String alias) {
+        if (!documents.containsKey(alias)) {
             return false;
         }
         else {
-            return documents.get(productId).isLoading();
+            return documents.get(alias).isLoading();
         }
     }
 
@@ -70,51 +70,51 @@ public class DocumentProvider
      * reset to Loading.
      */
     @SupposeUiThread
-    public void load(String productId) {
-        if (isLoading(productId)) {
+    public void load(String alias) {
+        if (isLoading(alias)) {
             return;
         }
-        documents.put(productId, new ProductLoader());
-        lastProductId = productId;
-        notifyChanged(productId);
-        loadProductInBkg(productId);
+        documents.put(alias, new ProductLoader());
+        lastAlias = alias;
+        notifyChanged(alias);
+        loadProductInBkg(alias);
     }
 
     @Background
-    protected void loadProductInBkg(String productId) {
+    protected void loadProductInBkg(String alias) {
         try {
             // Two sequential requests. If either fails, the whole entry fails.
-            updateDocument( productId, client.getApi().getDocument(productId),client.getApi().getDocument("style"));
+            updateDocument( alias, client.getApi().getDocument(alias),client.getApi().getDocument("style"));
         }catch (ApiException e){
-            onLoadError(productId, e);
+            onLoadError(alias, e);
         }
     }
 
     @UiThread
-    protected void onLoadError(final String productId, ApiException e) {
-        if (!documents.containsKey(productId)) {
+    protected void onLoadError(final String alias, ApiException e) {
+        if (!documents.containsKey(alias)) {
             return;
         }
         // On failure the entry becomes Loaded with empty documents, so isLoading turns false and
         // getters return non-null values.
-        documents.put(productId, new ProductLoader(new Document("",""), new Document("","")));
-        notifyChanged(productId);
-        if (productId == lastProductId) {
+        documents.put(alias, new ProductLoader(new Document("",""), new Document("","")));
+        notifyChanged(alias);
+        if (alias == lastAlias) {
             errorManager.onError(this, e, "Nie udało się pobrać dokumentu", new ErrorManager.ErrorRetry() {
                 public void retry() {
-                    load(productId);
+                    load(alias);
                 }
             });
         }
     }
 
     @UiThread
-    protected void updateDocument(String productId, Document document, Document style) {
-        if (!documents.containsKey(productId)) {
+    protected void updateDocument(String alias, Document document, Document style) {
+        if (!documents.containsKey(alias)) {
             return;
         }
-        documents.put(productId, new ProductLoader(document, style));
-        notifyChanged(productId);
+        documents.put(alias, new ProductLoader(document, style));
+        notifyChanged(alias);
     }
 
     private void notifyChanged(String id) {
@@ -141,11 +141,11 @@ public class DocumentProvider
     private class ProductLoader
     {
 
-        Document productDetails;
+        Document document;
         Document style;
 
-        public Document getProductDetails() {
-            return productDetails;
+        public Document getDocument() {
+            return document;
         }
 
         public Document getStyle(){
@@ -163,9 +163,9 @@ public class DocumentProvider
             state = ProductState.Loading;
         }
 
-        ProductLoader(Document p,Document s) {
-            productDetails = p;
-            style = s;
+        ProductLoader(Document document,Document style) {
+            this.document = document;
+            this.style = style;
             state = ProductState.Loaded;
         }
 

@@ -50,12 +50,12 @@ public final class DocumentProvider_
     /**
      * Posted to the main thread, so the map is only changed there.
      */
-    protected void onLoadError(final String productId, final ApiException e) {
+    protected void onLoadError(final String alias, final ApiException e) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             public void run() {
-                DocumentProvider_.super.onLoadError(productId, e);
+                DocumentProvider_.super.onLoadError(alias, e);
             }
         }
         , 0);
@@ -64,25 +64,25 @@ public final class DocumentProvider_
     /**
      * Main-thread hop. The map is a plain HashMap shared with load().
      */
-    protected void updateDocument(final String productId, final Document document, final Document style) {
+    protected void updateDocument(final String alias, final Document document, final Document style) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             public void run() {
-                DocumentProvider_.super.updateDocument(productId, document, style);
+                DocumentProvider_.super.updateDocument(alias, document, style);
             }
         }
         , 0);
     }
 
-    protected void loadProductInBkg(final String productId) {
+    protected void loadProductInBkg(final String alias) {
         // No serial, so fetches for different ids run in parallel.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             public void execute() {
                 try {
-                    DocumentProvider_.super.loadProductInBkg(productId);
+                    DocumentProvider_.super.loadProductInBkg(alias);
                 } catch (Throwable e) {
                     // Failures go to the default uncaught handler.
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
@@ -91,10 +91,10 @@ public final class DocumentProvider_
         });
     }
 
-    public void load(String productId) {
+    public void load(String alias) {
         // Fails unless called on the main thread.
         BackgroundExecutor.checkUiThread();
-        super.load(productId);
+        super.load(alias);
     }
 
 }

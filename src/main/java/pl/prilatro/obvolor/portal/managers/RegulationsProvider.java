@@ -102,97 +102,97 @@ public class RegulationsProvider {
 
     final private Map<String, ProductLoader> documents = Maps.newHashMap();
 
-    public boolean isLoaded(String productId) {
-        if (!documents.containsKey(productId))
+    public boolean isLoaded(String alias) {
+        if (!documents.containsKey(alias))
             return false;
 
-        return documents.get(productId).isLoaded();
+        return documents.get(alias).isLoaded();
     }
 
     /**
-     * Throws NullPointerException if load was never called for productId, and returns null while
+     * Throws NullPointerException if load was never called for alias, and returns null while
      * the entry is still loading.
      */
-    public List<Regulation> get(String productId) {
-        return documents.get(productId).getRegulations();
+    public List<Regulation> get(String alias) {
+        return documents.get(alias).getRegulations();
     }
 
-    public Document getStyle(String productId) {
-        return documents.get(productId).getStyle();
+    public Document getStyle(String alias) {
+        return documents.get(alias).getStyle();
     }
 
-    public boolean isLoading(String productId) {
-        if (!documents.containsKey(productId))
+    public boolean isLoading(String alias) {
+        if (!documents.containsKey(alias))
             return false;
 
-        return documents.get(productId).isLoading();
+        return documents.get(alias).isLoading();
     }
 
-    private String lastProductId;
+    private String lastAlias;
 
     /**
      * A repeat call while the product is loading is ignored. A call after it has loaded replaces
      * the entry with a placeholder and fetches again.
      */
     @SupposeUiThread
-    public void load(String productId) {
-        if (isLoading(productId))
+    public void load(String alias) {
+        if (isLoading(alias))
             return;
 
-        documents.put(productId, new ProductLoader());
-        lastProductId = productId;
-        notifyChanged(productId);
+        documents.put(alias, new ProductLoader());
+        lastAlias = alias;
+        notifyChanged(alias);
 
-        loadProductInBkg(productId);
+        loadProductInBkg(alias);
     }
 
     @Background
-    protected void loadProductInBkg(String productId) {
+    protected void loadProductInBkg(String alias) {
         try {
             // Both requests run on the background thread. If either throws ApiException, nothing
             // from this attempt is stored and onLoadError runs instead.
             List<Regulation> regulations = client.getApi().getRegulations();
             Document style = client.getApi().getDocument("style");
-            updateDocument(productId, regulations, style);
+            updateDocument(alias, regulations, style);
         } catch (ApiException e) {
-            onLoadError(productId, e);
+            onLoadError(alias, e);
         }
     }
 
     @UiThread
-    protected void onLoadError(final String productId, final ApiException e) {
+    protected void onLoadError(final String alias, final ApiException e) {
         // A result for an id that load never registered is dropped.
-        if (!documents.containsKey(productId))
+        if (!documents.containsKey(alias))
             return;
 
         // On failure the entry becomes "loaded" with an empty list and an empty style document.
         // isLoading is then false, so the retry below can call load again.
-        documents.put(productId, new ProductLoader(Lists.<Regulation>newArrayList(), new Document("", "")));
-        notifyChanged(productId);
+        documents.put(alias, new ProductLoader(Lists.<Regulation>newArrayList(), new Document("", "")));
+        notifyChanged(alias);
 
         // only the most recently requested product reports the error
-        if (productId == lastProductId) {
+        if (alias == lastAlias) {
             errorManager.onError(this, e, "Nie udało się pobrać dokumentu", new ErrorManager.ErrorRetry() {
                 @Override
                 public void retry() {
-                    load(productId);
+                    load(alias);
                 }
             });
         }
     }
 
     @UiThread
-    protected void updateDocument(String productId, List<Regulation> regulations, Document style) {
-        if (!documents.containsKey(productId))
+    protected void updateDocument(String alias, List<Regulation> regulations, Document style) {
+        if (!documents.containsKey(alias))
             return;
 
         // Replaces the placeholder, storing the list and the document as they were returned.
-        documents.put(productId, new ProductLoader(regulations, style));
-        notifyChanged(productId);
+        documents.put(alias, new ProductLoader(regulations, style));
+        notifyChanged(alias);
     }
 
-    private void notifyChanged(String productId) {
-        bus.post(new Changed(productId));
+    private void notifyChanged(String alias) {
+        bus.post(new Changed(alias));
     }
 
 }

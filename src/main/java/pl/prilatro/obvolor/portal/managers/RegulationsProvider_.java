@@ -54,34 +54,34 @@ public final class RegulationsProvider_ extends RegulationsProvider {
      * The documents map is a plain HashMap. Results are therefore applied on the UI thread, not on
      * the fetching thread.
      */
-    protected void onLoadError(final String productId, final ApiException e) {
+    protected void onLoadError(final String alias, final ApiException e) {
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
-                RegulationsProvider_.super.onLoadError(productId, e);
+                RegulationsProvider_.super.onLoadError(alias, e);
             }
 
         }, 0L);
     }
 
-    protected void updateDocument(final String productId, final List<Regulation> regulations, final Document style) {
+    protected void updateDocument(final String alias, final List<Regulation> regulations, final Document style) {
         UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
-                RegulationsProvider_.super.updateDocument(productId, regulations, style);
+                RegulationsProvider_.super.updateDocument(alias, regulations, style);
             }
 
         }, 0L);
     }
 
-    protected void loadProductInBkg(final String productId) {
+    protected void loadProductInBkg(final String alias) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
             public void execute() {
                 try {
-                    RegulationsProvider_.super.loadProductInBkg(productId);
+                    RegulationsProvider_.super.loadProductInBkg(alias);
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }
@@ -91,10 +91,10 @@ public final class RegulationsProvider_ extends RegulationsProvider {
     }
 
     @Override
-    public void load(String productId) {
-        // load writes the map and lastProductId, so it is checked to run on the UI thread.
+    public void load(String alias) {
+        // load writes the map and lastAlias, so it is checked to run on the UI thread.
         BackgroundExecutor.checkUiThread();
-        super.load(productId);
+        super.load(alias);
     }
 
 }
