@@ -170,8 +170,9 @@ public class LiveTvJobsTest {
             assertTrue(started.getStringExtra("url").endsWith("product/11/playlist?type=LIVE&platform=ANDROID"));
             assertNotNull(started.getStringExtra("videoSessionId"));
             ActivityController<VideoActivity_> video = Robolectric.buildActivity(VideoActivity_.class, started).setup();
-            app.runUntil("the playback", () -> controller(video.get()).isShowing());
-            assertTrue(AppDriver.dump(video.get().getWindow().getDecorView(), "").contains(current));
+            // The programme's title loads beside the player, so either may come first.
+            app.runUntil("the playback and the programme on now", () -> controller(video.get()).isShowing()
+                    && AppDriver.dump(video.get().getWindow().getDecorView(), "").contains(current));
 
             // Half an hour back on the seek bar, the title follows to that programme; the live button comes back to now.
             StyledMediaController controls = controller(video.get());
