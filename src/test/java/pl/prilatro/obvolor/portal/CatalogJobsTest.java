@@ -1,6 +1,7 @@
 package pl.prilatro.obvolor.portal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import pl.prilatro.obvolor.portal.managers.ProgramDetailsManager;
 import standin.TestBilling;
 
 /** Film sections, the film catalogue, the kids zone, the mmgo:// links sections follow. */
@@ -148,6 +150,8 @@ public class CatalogJobsTest {
             app.start();
             View home = app.fragment("home_frag").getView();
             app.runUntil("the home sections", () -> findText(home, "Pakiety") != null);
+            // The sections' link helpers wait on the bus only while a programme link is pending.
+            assertFalse(org.greenrobot.eventbus.EventBus.getDefault().hasSubscriberForEvent(ProgramDetailsManager.Changed.class));
 
             // mmgo://vod?sort=createdAt&order=desc: every film, newest first, in no category.
             section(home, "Polecane").findViewById(R.id.more).performClick();

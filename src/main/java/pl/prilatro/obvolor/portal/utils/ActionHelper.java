@@ -59,9 +59,8 @@ public class ActionHelper {
 
     @AfterInject
     protected void setup() {
-        // Runs after injection, so bus is already set. Registration is what lets onEvent()
-        // complete pending live links.
-        bus.register(this);
+        // Runs after injection, so bus is already set. The helper joins the bus only while a live
+        // link is pending (see followOrThrow), so the bus keeps no helper after its screen is gone.
     }
 
     public void shareUrl(String url) {
@@ -228,6 +227,11 @@ public class ActionHelper {
                         }
                     } else {
                         log("no details, load");
+                        // Registration is what lets onEvent() complete the pending link; a link
+                        // already pending has registered.
+                        if (channelId == null) {
+                            bus.register(this);
+                        }
                         channelId = productId;
                         programId = programmeId;
                         this.play = play;
@@ -282,8 +286,9 @@ public class ActionHelper {
 
     @Subscribe
     public void onEvent(ProgramDetailsManager.Changed event) {
-        // Ignores the event when no link is pending or the id differs. The pending ids are cleared
-        // only once details are loaded, so an earlier Changed event keeps the link waiting.
+        // Ignores the event when no link is pending or the id differs. The pending ids are cleared,
+        // and the bus left, only once details are loaded, so an earlier Changed event keeps the
+        // link waiting.
         if (channelId != null && programId != null) {
             if (programId == event.getId()) {
                 if (programDetailsManager.isLoaded(programId)) {
@@ -294,6 +299,7 @@ public class ActionHelper {
                     }
                     channelId = null;
                     programId = null;
+                    bus.unregister(this);
                 }
             }
         }

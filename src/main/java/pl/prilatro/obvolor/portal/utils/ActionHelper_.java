@@ -41,12 +41,12 @@ public final class ActionHelper_
             Log.w("ActionHelper_", ("Due to Context class "+ context_ .getClass(). getSimpleName()
                     + ", the @RootContext MainActivity won't be populated"));
         }
-        // Runs after all fields are assigned, because setup() registers with bus.
+        // Runs after all fields are assigned.
         setup();
     }
 
     /**
-     * Re-runs init_(), which also calls setup() and registers with the bus again.
+     * Re-runs init_(), which also calls setup().
      */
     public void rebind(Context context) {
         context_ = context;
