@@ -409,8 +409,8 @@ class LocalRecController {
 
     /**
      * Looks only at the first period. Each audio adaptation set contributes the id of its first
-     * representation, and sets without representations are skipped. Callers use only the size of
-     * the list.
+     * representation, and sets without representations are skipped. Callers use only whether the
+     * list is empty.
      */
     private List<String> extractAudioTracks(MediaPresentationDescription mpd) {
         List<String> trackIds = new ArrayList<>();
@@ -452,10 +452,10 @@ class LocalRecController {
 
         //  audio streams
         if (!audioComplete) {
-            // The index i is passed as the track index to enable. All audio tracks resume from the
-            // same single stored audio position.
-            for (int i = 0; i < audioTracksId.size(); i++) {
-                downloadAudio(0, getStoredAudioProgress(), i);
+            // One audio source is kept, with one stored position and one complete flag, so the
+            // first audio track is downloaded; a second source would replace the first unreleased.
+            if (!audioTracksId.isEmpty()) {
+                downloadAudio(0, getStoredAudioProgress(), 0);
             }
         }
 
