@@ -71,7 +71,7 @@ public class SectionFragment extends BaseFragment implements CatalogAdapter.Prod
 
   private void update() {
     // For an unknown section it only asks for a reload and leaves the title and more button
-    // unchanged. Only onResume calls update().
+    // unchanged; onSectionsChanged sets them once the section arrives.
     if (getSectionsProvider().hasSectionWithId(sectionId)) {
       title.setText(getSectionsProvider().getSectionTitleById(sectionId));
       // The more button is visible only when the section has a mobile URL.
@@ -111,7 +111,11 @@ public class SectionFragment extends BaseFragment implements CatalogAdapter.Prod
 
   @Subscribe
   public void onSectionsChanged(SectionsProvider.Changed event) {
-    // Only the list is refreshed here. The title and more button are set only by update().
+    // The title and more button are set too once the section is known; an unknown section asks
+    // for no second reload here.
+    if (getSectionsProvider().hasSectionWithId(sectionId)) {
+      update();
+    }
     adapter.notifyDataSetChanged();
   }
 
