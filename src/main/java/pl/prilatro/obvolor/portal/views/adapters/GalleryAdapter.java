@@ -47,7 +47,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 
 
     /**
-     * Stores the position it was last loaded for; a click reports that stored index, not the
+     * Stores the position it was last bound to; a click reports that stored index, not the
      * current adapter position.
      */
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -130,13 +130,18 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
         // The listener must be set before binding or counting; only onClick tolerates it being
         // null.
         final String url = productClickListener.get(position);
-        // A null url, or the url this holder already holds, leaves the view and its stored index
-        // unchanged.
+        holder.setIndex(position);
+        // A null url clears the image a recycled holder still shows; the url this holder already
+        // holds leaves the view unchanged.
         if (url == null || url.equals(holder.getUrl())) {
+            if (url == null) {
+                ImageLoaderBridge.get().cancel(holder.getImage());
+                holder.getImage().setImageDrawable(null);
+                holder.hidePlaceholder();
+            }
             return;
         }
         holder.showPlaceholder();
-        holder.setIndex(position);
         Timber.d("load image: " + url);
         ImageLoaderBridge.get().load(holder.getImage(), url, ImageLoaderBridge.Options.CENTER_INSIDE, new ImageLoaderBridge.ImageLoadedCallback() {
             @Override
