@@ -73,7 +73,7 @@ public class WalletFragment extends BaseFragment implements
 				: View.GONE);
 		if (getPaymentsProvider().getAmmount() != null) {
 			// The price is set only when an amount is known; otherwise the previous text stays.
-			// intValue drops any fraction, so an amount of 12.99 shows as 12.
+			// The amount is in hundredths, so 1299 shows as 12,99.
 			price.setText(strings.formatPriceNoCurrency(getPaymentsProvider()
 					.getAmmount().intValue()));
 		}
